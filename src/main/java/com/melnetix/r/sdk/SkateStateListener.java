@@ -1,0 +1,12 @@
+package com.melnetix.r.sdk;
+
+public interface SkateStateListener {
+    /**
+     * Status and device type arrive as raw ints, not enum constants.
+     */
+    void onSkateStatusChanged(int skateStatus, int deviceType);
+
+    void onSkateDataSent();
+
+    void onSkateDataReceived();
+}

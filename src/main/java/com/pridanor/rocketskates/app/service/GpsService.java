@@ -1,0 +1,133 @@
+package com.pridanor.rocketskates.app.service;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Criteria;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.AsyncTask;
+
+import com.pridanor.rocketskates.app.data.AppState;
+import com.google.android.gms.location.LocationListener;
+
+import java.util.Date;
+import java.util.List;
+
+/**
+ * {@link GpsService} locates user's location via Google Play Services.
+ */
+public class GpsService {
+    private static final String TAG = "GpsService";
+
+    /**
+     * Callback used for location-to-address resolving.
+     */
+    public interface GeocodingAsyncCallback {
+        void run(Address address);
+    }
+
+    /**
+     * Asynchronously resolves the address of the locations and provide it in a callback.
+     */
+    private static class GeocodingAsyncTask extends AsyncTask<Location, Void, Address> {
+
+        /**
+         * The callback is run in onPostExecute on the main thread.
+         */
+        private Context context;
+        private GeocodingAsyncCallback callback;
+
+        public GeocodingAsyncTask(Context context, GeocodingAsyncCallback callback) {
+            this.context = context;
+            this.callback = callback;
+        }
+
+        @Override
+        protected Address doInBackground(Location... locations) {
+            // With no location given, the callback receives a null address.
+            if (locations.length == 0)
+                return null;
+
+            return getAddress(locations[0]);
+        }
+
+        @Override
+        protected void onPostExecute(Address address) {
+            // address may be null.
+            callback.run(address);
+        }
+    }
+
+    /**
+     * Listener for Location change observer.
+     */
+    private static class LocationListenerWrapper implements LocationListener {
+        private LocationListener listener;
+
+        /**
+         * Wraps a caller's listener so every fix also updates AppState and the odometer before the
+         * caller sees it.
+         */
+        public LocationListenerWrapper(LocationListener listener) {
+            this.listener = listener;
+        }
+
+        @Override
+        public void onLocationChanged(final Location location) {
+
+            // Wall-clock time in milliseconds, not the fix's own timestamp.
+            AppState.lastGpsTime = (new Date()).getTime();
+
+            Intent locationUpdatedIntent;
+
+            // Store the latest location into current archive.
+            AppState.lastGpsLocation = location;
+            // lastGpsLocation is set first, so a Route created from here on starts at this fix.
+            AppState.odometer.pushLocation(location);
+
+            locationUpdatedIntent = new Intent("com.pridanor.rocketskates.app.broadcast.location_updated");
+            // Uses the static GpsService.context, so init must have been called before any update
+            // arrives.
+            context.sendBroadcast(locationUpdatedIntent);
+
+            listener.onLocationChanged(location);
+
+            // Asynchronously resolve the address
+            (new GeocodingAsyncTask(context, new GeocodingAsyncCallback() {
+                @Override
+                public void run(Address address) {
+                    // Stored before the broadcast so receivers can read it from AppState.
+                    AppState.lastAddress = address;
+
+                    context.sendBroadcast(new Intent("com.pridanor.rocketskates.app.broadcast.address_updated"));
+
+                }
+            })).execute(location);
+        }
+    }
+
+    private static Context context;
+
+    private static LocationManager locationManager;
+    private static Geocoder geocoder;
+    private static Criteria locationCriteria;
+
+    /**
+     * Must run before isGpsEnabled or any location callback, which both use this context.
+     */
+    public static void init(Context context) {
+        GpsService.context = context;
+    }
+
+    /**
+     * Is any location provider enabled?
+     */
+    public static boolean isGpsEnabled() {
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        List<String> accessibleProviders = locationManager.getProviders(true);
+        // True when any enabled provider exists, not only GPS.
+        return accessibleProviders != null && accessibleProviders.size() > 0;
+    }
+}

@@ -1,8 +1,16 @@
 package com.pridanor.rocketskates.app;
 
+import android.app.Application;
+import android.content.Intent;
 import android.os.Environment;
 
-public class ActonRApp {
+import com.parse.Parse;
+import com.pridanor.rocketskates.app.controller.Local;
+import com.pridanor.rocketskates.app.controller.Remote;
+import com.pridanor.rocketskates.app.service.AppService;
+import com.pridanor.rocketskates.app.service.GpsService;
+
+public class ActonRApp extends Application {
 
     public static final String SERVER_URL = "https://api.vendor.example/v1";
 
@@ -71,5 +79,22 @@ public class ActonRApp {
          */
         String FRIEND_UPDATED = "com.action.r.app.broadcast.friend_updated";
         String FRIEND_FEEDS_UPDATED = "com.action.r.app.broadcast.friend_feeds_updated";
+    }
+
+    /**
+     * The app's start: preferences, backends and location first, then the service that
+     * LoginActivity waits for.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Local.loadUserPref(this);
+        Parse.initialize(new Parse.Configuration.Builder(this)
+                .applicationId(getString(R.string.parse_app_id))
+                .server(getString(R.string.parse_server_url))
+                .build());
+        GpsService.init(this);
+        Remote.init(this);
+        startService(new Intent(this, AppService.class));
     }
 }

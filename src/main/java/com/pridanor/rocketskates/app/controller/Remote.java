@@ -234,7 +234,7 @@ public class Remote {
                 .setBodyParameter("token", AppState.loginToken)
                 .setBodyParameter("height", "" + AppState.me.height)
                 .setBodyParameter("weight", "" + AppState.me.weight)
-                .setBodyParameter("gender", AppState.me.isMale ? "M" : "F")
+                .setBodyParameter("gender", "M".equals(AppState.me.gender) ? "M" : "F")
                 .setBodyParameter("dob", Utils.dateToString(AppState.me.dob))
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
@@ -278,7 +278,7 @@ public class Remote {
             imageView.setImageBitmap(
                     Utils.getRoundedCornerBitmap(
                             BitmapFactory.decodeResource(context.getResources(),
-                                    AppState.me.isMale
+                                    "M".equals(AppState.me.gender)
                                             ? R.drawable.silhouette_male
                                             : R.drawable.silhouette_female
                             )

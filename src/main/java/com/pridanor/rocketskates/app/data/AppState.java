@@ -37,6 +37,10 @@ public class AppState {
     public static String   weatherDesc = "";
     public static double   weatherTemperature = 0;
 
+    // for skating runs
+    public static Odometer odometer = new Odometer();
+    public static Route    currentRoute = null;
+
     // for GPS location
     public static Location lastGpsLocation = null;
     public static long     lastGpsTime = 0;

@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import com.pridanor.rocketskates.app.data.AppState;
 import com.google.android.gms.location.LocationListener;
 
+import java.io.IOException;
 import java.util.Date;
 import java.util.List;
 
@@ -129,5 +130,21 @@ public class GpsService {
         List<String> accessibleProviders = locationManager.getProviders(true);
         // True when any enabled provider exists, not only GPS.
         return accessibleProviders != null && accessibleProviders.size() > 0;
+    }
+
+    /**
+     * The address of the location, or null when none is known; runs the geocoder, so not on the
+     * main thread.
+     */
+    public static Address getAddress(Location location) {
+        if (geocoder == null) {
+            geocoder = new Geocoder(context);
+        }
+        try {
+            List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+            return addresses == null || addresses.isEmpty() ? null : addresses.get(0);
+        } catch (IOException e) {
+            return null;
+        }
     }
 }

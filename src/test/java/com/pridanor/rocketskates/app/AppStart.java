@@ -1,0 +1,57 @@
+package com.pridanor.rocketskates.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.pridanor.rocketskates.app.service.AppService;
+import com.pridanor.rocketskates.app.ui.login.LoginActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Starts the program as Android does under Robolectric: the application (ActonRApp, from the
+ * manifest) has run its onCreate; the launcher activity opens, then the services that the
+ * application asked for are created, and the main looper runs what they posted.
+ */
+public final class AppStart {
+    private static ServiceController<AppService> service;
+
+    private AppStart() {
+    }
+
+    public static ActivityController<LoginActivity> launch() {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        startRequestedServices();
+        idle();
+        return login;
+    }
+
+    public static void startRequestedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (AppService.class.getName().equals(intent.getComponent().getClassName())) {
+                service = Robolectric.buildService(AppService.class, intent).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Ends the service so that the next test starts the program afresh. */
+    public static void stop() {
+        if (service != null) {
+            service.destroy();
+            service = null;
+        }
+    }
+}

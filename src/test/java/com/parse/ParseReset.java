@@ -1,0 +1,13 @@
+package com.parse;
+
+/** Lets each test's application initialise Parse afresh in the JVM that the tests share. */
+public final class ParseReset {
+    private ParseReset() {
+    }
+
+    /** What Parse.destroy() does, but its command cache's teardown, which needs a network notifier. */
+    public static void reset() {
+        ParseCorePlugins.getInstance().reset();
+        ParsePlugins.reset();
+    }
+}

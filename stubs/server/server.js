@@ -19,12 +19,14 @@ const parsePort = Number(env.PARSE_PORT || 1337);
 const parseUrl = `http://localhost:${parsePort}/parse`;
 const appId = env.PARSE_APP_ID || 'rocketskates';
 const masterKey = env.PARSE_MASTER_KEY || 'stub-master-key';
+const clientKey = env.PARSE_CLIENT_KEY || 'rocketskates-android';
 
 async function main() {
   const fb = facebook();
   const parseServer = new ParseServer({
     databaseURI: env.DATABASE_URI,
     appId,
+    clientKey,
     masterKey,
     masterKeyIps: ['127.0.0.1', '::1'],
     serverURL: parseUrl,
@@ -39,13 +41,15 @@ async function main() {
     protectedFieldsOwnerExempt: false,
     auth: { facebook: { module: fb.adapter } },
     allowClientClassCreation: true,
+    // As Parse answered when the app was written: a reset for an unknown email is an error.
+    passwordPolicy: { resetPasswordSuccessOnInvalidEmail: false },
   });
   await parseServer.start();
   const parseApp = express();
   parseApp.use('/parse', parseServer.app);
   await new Promise((resolve) => http.createServer(parseApp).listen(parsePort, resolve));
 
-  const { api, images } = skatesApi({ url: parseUrl, appId, masterKey, facebookUser: fb.user });
+  const { api, images } = skatesApi({ url: parseUrl, appId, clientKey, masterKey, facebookUser: fb.user });
   const byHost = {
     'api.skates.example': express().use('/v1', api),
     'api.skateapp.example': express().use('/v1', images),

@@ -31,7 +31,7 @@ module.exports = function skatesApi(parse) {
 
   async function parseRequest(method, path, body, sessionToken) {
     const headers = { 'X-Parse-Application-Id': parse.appId, 'Content-Type': 'application/json' };
-    if (sessionToken) headers['X-Parse-Session-Token'] = sessionToken;
+    if (sessionToken) Object.assign(headers, { 'X-Parse-Session-Token': sessionToken, 'X-Parse-Client-Key': parse.clientKey });
     else headers['X-Parse-Master-Key'] = parse.masterKey;
     const res = await fetch(parse.url + path, { method, headers, body: body && JSON.stringify(body) });
     const json = await res.json();

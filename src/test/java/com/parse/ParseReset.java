@@ -10,4 +10,10 @@ public final class ParseReset {
         ParseCorePlugins.getInstance().reset();
         ParsePlugins.reset();
     }
+
+    /** Drops the cached current user, as a new install would, leaving its session valid. */
+    public static void forgetCurrentUser() {
+        ParseCorePlugins.getInstance().getCurrentUserController().clearFromMemory();
+        ParseCorePlugins.getInstance().getCurrentUserController().clearFromDisk();
+    }
 }

@@ -91,6 +91,7 @@ public class ActonRApp extends Application {
         Local.loadUserPref(this);
         Parse.initialize(new Parse.Configuration.Builder(this)
                 .applicationId(getString(R.string.parse_app_id))
+                .clientKey(getString(R.string.parse_client_key))
                 .server(getString(R.string.parse_server_url))
                 .build());
         GpsService.init(this);

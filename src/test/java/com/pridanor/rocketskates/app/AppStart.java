@@ -2,6 +2,7 @@ package com.pridanor.rocketskates.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -25,7 +26,9 @@ public final class AppStart {
     private AppStart() {
     }
 
+    /** A user who allowed the location that the launcher asks for; then the launch. */
     public static ActivityController<LoginActivity> launch() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         startRequestedServices();

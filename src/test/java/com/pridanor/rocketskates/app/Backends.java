@@ -6,6 +6,16 @@ import android.os.Looper;
 
 import com.parse.ParseUser;
 
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Scanner;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -45,5 +55,34 @@ public final class Backends {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs a person in to the Facebook stand-in; returns its answer (access_token, id). */
+    public static JSONObject facebookSignIn(String name, String email) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("https://graph.facebook.com/stub/login").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(new JSONObject().put("name", name).put("email", email).put("gender", "female")
+                    .toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
+            return new JSONObject(scanner.useDelimiter("\\A").next());
+        }
+    }
+
+    /** The mails the Parse Server stand-in wrote to this address, as JSON texts. */
+    public static java.util.List<String> mailsTo(String address) throws Exception {
+        java.util.List<String> found = new java.util.ArrayList<String>();
+        File[] files = new File(System.getProperty("jdk.net.hosts.file")).getParentFile()
+                .toPath().resolve("mail").toFile().listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            if (new JSONObject(text).optString("to").equals(address)) {
+                found.add(text);
+            }
+        }
+        return found;
     }
 }

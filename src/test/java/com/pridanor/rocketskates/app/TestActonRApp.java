@@ -2,13 +2,24 @@ package com.pridanor.rocketskates.app;
 
 import com.parse.ParseReset;
 
+import java.net.URL;
+
 /**
  * The application under Robolectric (found by its name): the app's own start code, run once per
- * test in one JVM, so Parse's process-wide state from the test before is cleared first.
+ * test in one JVM. Two things make the JVM behave as Android does: URLs open through Android's
+ * own HTTP stack (the JDK's refuses the chunked GET requests the Facebook SDK makes), and Parse's
+ * process-wide state from the test before is cleared.
  */
 public class TestActonRApp extends ActonRApp {
+    private static boolean androidUrlHandlers;
+
     @Override
     public void onCreate() {
+        if (!androidUrlHandlers) {
+            URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? new com.android.okhttp.HttpsHandler()
+                    : "http".equals(protocol) ? new com.android.okhttp.HttpHandler() : null);
+            androidUrlHandlers = true;
+        }
         ParseReset.reset();
         super.onCreate();
     }

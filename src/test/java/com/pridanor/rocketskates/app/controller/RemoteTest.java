@@ -50,7 +50,7 @@ public class RemoteTest {
 
     @Test
     public void getRankingCountsRidersWithMoreMileage() throws Exception {
-        double top = 1e6 + Math.random();
+        double top = System.currentTimeMillis(); // above every rider of earlier runs
         Backends.signUp(Backends.uniqueName("first"), top + 2);
         Backends.signUp(Backends.uniqueName("second"), top + 1);
         ParseUser me = Backends.signUp(Backends.uniqueName("third"), top);

@@ -100,7 +100,7 @@ public class User implements Parcelable {
         email = "";
         picUpdated = false;
         skates = new ArrayList<String>();
-        userId = parseUser.getString("objectId");
+        userId = parseUser.getObjectId();
         userName = parseUser.getString("username");
         if(parseUser.getString("email")!= null)
         email = parseUser.getString("email");

@@ -150,6 +150,8 @@ public class LoginActivity extends BaseActivity {
             startActivity(intent);
             finish();
 
+        } else if (AppState.loginToken != null) {
+            doTokenLogin(AppState.loginToken);
         } else {
             showLoginIntro();
         }
@@ -320,6 +322,7 @@ public class LoginActivity extends BaseActivity {
             public void done(ParseUser parseUser, ParseException e) {
                 if (parseUser != null) {
                     AppState.me = new User(parseUser);
+                    AppState.loginToken = parseUser.getSessionToken();
                     ParseSession.getCurrentSessionInBackground(new GetCallback<ParseSession>() {
                         @Override
                         public void done(ParseSession parseSession, ParseException e) {
@@ -338,8 +341,9 @@ public class LoginActivity extends BaseActivity {
                     }
                     loginSuccess();
                 } else {
+                    Local.clearLoginToken(getApplicationContext());
                     promptLoginFailed(e);
-                    showLoginForm();
+                    showLoginIntro();
                 }
             }
         });
@@ -359,6 +363,7 @@ public class LoginActivity extends BaseActivity {
             public void done(ParseUser parseUser, ParseException e) {
                 if (parseUser != null) {
                     AppState.me = new User(parseUser);
+                    AppState.loginToken = parseUser.getSessionToken();
                     ParseSession.getCurrentSessionInBackground(new GetCallback<ParseSession>() {
                         @Override
                         public void done(ParseSession parseSession, ParseException e) {

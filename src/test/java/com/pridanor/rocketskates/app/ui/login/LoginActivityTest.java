@@ -1,16 +1,38 @@
 package com.pridanor.rocketskates.app.ui.login;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.widget.EditText;
 
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.Session;
+import com.parse.ParseReset;
+import com.parse.ParseUser;
 import com.pridanor.rocketskates.app.AppStart;
+import com.pridanor.rocketskates.app.Backends;
 import com.pridanor.rocketskates.app.R;
+import com.pridanor.rocketskates.app.controller.Local;
+import com.pridanor.rocketskates.app.data.AppState;
+import com.pridanor.rocketskates.app.ui.main.MainActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -20,11 +42,156 @@ public class LoginActivityTest {
         AppStart.stop();
     }
 
+    private static Fragment shown(LoginActivity login) {
+        return login.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private static String storedToken() {
+        return RuntimeEnvironment.getApplication()
+                .getSharedPreferences("com.pridanor.rocketskates.app.pref.user_pref", Context.MODE_PRIVATE)
+                .getString("SAVED_TOKEN", null);
+    }
+
+    private static void click(LoginActivity login, int id) {
+        shown(login).getView().findViewById(id).performClick();
+        AppStart.idle();
+    }
+
+    private static void fillForm(LoginActivity login, String userName, String password) {
+        ((EditText) shown(login).getView().findViewById(R.id.user_name_text)).setText(userName);
+        ((EditText) shown(login).getView().findViewById(R.id.password_text)).setText(password);
+    }
+
+    private static Intent awaitNextActivity(final LoginActivity login) throws Exception {
+        Backends.await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return shadowOf(login).getNextStartedActivity();
+    }
+
     @Test
     public void launcherShowsIntroOnceServiceIsUp() {
         LoginActivity login = AppStart.launch().get();
-        Fragment shown = login.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        assertTrue(shown instanceof LoginActivity.LoginIntroFragment);
-        assertTrue(shown.getView().findViewById(R.id.login_button).isShown());
+        assertTrue(shown(login) instanceof LoginActivity.LoginIntroFragment);
+        assertTrue(shown(login).getView().findViewById(R.id.login_button).isShown());
+    }
+
+    @Test
+    public void logInStoresTheSessionTokenAndOpensMain() throws Exception {
+        String name = Backends.uniqueName("ann");
+        Backends.signUp(name, 0);
+        ParseUser.logOut();
+        LoginActivity login = AppStart.launch().get();
+
+        click(login, R.id.login_button);
+        fillForm(login, name, "secret-" + name);
+        click(login, R.id.login_button);
+
+        assertEquals(MainActivity.class.getName(), awaitNextActivity(login).getComponent().getClassName());
+        assertEquals(ParseUser.getCurrentUser().getSessionToken(), storedToken());
+        assertEquals(name, AppState.me.userName);
+        assertEquals(ParseUser.getCurrentUser().getObjectId(), AppState.me.userId);
+    }
+
+    @Test
+    public void logInFailuresStayOnTheForm() throws Exception {
+        String name = Backends.uniqueName("ben");
+        Backends.signUp(name, 0);
+        ParseUser.logOut();
+        LoginActivity login = AppStart.launch().get();
+        click(login, R.id.login_button);
+
+        click(login, R.id.login_button);
+        assertEquals(login.getString(R.string.LoginActivity_username_password_missing), ShadowToast.getTextOfLatestToast());
+
+        fillForm(login, name, "wrong");
+        click(login, R.id.login_button);
+        Backends.await(() -> shown(login) instanceof LoginActivity.LoginFormFragment);
+        assertEquals(login.getString(R.string.LoginActivity_Login_failed), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertNull(ParseUser.getCurrentUser());
+    }
+
+    @Test
+    public void cachedParseUserGoesStraightToMain() throws Exception {
+        Backends.signUp(Backends.uniqueName("cat"), 0);
+        LoginActivity login = AppStart.launch().get();
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void storedTokenLogsInAgainOnTheNextStart() throws Exception {
+        String token = Backends.signUp(Backends.uniqueName("dan"), 0).getSessionToken();
+        // The next start: Parse has no cached user, the preferences hold the token.
+        ParseReset.forgetCurrentUser();
+        saveToken(token);
+        LoginActivity login = AppStart.launch().get();
+
+        assertEquals(MainActivity.class.getName(), awaitNextActivity(login).getComponent().getClassName());
+        assertEquals(token, ParseUser.getCurrentUser().getSessionToken());
+    }
+
+    @Test
+    public void refusedTokenIsClearedAndIntroShows() throws Exception {
+        saveToken("r:refused");
+        LoginActivity login = AppStart.launch().get();
+
+        Backends.await(() -> shown(login) instanceof LoginActivity.LoginIntroFragment);
+        assertNull(storedToken());
+        assertNull(AppState.loginToken);
+        assertEquals(login.getString(R.string.LoginActivity_Login_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void saveToken(String token) {
+        AppState.loginToken = token;
+        Local.storeLoginToken(RuntimeEnvironment.getApplication());
+        Local.loadUserPref(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void forgotPasswordSendsTheResetMail() throws Exception {
+        String name = Backends.uniqueName("eve");
+        Backends.signUp(name, 0);
+        ParseUser.logOut();
+        LoginActivity login = AppStart.launch().get();
+        click(login, R.id.login_button);
+        click(login, R.id.forgot_password);
+        assertTrue(shown(login) instanceof LoginActivity.ForgotPasswordFragment);
+
+        ((EditText) shown(login).getView().findViewById(R.id.find_user_email_text)).setText(name + "@mail.example");
+        click(login, R.id.email_check_button);
+        Backends.await(() -> login.getString(R.string.LoginActivity_send).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, Backends.mailsTo(name + "@mail.example").size());
+    }
+
+    @Test
+    public void forgotPasswordForAnUnknownEmailSendsNothing() throws Exception {
+        LoginActivity login = AppStart.launch().get();
+        click(login, R.id.login_button);
+        click(login, R.id.forgot_password);
+        String unknown = Backends.uniqueName("nobody") + "@mail.example";
+        ((EditText) shown(login).getView().findViewById(R.id.find_user_email_text)).setText(unknown);
+        click(login, R.id.email_check_button);
+        Thread.sleep(1500);
+        AppStart.idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertTrue(Backends.mailsTo(unknown).isEmpty());
+    }
+
+    @Test
+    public void facebookSessionLogsInToParseAsANewUser() throws Exception {
+        String name = Backends.uniqueName("Fay");
+        JSONObject facebook = Backends.facebookSignIn(name, name + "@fb.example");
+        LoginActivity login = AppStart.launch().get();
+        click(login, R.id.login_button);
+
+        Session.openActiveSessionWithAccessToken(login, AccessToken.createFromExistingAccessToken(
+                facebook.getString("access_token"), new Date(System.currentTimeMillis() + 3600000), new Date(),
+                AccessTokenSource.WEB_VIEW, Arrays.asList("public_profile", "email")), null);
+
+        assertEquals(MainActivity.class.getName(), awaitNextActivity(login).getComponent().getClassName());
+        ParseUser user = ParseUser.getCurrentUser();
+        assertNotNull(user);
+        assertTrue(user.isLinked("facebook"));
+        assertEquals(user.getSessionToken(), storedToken());
     }
 }

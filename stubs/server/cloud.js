@@ -13,3 +13,12 @@ Parse.Cloud.define('getRanking', async (request) => {
   ahead.greaterThan('mileage', mileage);
   return (await ahead.count({ useMasterKey: true })) + 1;
 });
+
+// Every user starts with a mileage of 0, so that the rankings (ordered by mileage, descending)
+// list riders without a ride after those with one on PostgreSQL too, where a missing value
+// would sort first.
+Parse.Cloud.beforeSave(Parse.User, (request) => {
+  if (request.object.get('mileage') === undefined) {
+    request.object.set('mileage', 0);
+  }
+});

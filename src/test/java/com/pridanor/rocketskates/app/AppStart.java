@@ -8,7 +8,10 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.pridanor.rocketskates.app.service.AppService;
+import android.support.v4.view.ViewPager;
+
 import com.pridanor.rocketskates.app.ui.login.LoginActivity;
+import com.pridanor.rocketskates.app.ui.main.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,4 +60,19 @@ public final class AppStart {
             service = null;
         }
     }
+
+    /** A user who signed up before: the launcher goes on to MainActivity, which opens. */
+    public static MainActivity openMainAs(String name, double mileage) throws Exception {
+        Backends.signUp(name, mileage);
+        LoginActivity login = launch().get();
+        Intent main = shadowOf(login).getNextStartedActivity();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        idle();
+        return activity;
+    }
+
+    public static ViewPager mainPager(MainActivity main) {
+        return (ViewPager) main.findViewById(R.id.view_pager);
+    }
+
 }

@@ -8,6 +8,8 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
+import com.pridanor.rocketskates.app.data.AppState;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -18,6 +20,7 @@ import java.util.Locale;
  */
 public class Utils {
     private static final String DATE_FORMAT = "yyyy-MM-dd";
+    private static final double KM_PER_MILE = 1.609344;
 
     /**
      * Crops the picture to the circle inside it; null stays null.
@@ -52,5 +55,19 @@ public class Utils {
         } catch (ParseException e) {
             return null;
         }
+    }
+
+    /**
+     * A distance kept in km, shown with one decimal in the unit the user chose (AppState.useMile).
+     */
+    public static String formatDistance(double km) {
+        return String.format(Locale.US, "%.1f", AppState.useMile ? km / KM_PER_MILE : km);
+    }
+
+    /**
+     * A height in inches as feet and inches, e.g. 70 gives 5'10".
+     */
+    public static String heightToStr(int inches) {
+        return (inches / 12) + "'" + (inches % 12) + "\"";
     }
 }

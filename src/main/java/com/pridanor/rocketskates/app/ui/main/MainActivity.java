@@ -1,19 +1,28 @@
 package com.pridanor.rocketskates.app.ui.main;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 
 import com.pridanor.rocketskates.app.R;
 import com.pridanor.rocketskates.app.ui.BaseActivity;
+import com.pridanor.rocketskates.app.ui.main.dashboard.MainFragment;
+import com.pridanor.rocketskates.app.ui.main.dashboard.StatusFragment;
 
 /**
- * The main screen after sign-in.
+ * The main screen after sign-in: MainFragment with its tabs. It hosts the Blink status page,
+ * which needs its host to take the page's interactions.
  */
-public class MainActivity extends BaseActivity {
+public class MainActivity extends BaseActivity implements StatusFragment.OnFragmentInteractionListener {
 
     @Override
     protected void initViews(Bundle savedInstanceState) {
         setContentView(R.layout.activity_main);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.main_container, new MainFragment())
+                    .commit();
+        }
     }
 
     /**
@@ -21,5 +30,9 @@ public class MainActivity extends BaseActivity {
      */
     public void setToolBar(Toolbar toolbar) {
         setSupportActionBar(toolbar);
+    }
+
+    @Override
+    public void onFragmentInteraction(Uri uri) {
     }
 }

@@ -137,9 +137,8 @@ public class AllRankingFragment extends Fragment {
 
         @Override
         public int getCount() {
-            // The row count is always 100, and rows index allrankings by position. So drawing row
-            // n needs at least n+1 entries once the list is non-empty.
-            return 100;
+            // Shows at most 100 rows, one for each user in allrankings.
+            return AppState.allrankings.size() < 100 ? AppState.allrankings.size() : 100;
         }
 
         @Override

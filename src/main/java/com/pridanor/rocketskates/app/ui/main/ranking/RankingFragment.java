@@ -98,6 +98,9 @@ public class RankingFragment extends Fragment {
             @Override
             public void done(List<ParseUser> objects, ParseException e) {
                 if (e == null) {
+                    AppState.allrankings.clear();
+                    AppState.rocketskatesrankings.clear();
+                    AppState.blinkrankings.clear();
                     // Every user goes into allrankings. A single "RocketSkates" or "Blink" device
                     // adds the user to that list, and two devices add the user to both lists. A
                     // null array, any other count, or any other single name adds the user to

@@ -1,0 +1,109 @@
+package com.pridanor.rocketskates.app.ui.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.parse.ParseUser;
+import com.pridanor.rocketskates.app.ActonRApp;
+import com.pridanor.rocketskates.app.AppStart;
+import com.pridanor.rocketskates.app.Backends;
+import com.pridanor.rocketskates.app.R;
+import com.pridanor.rocketskates.app.data.AppState;
+import com.pridanor.rocketskates.app.ui.login.LoginActivity;
+import com.pridanor.rocketskates.app.ui.main.dashboard.NoDevFragment;
+import com.pridanor.rocketskates.app.ui.main.dashboard.RocketskatesStatusFragment;
+import com.pridanor.rocketskates.app.ui.main.dashboard.StatusFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @After
+    public void tearDown() {
+        AppStart.stop();
+        AppState.lastDeviceName = null;
+        AppState.mFragmentToShow = 0;
+    }
+
+    private static Fragment statusChild(MainActivity main) {
+        FragmentManager pages = main.getSupportFragmentManager().findFragmentById(R.id.main_container).getChildFragmentManager();
+        return pages.findFragmentById(R.id.nodevFragment);
+    }
+
+    @Test
+    public void mainShowsFourTabsStartingWithTheStatusPage() throws Exception {
+        MainActivity main = AppStart.openMainAs(Backends.uniqueName("kim"), 0);
+        TabLayout tabs = (TabLayout) main.findViewById(R.id.tab_layout);
+        assertEquals(4, tabs.getTabCount());
+        assertEquals(main.getString(R.string.tab_status), tabs.getTabAt(0).getText());
+        assertEquals(main.getString(R.string.tab_settings), tabs.getTabAt(3).getText());
+        assertTrue(statusChild(main) instanceof NoDevFragment);
+    }
+
+    @Test
+    public void statusPageFollowsTheConnectedSkatesKind() throws Exception {
+        MainActivity main = AppStart.openMainAs(Backends.uniqueName("lee"), 0);
+        String[] names = {"R1", "B2", "TS3"};
+        Class<?>[] pages = {RocketskatesStatusFragment.class, StatusFragment.class, RocketskatesStatusFragment.class};
+        for (int i = 0; i < names.length; i++) {
+            AppState.lastDeviceName = names[i];
+            main.sendBroadcast(new Intent(ActonRApp.BroadcastCode.BLE_DEVICE_CONNECTED));
+            AppStart.idle();
+            assertTrue(names[i] + " shows " + pages[i].getSimpleName(), pages[i].isInstance(statusChild(main)));
+        }
+    }
+
+    @Test
+    public void rankingListsRidersByMileageWithTheUsersPlace() throws Exception {
+        double top = System.currentTimeMillis();
+        String first = Backends.uniqueName("max");
+        Backends.signUp(first, top + 1);
+        ParseUser.logOut();
+        MainActivity main = AppStart.openMainAs(Backends.uniqueName("ned"), top);
+        AppStart.mainPager(main).setCurrentItem(1);
+        AppStart.idle();
+
+        TextView rank = (TextView) main.findViewById(R.id.rank_text);
+        Backends.await(() -> "2".equals(rank.getText().toString()));
+        ListView list = (ListView) main.findViewById(R.id.rankings_list);
+        Backends.await(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+        String top1 = ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.user_name_text)).getText().toString();
+        String top2 = ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.user_name_text)).getText().toString();
+        assertEquals(first, top1);
+        assertEquals(ParseUser.getCurrentUser().getUsername(), top2);
+    }
+
+    @Test
+    public void logOutReturnsToLoginWithTheTokenCleared() throws Exception {
+        MainActivity main = AppStart.openMainAs(Backends.uniqueName("oz"), 0);
+        AppStart.mainPager(main).setCurrentItem(3);
+        AppStart.idle();
+        main.findViewById(R.id.logout_button).performClick();
+        Backends.await(() -> shadowOf(main).peekNextStartedActivity() != null);
+
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(main.isFinishing());
+        assertNull(ParseUser.getCurrentUser());
+        assertNull(AppState.loginToken);
+        assertNull(RuntimeEnvironment.getApplication().getSharedPreferences(
+                "com.pridanor.rocketskates.app.pref.user_pref", 0).getString("SAVED_TOKEN", null));
+    }
+}

@@ -55,6 +55,7 @@ public final class AppStart {
 
     /** Ends the service so that the next test starts the program afresh. */
     public static void stop() {
+        idle();
         if (service != null) {
             service.destroy();
             service = null;

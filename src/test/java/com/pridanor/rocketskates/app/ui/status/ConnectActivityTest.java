@@ -1,0 +1,103 @@
+package com.pridanor.rocketskates.app.ui.status;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pridanor.rocketskates.app.AppStart;
+import com.pridanor.rocketskates.app.Backends;
+import com.pridanor.rocketskates.app.R;
+import com.pridanor.rocketskates.app.data.AppState;
+import com.pridanor.rocketskates.app.service.AppService;
+import com.pridanor.rocketskates.app.ui.main.MainActivity;
+import com.pridanor.rocketskates.stubs.SkateStandIn;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectActivityTest {
+
+    @After
+    public void tearDown() throws Exception {
+        if (AppService.get() != null && AppService.get().skate != null) {
+            AppService.get().skate.disconnect();
+            until(() -> !AppService.get().skate.isConnected());
+        }
+        AppStart.stop();
+        AppState.lastDeviceName = null;
+        AppState.mFragmentToShow = 0;
+    }
+
+    /** Runs the app's clock and threads until the condition holds (30 s of app time at most). */
+    static void until(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 600 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        assertTrue("condition not reached", condition.call());
+    }
+
+    /** The connect screen as the no-device page's tap opens it. */
+    static ConnectActivity openConnect(MainActivity main) {
+        main.findViewById(R.id.nodev_status_tap).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(ConnectActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(ConnectActivity.class, intent).setup().get();
+    }
+
+    static MainActivity mainWithBluetooth() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT);
+        SkateStandIn.bluetoothOn();
+        return AppStart.openMainAs(Backends.uniqueName("rae"), 0);
+    }
+
+    @Test
+    public void scanListsTheSkateAndConnectingShowsItsStatusPage() throws Exception {
+        MainActivity main = mainWithBluetooth();
+        SkateStandIn skate = SkateStandIn.appear("R1-0042", "00:11:22:33:44:55");
+        ConnectActivity connect = openConnect(main);
+
+        connect.findViewById(R.id.scan_button).performClick();
+        until(() -> AppService.get().skateList.size() == 1);
+        ListView devices = (ListView) connect.getSupportFragmentManager()
+                .findFragmentById(R.id.device_list_container).getView();
+        until(() -> devices.getAdapter().getCount() == 1);
+        assertTrue(devices.getAdapter().getItem(0).toString().startsWith(skate.name));
+
+        devices.performItemClick(null, 0, 0);
+        until(() -> AppService.get().skate.isConnected() && connect.isFinishing());
+        assertEquals(skate.name, AppState.lastDeviceName);
+
+        until(() -> main.findViewById(R.id.left_battery_text) != null
+                && "80%".equals(((TextView) main.findViewById(R.id.left_battery_text)).getText().toString()));
+        assertEquals("NORMAL", ((TextView) main.findViewById(R.id.left_mode_text)).getText().toString());
+    }
+
+    @Test
+    public void withBluetoothOffTheConnectScreenAsksToTurnItOn() throws Exception {
+        MainActivity main = mainWithBluetooth();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        ConnectActivity connect = openConnect(main);
+
+        assertEquals(connect.getString(R.string.connectactivity_turn_on),
+                ((TextView) connect.findViewById(R.id.bluetooth_status_text)).getText().toString());
+        connect.findViewById(R.id.scan_button).performClick();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(connect).getNextStartedActivity().getAction());
+    }
+}

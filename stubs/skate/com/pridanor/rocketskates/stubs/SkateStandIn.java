@@ -23,7 +23,8 @@ import java.util.regex.Pattern;
  * up, and answers each command frame the SDK writes ("AS", board, control, mode, weight, speed,
  * angle, marker, "AE") with the frame the SDK reads ("SS", board, readings, "SE"): its model for
  * marker V, its mileage for M, else the board's status, where control, mode, weight and speed
- * follow what was commanded.
+ * follow what was commanded (the speed of remote control frames, or of the remote controller's
+ * R frames until another control is set).
  */
 public final class SkateStandIn {
     private static final UUID SERVICE = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
@@ -36,10 +37,11 @@ public final class SkateStandIn {
     private volatile char control = 'U';
     private volatile char mode = 'N';
     private volatile int weight = 150;
-    private volatile int rpm;
+    private final int[] rpm = new int[2];
     private volatile int battery = 80;
     private volatile int mileageHundreds = 12;
     private volatile byte[] lastCommand;
+    private volatile int statusFrames;
     private BluetoothGatt gatt;
     private boolean linked;
 
@@ -60,7 +62,17 @@ public final class SkateStandIn {
 
     /** A skate that a scan from now on finds, e.g. "R1-0042" or "B2-0007". */
     public static SkateStandIn appear(String name, String address) {
-        final SkateStandIn skate = new SkateStandIn(name);
+        return named(name).at(address);
+    }
+
+    /** A skate not yet in reach of the phone. */
+    public static SkateStandIn named(String name) {
+        return new SkateStandIn(name);
+    }
+
+    /** The skate comes in reach under this address: a scan from now on finds it. */
+    public SkateStandIn at(String address) {
+        final SkateStandIn skate = this;
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
@@ -78,12 +90,18 @@ public final class SkateStandIn {
         return mode;
     }
 
+    /** The first (master) board's wheel speed, in RPM. */
     public int rpm() {
-        return rpm;
+        return rpm[0];
     }
 
     public byte[] lastCommand() {
         return lastCommand;
+    }
+
+    /** How many status frames it has answered. */
+    public int statusFrames() {
+        return statusFrames;
     }
 
     /** The skate drops the connection, as when it is switched off. */
@@ -138,17 +156,26 @@ public final class SkateStandIn {
         }
         lastCommand = command;
         char marker = (char) command[n - 3];
+        char board = (char) command[2];
+        obey((char) command[3], (char) command[4], command[5] & 0xFF);
+        int speed = command[6] & 0xFF;
+        int index = board == '2' ? 1 : 0;
+        if (marker == 'R') {
+            // A remote controller frame: its speed, unless it brakes.
+            rpm[index] = (command[7] & 0xFF) == 0 ? speed * RPM_PER_SPEED_STEP : 0;
+        } else if (control == 'R') {
+            rpm[index] = speed * RPM_PER_SPEED_STEP;
+        } else if (command[3] != 'Q') {
+            rpm[index] = 0;
+        }
         if (marker == 'V') {
             return frame('V', modelLetter, modelNumber);
         }
         if (marker == 'M') {
             return frame('M', mileageHundreds & 0xFF, mileageHundreds >> 8);
         }
-        char board = (char) command[2];
-        obey((char) command[3], (char) command[4], command[5] & 0xFF);
-        int speed = command[6] & 0xFF;
-        boolean driven = marker == 'R' ? (command[7] & 0xFF) == 0 : control == 'R';
-        rpm = driven ? speed * RPM_PER_SPEED_STEP : 0;
+        int rpm = this.rpm[index];
+        statusFrames++;
         int voltage = modelLetter == 'R' ? 200 : 250;
         if (board == '3') {
             return frame('3', voltage, 12, battery, 30, rpm & 0xFF, rpm >> 8, 0, 'N', 0, 0, mode, weight, 'x', 'x');

@@ -89,6 +89,55 @@ public class ConnectActivityTest {
         assertEquals("NORMAL", ((TextView) main.findViewById(R.id.left_mode_text)).getText().toString());
     }
 
+    /** The main screen with the skate connected through the connect screen. */
+    static MainActivity connectedTo(SkateStandIn skate) throws Exception {
+        MainActivity main = mainWithBluetooth();
+        skate.at("00:11:22:33:44:66");
+        ConnectActivity connect = openConnect(main);
+        connect.findViewById(R.id.scan_button).performClick();
+        until(() -> AppService.get().skateList.size() == 1);
+        ((ListView) connect.getSupportFragmentManager().findFragmentById(R.id.device_list_container).getView())
+                .performItemClick(null, 0, 0);
+        until(() -> AppService.get().skate.isConnected() && connect.isFinishing());
+        until(() -> skate.statusFrames() > 0);
+        return main;
+    }
+
+    @Test
+    public void joystickOnTheControlScreenDrivesTheSkate() throws Exception {
+        SkateStandIn skate = SkateStandIn.named("R1-0043");
+        MainActivity main = connectedTo(skate);
+        until(() -> main.findViewById(R.id.rs_status_control) != null);
+        main.findViewById(R.id.rs_status_control).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(com.pridanor.rocketskates.app.ui.main.control.R5ControlActivity.class.getName(),
+                intent.getComponent().getClassName());
+        android.app.Activity control = Robolectric.buildActivity(
+                com.pridanor.rocketskates.app.ui.main.control.R5ControlActivity.class, intent).setup().get();
+
+        android.view.View stick = control.findViewById(R.id.r5_joystickview);
+        stick.layout(0, 0, 100, 300);
+        stick.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 50, 150, 0));
+        stick.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_MOVE, 50, 0, 0));
+        until(() -> skate.rpm() > 0);
+
+        stick.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 20, android.view.MotionEvent.ACTION_UP, 50, 0, 0));
+        until(() -> skate.rpm() == 0);
+    }
+
+    @Test
+    public void skateSwitchedOffGreysTheStatusPageAndAsksToConnect() throws Exception {
+        SkateStandIn skate = SkateStandIn.named("R2-0044");
+        MainActivity main = connectedTo(skate);
+        until(() -> main.findViewById(R.id.rs_status_tap) != null);
+        assertEquals(android.view.View.GONE, main.findViewById(R.id.rs_status_tap).getVisibility());
+
+        skate.switchOff();
+        until(() -> !AppService.get().skate.isConnected());
+        AppStart.idle();
+        assertEquals(android.view.View.VISIBLE, main.findViewById(R.id.rs_status_tap).getVisibility());
+    }
+
     @Test
     public void withBluetoothOffTheConnectScreenAsksToTurnItOn() throws Exception {
         MainActivity main = mainWithBluetooth();

@@ -54,8 +54,8 @@ public class Skate {
     /**
      * These factors multiply raw RPM. Their ratio of about 1.609 matches miles to kilometres.
      */
-    private static final double RPM_TO_MPH = 0.017781;
-    private static final double RPM_TO_KPH = 0.011049;
+    private static final double RPM_TO_MPH = 0.011049;
+    private static final double RPM_TO_KPH = 0.017781;
     private static final double RPM_TO_MPS = 0.00307;
 
     private BluetoothDevice device;
@@ -897,7 +897,7 @@ public class Skate {
      * @return The speed of the Skate in MPS / MPH / KPH.
      */
     public double getSpeed(SkateID boardId, SpeedUnit speedUnit) {
-        // 1000 RPM gives 17.781 mph, 11.049 km/h or 3.07 m/s. Any other unit returns the raw RPM.
+        // 1000 RPM gives 11.049 mph, 17.781 km/h or 3.07 m/s. Any other unit returns the raw RPM.
         double speed = boardId == SkateID.MASTER ? masterRPM : slaveRPM;
         switch (speedUnit) {
             case MPH:

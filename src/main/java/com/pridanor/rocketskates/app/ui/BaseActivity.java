@@ -3,10 +3,12 @@ package com.pridanor.rocketskates.app.ui;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.view.MenuItem;
 
 /**
  * Base of the app's screens: onCreate hands the saved state to initViews, and a modal progress
- * dialog covers the screen while a request runs.
+ * dialog covers the screen while a request runs. A branch screen (isBranch) shows the up button
+ * on its action bar, which calls onNavButtonClicked.
  */
 public class BaseActivity extends AppCompatActivity {
     private ProgressDialog progressDialog;
@@ -15,9 +17,32 @@ public class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initViews(savedInstanceState);
+        if (isBranch() && getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        }
     }
 
     protected void initViews(Bundle savedInstanceState) {
+    }
+
+    protected boolean isBranch() {
+        return false;
+    }
+
+    protected boolean showConnectionIndicator() {
+        return false;
+    }
+
+    protected void onNavButtonClicked() {
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onNavButtonClicked();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     public void showProgress() {

@@ -34,6 +34,11 @@ public class ConnectActivityTest {
 
     @After
     public void tearDown() throws Exception {
+        disconnectAndStop();
+    }
+
+    /** Ends a test that may have left the skate connected. */
+    public static void disconnectAndStop() throws Exception {
         if (AppService.get() != null && AppService.get().skate != null) {
             AppService.get().skate.disconnect();
             until(() -> !AppService.get().skate.isConnected());
@@ -44,7 +49,7 @@ public class ConnectActivityTest {
     }
 
     /** Runs the app's clock and threads until the condition holds (30 s of app time at most). */
-    static void until(Callable<Boolean> condition) throws Exception {
+    public static void until(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 600 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
@@ -53,14 +58,14 @@ public class ConnectActivityTest {
     }
 
     /** The connect screen as the no-device page's tap opens it. */
-    static ConnectActivity openConnect(MainActivity main) {
+    public static ConnectActivity openConnect(MainActivity main) {
         main.findViewById(R.id.nodev_status_tap).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(ConnectActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(ConnectActivity.class, intent).setup().get();
     }
 
-    static MainActivity mainWithBluetooth() throws Exception {
+    public static MainActivity mainWithBluetooth() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT);
         SkateStandIn.bluetoothOn();
@@ -90,7 +95,7 @@ public class ConnectActivityTest {
     }
 
     /** The main screen with the skate connected through the connect screen. */
-    static MainActivity connectedTo(SkateStandIn skate) throws Exception {
+    public static MainActivity connectedTo(SkateStandIn skate) throws Exception {
         MainActivity main = mainWithBluetooth();
         skate.at("00:11:22:33:44:66");
         ConnectActivity connect = openConnect(main);

@@ -1,0 +1,129 @@
+package com.pridanor.rocketskates.app.ui.main.status;
+
+import static com.pridanor.rocketskates.app.ui.status.ConnectActivityTest.connectedTo;
+import static com.pridanor.rocketskates.app.ui.status.ConnectActivityTest.mainWithBluetooth;
+import static com.pridanor.rocketskates.app.ui.status.ConnectActivityTest.until;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pridanor.rocketskates.app.R;
+import com.pridanor.rocketskates.app.service.AppService;
+import com.pridanor.rocketskates.app.ui.login.SetupActivity;
+import com.pridanor.rocketskates.app.ui.main.MainActivity;
+import com.pridanor.rocketskates.app.ui.main.dashboard.DashboardFragment;
+import com.pridanor.rocketskates.app.ui.main.r5control.R5ControlActivity;
+import com.pridanor.rocketskates.app.ui.status.ConnectActivityTest;
+import com.pridanor.rocketskates.stubs.SkateStandIn;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The other version's skate screens, each started as a caller would start it. */
+@RunWith(RobolectricTestRunner.class)
+public class SkateScreensTest {
+
+    /** A plain activity hosting the dashboard, as its caller must: it takes its interactions. */
+    public static class DashboardHost extends AppCompatActivity implements DashboardFragment.OnFragmentInteractionListener {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setContentView(R.layout.activity_main);
+            getSupportFragmentManager().beginTransaction().add(R.id.main_container, DashboardFragment.newInstance()).commitNow();
+        }
+
+        @Override
+        public void onFragmentInteraction(Uri uri) {
+        }
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ConnectActivityTest.disconnectAndStop();
+    }
+
+    @Test
+    public void setupScansConnectsThenOpensMain() throws Exception {
+        mainWithBluetooth();
+        SkateStandIn.appear("B2-0007", "00:11:22:33:44:77");
+        SetupActivity setup = Robolectric.buildActivity(SetupActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SetupActivity.class)).setup().get();
+        setup.findViewById(R.id.setup_button).performClick();
+        until(() -> setup.findViewById(R.id.scan_button) != null);
+        setup.findViewById(R.id.scan_button).performClick();
+        until(() -> AppService.get().skateList.size() == 1);
+        ListView devices = (ListView) ((android.view.ViewGroup) setup.findViewById(R.id.device_list_container)).getChildAt(0);
+        until(() -> devices.getAdapter().getCount() == 1);
+        devices.performItemClick(null, 0, 0);
+
+        until(() -> setup.findViewById(R.id.ready_button).getVisibility() == View.VISIBLE);
+        setup.findViewById(R.id.ready_button).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void connectScreenScansAndConnectsThenCloses() throws Exception {
+        mainWithBluetooth();
+        SkateStandIn.appear("R5-0009", "00:11:22:33:44:88");
+        ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ConnectActivity.class)).setup().get();
+        connect.findViewById(R.id.scan_button).performClick();
+        until(() -> AppService.get().skateList.size() == 1);
+        ListView devices = (ListView) ((android.view.ViewGroup) connect.findViewById(R.id.device_list_container)).getChildAt(0);
+        until(() -> devices.getAdapter().getCount() == 1);
+        devices.performItemClick(null, 0, 0);
+        until(() -> AppService.get().skate.isConnected() && connect.isFinishing());
+    }
+
+    @Test
+    public void statusScreenShowsBothBoardsReadings() throws Exception {
+        connectedTo(SkateStandIn.named("R2-0045"));
+        StatusActivity status = Robolectric.buildActivity(StatusActivity.class).setup().get();
+        until(() -> "80%".equals(((TextView) status.findViewById(R.id.right_battery_text)).getText().toString()));
+        assertEquals("UNLOCK", ((TextView) status.findViewById(R.id.left_state_text)).getText().toString());
+        assertEquals("NORMAL", ((TextView) status.findViewById(R.id.left_mode_text)).getText().toString());
+    }
+
+    @Test
+    public void dashboardModeChangeComesBackInTheSkatesStatus() throws Exception {
+        SkateStandIn skate = SkateStandIn.named("B2-0008");
+        connectedTo(skate);
+        DashboardHost host = Robolectric.buildActivity(DashboardHost.class).setup().get();
+        TextView mode = (TextView) host.findViewById(R.id.dashboard_mode);
+        until(() -> "NORMAL".equals(mode.getText().toString()));
+
+        mode.performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        until(() -> skate.mode() == 'P' && "PRO".equals(mode.getText().toString()));
+
+        host.findViewById(R.id.dashboard_bt).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        until(() -> !AppService.get().skate.isConnected());
+    }
+
+    @Test
+    public void r5JoystickDrivesTheSkate() throws Exception {
+        SkateStandIn skate = SkateStandIn.named("R3-0046");
+        connectedTo(skate);
+        R5ControlActivity control = Robolectric.buildActivity(R5ControlActivity.class).setup().get();
+        View stick = control.findViewById(R.id.r5_joystickview);
+        stick.layout(0, 0, 100, 300);
+        stick.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 150, 0));
+        stick.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 50, 0, 0));
+        until(() -> skate.rpm() > 0);
+    }
+}

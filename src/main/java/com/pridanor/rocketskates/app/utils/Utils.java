@@ -8,9 +8,11 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
+import com.pridanor.rocketskates.app.R;
 import com.pridanor.rocketskates.app.data.AppState;
 
 import java.text.ParseException;
+import java.util.Calendar;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -69,5 +71,30 @@ public class Utils {
      */
     public static String heightToStr(int inches) {
         return (inches / 12) + "'" + (inches % 12) + "\"";
+    }
+
+    /**
+     * The home screen's theme: 0 by day (6:00 to 17:59), 1 by night.
+     */
+    public static int getThemeId() {
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        return hour >= 6 && hour < 18 ? 0 : 1;
+    }
+
+    /**
+     * The icon of a weather condition's main name, as the weather service gives it ("Clear",
+     * "Clouds", "Rain", ...); anything else shows clouds.
+     */
+    public static int getWeatherIcon(String weatherName) {
+        if ("Clear".equals(weatherName)) {
+            return R.drawable.weather_clear;
+        } else if ("Rain".equals(weatherName) || "Drizzle".equals(weatherName)) {
+            return R.drawable.weather_rain;
+        } else if ("Snow".equals(weatherName)) {
+            return R.drawable.weather_snow;
+        } else if ("Thunderstorm".equals(weatherName)) {
+            return R.drawable.weather_storm;
+        }
+        return R.drawable.weather_clouds;
     }
 }

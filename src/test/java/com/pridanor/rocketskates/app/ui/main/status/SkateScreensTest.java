@@ -21,6 +21,7 @@ import com.pridanor.rocketskates.app.service.AppService;
 import com.pridanor.rocketskates.app.ui.login.SetupActivity;
 import com.pridanor.rocketskates.app.ui.main.MainActivity;
 import com.pridanor.rocketskates.app.ui.main.dashboard.DashboardFragment;
+import com.pridanor.rocketskates.app.ui.main.home.HomeFragment;
 import com.pridanor.rocketskates.app.ui.main.r5control.R5ControlActivity;
 import com.pridanor.rocketskates.app.ui.status.ConnectActivityTest;
 import com.pridanor.rocketskates.stubs.SkateStandIn;
@@ -48,6 +49,16 @@ public class SkateScreensTest {
 
         @Override
         public void onFragmentInteraction(Uri uri) {
+        }
+    }
+
+    /** A plain activity hosting the home page. */
+    public static class HomeHost extends AppCompatActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setContentView(R.layout.activity_main);
+            getSupportFragmentManager().beginTransaction().add(R.id.main_container, new HomeFragment()).commitNow();
         }
     }
 
@@ -113,6 +124,17 @@ public class SkateScreensTest {
         host.findViewById(R.id.dashboard_bt).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         until(() -> !AppService.get().skate.isConnected());
+    }
+
+    @Test
+    public void homeShowsTheBatteryAndItsModeWheelSetsTheMode() throws Exception {
+        SkateStandIn skate = SkateStandIn.named("R2-0047");
+        connectedTo(skate);
+        HomeHost host = Robolectric.buildActivity(HomeHost.class).setup().get();
+        until(() -> "80%".equals(((TextView) host.findViewById(R.id.battery_text)).getText().toString()));
+
+        ((android.support.v4.view.ViewPager) host.findViewById(R.id.mode_wheel)).setCurrentItem(0);
+        until(() -> skate.mode() == 'B');
     }
 
     @Test

@@ -46,8 +46,12 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void showProgress() {
+        showProgress(null);
+    }
+
+    public void showProgress(String message) {
         cancelProgress();
-        progressDialog = ProgressDialog.show(this, null, null, true, false);
+        progressDialog = ProgressDialog.show(this, null, message, true, false);
     }
 
     public void cancelProgress() {

@@ -67,7 +67,7 @@ public class EditProfileActivity extends BaseActivity {
     private File userPicFile;
 
     protected void initViews(Bundle b) {
-        setContentView(R.layout.activity_edit_profile);
+        setContentView(R.layout.activity_edit_profile_settings);
 
         userRow = (RelativeLayout)findViewById(R.id.user_row);
         userIcon = (ImageView)findViewById(R.id.user_icon);
@@ -90,7 +90,7 @@ public class EditProfileActivity extends BaseActivity {
         // Weight is a whole number shown with the pounds label.
         weightText.setText(Integer.toString(AppState.me.weight) + getString(R.string.editprofileactivity_lbs));
         heightText.setText(Utils.heightToStr(AppState.me.height));
-        genderImage.setImageResource(AppState.me.isMale ? R.drawable.gender_male_active : R.drawable.gender_female_active);
+        genderImage.setImageResource("M".equals(AppState.me.gender) ? R.drawable.gender_male_active : R.drawable.gender_female_active);
         birthDateText.setText(Utils.dateToString(AppState.me.dob));
 
         Remote.getMyPic(userIcon);
@@ -179,8 +179,8 @@ public class EditProfileActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 final View dialogView = getLayoutInflater().inflate(R.layout.dialog_gender, null);
-                ((RadioButton) dialogView.findViewById(R.id.radio_male)).setChecked(AppState.me.isMale);
-                ((RadioButton) dialogView.findViewById(R.id.radio_female)).setChecked(!AppState.me.isMale);
+                ((RadioButton) dialogView.findViewById(R.id.radio_male)).setChecked("M".equals(AppState.me.gender));
+                ((RadioButton) dialogView.findViewById(R.id.radio_female)).setChecked(!"M".equals(AppState.me.gender));
                 new AlertDialog.Builder(EditProfileActivity.this)
                         .setView(dialogView)
                         .setPositiveButton(R.string.editprofileactivity_ok, new DialogInterface.OnClickListener() {
@@ -188,8 +188,8 @@ public class EditProfileActivity extends BaseActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Only the male button is read. Gender is female whenever it is
                                 // unchecked.
-                                AppState.me.isMale = ((RadioButton) dialogView.findViewById(R.id.radio_male)).isChecked();
-                                genderImage.setImageResource(AppState.me.isMale ? R.drawable.gender_male_active : R.drawable.gender_female_active);
+                                AppState.me.gender = ((RadioButton) dialogView.findViewById(R.id.radio_male)).isChecked() ? "M" : "F";
+                                genderImage.setImageResource("M".equals(AppState.me.gender) ? R.drawable.gender_male_active : R.drawable.gender_female_active);
                                 Remote.updateUserInfo();
                             }
                         })

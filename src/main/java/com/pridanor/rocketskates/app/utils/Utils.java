@@ -97,4 +97,36 @@ public class Utils {
         }
         return R.drawable.weather_clouds;
     }
+
+    /**
+     * Kilometres from the last GPS fix to a user's location ("latitude longitude", or a geohash),
+     * or -1 when either is unknown.
+     */
+    public static double getDistance(String location) {
+        if (location == null || location.isEmpty() || AppState.lastGpsLocation == null) {
+            return -1;
+        }
+        double[] lat = {-90, 90};
+        double[] lon = {-180, 180};
+        if (location.contains(" ")) {
+            String[] parts = location.trim().split("\\s+");
+            lat[0] = lat[1] = Double.parseDouble(parts[0]);
+            lon[0] = lon[1] = Double.parseDouble(parts[1]);
+        } else {
+            boolean even = true;
+            for (char c : location.toCharArray()) {
+                int bits = "0123456789bcdefghjkmnpqrstuvwxyz".indexOf(c);
+                for (int b = 4; b >= 0; b--) {
+                    double[] range = even ? lon : lat;
+                    double mid = (range[0] + range[1]) / 2;
+                    range[((bits >> b) & 1) == 1 ? 0 : 1] = mid;
+                    even = !even;
+                }
+            }
+        }
+        float[] metres = new float[1];
+        android.location.Location.distanceBetween(AppState.lastGpsLocation.getLatitude(),
+                AppState.lastGpsLocation.getLongitude(), (lat[0] + lat[1]) / 2, (lon[0] + lon[1]) / 2, metres);
+        return metres[0] / 1000.0;
+    }
 }

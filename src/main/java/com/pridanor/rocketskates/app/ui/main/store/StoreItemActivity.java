@@ -109,7 +109,7 @@ public class StoreItemActivity extends BaseActivity {
         });
 
         // Delete is offered only when the offer's user id equals the signed-in user's id.
-        if (data.user.id.longValue() == AppState.me.userId){
+        if (data.user.id.equals(AppState.me.userId)){
             deleteButton.setVisibility(View.VISIBLE);
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -1,0 +1,106 @@
+package com.pridanor.rocketskates.app.ui.main.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.parse.ParseUser;
+import com.pridanor.rocketskates.app.AppStart;
+import com.pridanor.rocketskates.app.Backends;
+import com.pridanor.rocketskates.app.R;
+import com.pridanor.rocketskates.app.data.AppState;
+import com.pridanor.rocketskates.app.ui.BaseActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The store page of the other version, hosted in a plain screen of the app. */
+@RunWith(RobolectricTestRunner.class)
+public class StoreFragmentTest {
+
+    public static class StoreHost extends BaseActivity {
+        @Override
+        protected void initViews(Bundle savedInstanceState) {
+            setContentView(R.layout.activity_main);
+            getSupportFragmentManager().beginTransaction().add(R.id.main_container, new StoreFragment()).commitNow();
+        }
+    }
+
+    @After
+    public void tearDown() {
+        AppStart.stop();
+        AppState.connectedSkates.clear();
+    }
+
+    /** A user who connected a skate before, logged in with the token the app kept. */
+    private static StoreHost open(String skate) throws Exception {
+        AppStart.openMainAs(Backends.uniqueName("ula"), 0);
+        AppState.loginToken = ParseUser.getCurrentUser().getSessionToken();
+        AppState.connectedSkates.clear();
+        AppState.connectedSkates.add(skate);
+        return Robolectric.buildActivity(StoreHost.class).setup().get();
+    }
+
+    private static <T> T next(android.app.Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return type.cast(Robolectric.buildActivity((Class) type, intent).setup().get());
+    }
+
+    @Test
+    public void boundSkateIsLeasedListedOpenedAndRemoved() throws Exception {
+        String skate = Backends.uniqueName("R6-");
+        StoreHost store = open(skate);
+        ((ListView) store.findViewById(R.id.bind_list)).performItemClick(null, 0, 0);
+        Backends.await(() -> store.findViewById(R.id.share_code_box).getVisibility() == View.VISIBLE);
+        assertEquals(skate, ((TextView) store.findViewById(R.id.skate_id_text)).getText().toString());
+        assertTrue(((TextView) store.findViewById(R.id.share_code_text)).getText().length() > 0);
+
+        store.findViewById(R.id.lease_button).performClick();
+        Backends.await(() -> shadowOf(store).peekNextStartedActivity() != null);
+        PublishLeaseActivity publish = next(store, PublishLeaseActivity.class);
+        ((EditText) publish.findViewById(R.id.desc_text)).setText("Nearly new");
+        publish.findViewById(R.id.publish_button).performClick();
+        Backends.await(() -> shadowOf(publish).peekNextStartedActivity() != null);
+
+        StoreListActivity list = next(publish, StoreListActivity.class);
+        ListView rentals = (ListView) list.findViewById(R.id.store_list);
+        Backends.await(() -> rentals.getAdapter().getCount() > 0);
+        int mine = -1;
+        for (int i = 0; i < rentals.getAdapter().getCount(); i++) {
+            if (ParseUser.getCurrentUser().getUsername().equals(((com.pridanor.rocketskates.app.data.model.RentalInfo)
+                    rentals.getAdapter().getItem(i)).user.userName)) {
+                mine = i;
+            }
+        }
+        assertTrue(mine >= 0);
+        rentals.performItemClick(null, mine, mine);
+        StoreItemActivity item = next(list, StoreItemActivity.class);
+        assertEquals("R6", ((TextView) item.findViewById(R.id.model_text)).getText().toString());
+        assertEquals(View.VISIBLE, item.findViewById(R.id.delete_button).getVisibility());
+
+        item.findViewById(R.id.delete_button).performClick();
+        Backends.await(item::isFinishing);
+    }
+
+    @Test
+    public void refusedRequestShowsTheStoresError() throws Exception {
+        StoreHost store = open(Backends.uniqueName("R8-"));
+        ((ListView) store.findViewById(R.id.bind_list)).performItemClick(null, 0, 0);
+        Backends.await(() -> store.findViewById(R.id.share_code_box).getVisibility() == View.VISIBLE);
+        AppState.loginToken = "r:refused";
+        store.findViewById(R.id.lease_button).performClick();
+        Backends.await(() -> store.getString(R.string.storefragment_error).equals(ShadowToast.getTextOfLatestToast()));
+    }
+}

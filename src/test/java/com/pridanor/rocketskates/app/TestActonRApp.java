@@ -3,6 +3,7 @@ package com.pridanor.rocketskates.app;
 import com.melnetix.r.sdk.SkateScanner;
 import com.parse.ParseReset;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 import java.net.URL;
@@ -25,6 +26,8 @@ public class TestActonRApp extends ActonRApp {
             androidUrlHandlers = true;
         }
         ParseReset.reset();
+        // A fresh install: no user cached by an earlier test.
+        new File(getDir("Parse", MODE_PRIVATE), "currentUser").delete();
         try {
             Field scanner = SkateScanner.class.getDeclaredField("instance");
             scanner.setAccessible(true);

@@ -1,9 +1,14 @@
 package com.pridanor.rocketskates.app.controller;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 import android.util.Log;
 import android.widget.ImageView;
@@ -35,6 +40,7 @@ public class Remote {
     private static Context context;
 
     private static final double KELVIN_BASE = 273.15;
+    private static final String FRIEND_CHANNEL = "friend_requests";
     private static Bitmap silhouetteMale;
     private static Bitmap silhouetteFemale;
 
@@ -151,7 +157,7 @@ public class Remote {
      * Fire-and-forget follow-ups after any successful login or registration. Both need
      * AppState.loginToken already set.
      */
-    private static void postLogin() {
+    public static void postLogin() {
         ping();
         getFriendFeeds();
     }
@@ -430,7 +436,7 @@ public class Remote {
                 });
     }
 
-    public static Cancellable getRouteList(long userId, final RemoteCallback cb) {
+    public static Cancellable getRouteList(String userId, final RemoteCallback cb) {
         return Ion.with(context)
                 .load("POST", "https://api.skates.example/v1/route/getRouteList")
                 .setBodyParameter("token", AppState.loginToken)
@@ -507,7 +513,7 @@ public class Remote {
                 });
     }
 
-    public static Cancellable getUserById(long userId, final RemoteCallback cb) {
+    public static Cancellable getUserById(String userId, final RemoteCallback cb) {
         return Ion.with(context)
                 .load("POST", "https://api.skates.example/v1/account/getUserById")
                 .setBodyParameter("token", AppState.loginToken)
@@ -585,6 +591,8 @@ public class Remote {
                                 Intent notificationIntent = new Intent(context, MainActivity.class);
                                 notificationIntent.putExtra("target", "friend_request");
                                 stackBuilder.addNextIntent(notificationIntent);
+                                showFriendRequestNotification(stackBuilder.getPendingIntent(0,
+                                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                             }
                         }
                     }
@@ -592,7 +600,21 @@ public class Remote {
                 });
     }
 
-    public static Cancellable replyFriendRequest(long id, boolean agree, final RemoteCallback cb) {
+    private static void showFriendRequestNotification(PendingIntent open) {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel(FRIEND_CHANNEL,
+                    context.getString(R.string.friend_request_channel), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        manager.notify(FRIEND_CHANNEL.hashCode(), new NotificationCompat.Builder(context, FRIEND_CHANNEL)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(context.getString(R.string.friend_request_title))
+                .setContentIntent(open)
+                .setAutoCancel(true)
+                .build());
+    }
+
+    public static Cancellable replyFriendRequest(String id, boolean agree, final RemoteCallback cb) {
         return Ion.with(context)
                 .load("POST", "https://api.skates.example/v1/friend/replyRequest")
                 .setBodyParameter("token", AppState.loginToken)

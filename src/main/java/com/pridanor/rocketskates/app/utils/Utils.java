@@ -129,4 +129,12 @@ public class Utils {
                 AppState.lastGpsLocation.getLongitude(), (lat[0] + lat[1]) / 2, (lon[0] + lon[1]) / 2, metres);
         return metres[0] / 1000.0;
     }
+
+    /**
+     * A skating time in ms as hours and minutes, e.g. 3,720,000 gives "1:02".
+     */
+    public static String formatTime(long millis) {
+        long minutes = millis / 60000;
+        return String.format(Locale.US, "%d:%02d", minutes / 60, minutes % 60);
+    }
 }

@@ -26,6 +26,7 @@ import android.widget.VideoView;
 
 import com.pridanor.rocketskates.app.R;
 import com.pridanor.rocketskates.app.controller.Local;
+import com.pridanor.rocketskates.app.controller.Remote;
 import com.pridanor.rocketskates.app.data.AppState;
 import com.pridanor.rocketskates.app.data.model.User;
 import com.pridanor.rocketskates.app.service.AppService;
@@ -146,6 +147,7 @@ public class LoginActivity extends BaseActivity {
         // straight to MainActivity.
         if (ParseUser.getCurrentUser() != null) {
             AppState.me = new User(ParseUser.getCurrentUser());
+            Remote.postLogin();
             Intent intent = new Intent(LoginActivity.this, MainActivity.class);
             startActivity(intent);
             finish();
@@ -280,6 +282,7 @@ public class LoginActivity extends BaseActivity {
     private void loginSuccess() {
         Toast.makeText(LoginActivity.this, R.string.LoginActivity_Login_succeeded, Toast.LENGTH_SHORT).show();
         Local.storeLoginToken(getApplicationContext());
+        Remote.postLogin();
 
         if (AppState.lastDeviceAddr == null) {
         }

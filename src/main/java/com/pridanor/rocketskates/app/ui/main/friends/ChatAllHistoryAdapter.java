@@ -71,9 +71,9 @@ public class ChatAllHistoryAdapter extends ArrayAdapter<EMConversation> {
 		String username = conversation.getUserName();
 		//显示用户名
 		Log.e("username", username);
-		// The username must have more than four characters, and the rest must be a decimal long.
-		// For example, "user42" gives 42. Otherwise parseLong throws NumberFormatException.
-		Remote.getUserById(Long.parseLong(username.substring(4,username.length())), new Remote.RemoteCallback() {
+		// The username must have more than four characters; the rest is the user's id, e.g.
+		// "userAb12" gives "Ab12".
+		Remote.getUserById(username.substring(4,username.length()), new Remote.RemoteCallback() {
 			@Override
 			public void data(JsonElement data) {
 				friend = new Friend(data.getAsJsonObject());

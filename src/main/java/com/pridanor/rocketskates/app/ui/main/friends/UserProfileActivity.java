@@ -69,6 +69,10 @@ public class UserProfileActivity extends BaseActivity implements AMapLocationLis
             button.setVisibility(View.GONE);
         }
         setTitle(user.userName);
+        requestAgreeButton = (Button) findViewById(R.id.request_agree_button);
+        requestAgreeButton.setOnClickListener(new AcceptRequestListener(this));
+        findViewById(R.id.request_deny_button).setOnClickListener(new DenyRequestListener(this));
+        findViewById(R.id.request_box).setVisibility(user.friendRelation == 2 ? View.VISIBLE : View.GONE);
         mLocationManagerProxy = LocationManagerProxy.getInstance(this);
         // Results arrive in onLocationChanged(AMapLocation). Only a successful fix's address is
         // kept.
@@ -350,7 +354,7 @@ public class UserProfileActivity extends BaseActivity implements AMapLocationLis
             // Removes only the first request with a matching id. The break stops the loop right
             // after remove, so the shifted indexes are never read.
             for (int i = 0; i < AppState.friendRequests.size(); i++) {
-                if (AppState.friendRequests.get(i).id == listener.activity.user.id) {
+                if (AppState.friendRequests.get(i).id.equals(listener.activity.user.id)) {
                     Friend f = AppState.friendRequests.remove(i);
                     // Sets the relation to 3 before the move, so the entry in the friends list
                     // matches the relation the invite button treats as chat.
@@ -391,7 +395,7 @@ public class UserProfileActivity extends BaseActivity implements AMapLocationLis
             // The invite button is shown again, so the user can still be invited after declining.
             listener.activity.button.setVisibility(View.VISIBLE);
             for (int i = 0; i < AppState.friendRequests.size(); i++) {
-                if (AppState.friendRequests.get(i).id == listener.activity.user.id) {
+                if (AppState.friendRequests.get(i).id.equals(listener.activity.user.id)) {
                     // Removes only the first matching request. Its relation is left unchanged and
                     // it is not added to friends.
                     AppState.friendRequests.remove(i);

@@ -29,7 +29,7 @@ openssl req -x509 -newkey rsa:2048 -nodes -days 30 -subj "/CN=api.skates.example
 rm -f "$run/truststore.p12"
 keytool -importcert -noprompt -alias stubs -file "$run/cert.pem" -keystore "$run/truststore.p12" \
   -storetype PKCS12 -storepass changeit >/dev/null 2>&1
-echo "127.0.0.1 localhost $hosts" > "$run/hosts"
+echo "127.0.0.1 localhost $hosts api.openweathermap.org" > "$run/hosts"
 
 cd "$run"
 DATABASE_URI="postgres://postgres@localhost:$pgport/rocketskates" RUN_DIR="$run" \

@@ -2,7 +2,8 @@
 // - Parse Server (from npm) on PostgreSQL, at http://localhost:PARSE_PORT/parse, with the cloud
 //   code, mail adapter and settings the app needs;
 // - over HTTPS (port HTTPS_PORT, certificate CERT/KEY): the skates API (api.skates.example), the
-//   route pictures (api.skateapp.example) and the Facebook stand-in (graph.facebook.com).
+//   route pictures (api.skateapp.example) and the Facebook stand-in (graph.facebook.com);
+// - over HTTP (port HTTP_PORT): the weather stand-in (api.openweathermap.org).
 // Settings come from the environment; stubs/start.sh sets them.
 const fs = require('fs');
 const path = require('path');
@@ -13,6 +14,7 @@ const { ParseServer } = require('parse-server');
 const FSFilesAdapter = require('@parse/fs-files-adapter');
 const skatesApi = require('./skates-api');
 const facebook = require('./facebook');
+const weather = require('./weather');
 
 const env = process.env;
 const parsePort = Number(env.PARSE_PORT || 1337);
@@ -65,6 +67,7 @@ async function main() {
   };
   const tls = { cert: fs.readFileSync(env.CERT), key: fs.readFileSync(env.KEY) };
   await new Promise((resolve) => https.createServer(tls, httpsApp).listen(Number(env.HTTPS_PORT || 443), resolve));
+  await new Promise((resolve) => http.createServer(weather()).listen(Number(env.HTTP_PORT || 80), resolve));
   console.log('stand-ins ready');
 }
 

@@ -4,6 +4,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 
+import android.util.Log;
+
+import com.helpshift.Helpshift;
+import com.helpshift.exceptions.InstallException;
 import com.parse.Parse;
 import com.pridanor.rocketskates.app.controller.Local;
 import com.pridanor.rocketskates.app.controller.Remote;
@@ -94,8 +98,14 @@ public class ActonRApp extends Application {
                 .clientKey(getString(R.string.parse_client_key))
                 .server(getString(R.string.parse_server_url))
                 .build());
-        GpsService.init(this);
+        try {
+            Helpshift.install(this, getString(R.string.helpshift_api_key), getString(R.string.helpshift_domain),
+                    getString(R.string.helpshift_app_id));
+        } catch (InstallException e) {
+            Log.e("ActonRApp", "Helpshift not installed", e);
+        }
         Remote.init(this);
+        GpsService.init(this);
         startService(new Intent(this, AppService.class));
     }
 }

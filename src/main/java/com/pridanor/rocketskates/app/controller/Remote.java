@@ -7,12 +7,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.location.Location;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 import android.util.Log;
 import android.widget.ImageView;
 
+import com.pridanor.rocketskates.app.ActonRApp;
 import com.pridanor.rocketskates.app.R;
 import com.pridanor.rocketskates.app.data.AppState;
 import com.pridanor.rocketskates.app.data.model.Friend;
@@ -32,6 +34,7 @@ import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.builder.Builders;
 
 import java.io.File;
+import java.util.Locale;
 import java.util.Map;
 
 public class Remote {
@@ -878,6 +881,30 @@ public class Remote {
                         }
                         else {
                             cb.error(e);
+                        }
+                    }
+
+                });
+    }
+
+    /**
+     * Fetches the weather at the location (ActonRApp.WEATHER_URL), keeps it in AppState with the
+     * temperature in °C, and tells the screens with WEATHER_UPDATED. A failure keeps the old one.
+     */
+    public static Cancellable getWeather(Location location) {
+        return Ion.with(context)
+                .load(String.format(Locale.US, ActonRApp.WEATHER_URL, location.getLatitude(), location.getLongitude()))
+                .asJsonObject()
+                .setCallback(new FutureCallback<JsonObject>() {
+                    @Override
+                    public void onCompleted(Exception e, JsonObject result) {
+                        if (result != null && result.has("weather") && result.has("main")) {
+                            JsonObject weather = result.getAsJsonArray("weather").get(0).getAsJsonObject();
+                            AppState.weatherId = weather.get("id").getAsInt();
+                            AppState.weatherName = weather.get("main").getAsString();
+                            AppState.weatherDesc = weather.get("description").getAsString();
+                            AppState.weatherTemperature = result.getAsJsonObject("main").get("temp").getAsDouble() - KELVIN_BASE;
+                            context.sendBroadcast(new Intent(ActonRApp.BroadcastCode.WEATHER_UPDATED));
                         }
                     }
 

@@ -9,12 +9,19 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 
+import com.pridanor.rocketskates.app.controller.Remote;
 import com.pridanor.rocketskates.app.data.AppState;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 
 import java.io.IOException;
 import java.util.Date;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * {@link GpsService} locates user's location via Google Play Services.
@@ -109,7 +116,13 @@ public class GpsService {
         }
     }
 
+    private static final long UPDATE_INTERVAL = 10000;
+
     private static Context context;
+    private static GoogleApiClient googleApiClient;
+    private static LocationRequest locationRequest;
+    private static final Queue<LocationListener> pendingListeners = new ConcurrentLinkedQueue<LocationListener>();
+    private static final List<LocationListener> registeredListeners = new CopyOnWriteArrayList<LocationListener>();
 
     private static LocationManager locationManager;
     private static Geocoder geocoder;
@@ -120,6 +133,59 @@ public class GpsService {
      */
     public static void init(Context context) {
         GpsService.context = context;
+        locationRequest = LocationRequest.create().setInterval(UPDATE_INTERVAL);
+        googleApiClient = new GoogleApiClient.Builder(context)
+                .addApi(LocationServices.API)
+                .addConnectionCallbacks(new GpsConnectionCallbacks())
+                .addOnConnectionFailedListener(new GpsConnectionFailedListener())
+                .build();
+        pendingListeners.clear();
+        registeredListeners.clear();
+        // The weather follows the user: each location update fetches it.
+        registerLocationUpdates(new LocationListener() {
+            @Override
+            public void onLocationChanged(Location location) {
+                Remote.getWeather(location);
+            }
+        });
+        googleApiClient.connect();
+    }
+
+    /**
+     * Sends location updates to the listener once the client is connected; until then it waits
+     * in the pending queue, which the connection callbacks drain.
+     */
+    public static void registerLocationUpdates(LocationListener listener) {
+        if (googleApiClient.isConnected()) {
+            registerListener(listener);
+            LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest,
+                    registeredListeners.get(registeredListeners.size() - 1));
+        } else {
+            pendingListeners.add(listener);
+        }
+    }
+
+    /**
+     * Keeps the listener, wrapped so that each fix updates AppState and the odometer first.
+     */
+    static void registerListener(LocationListener listener) {
+        registeredListeners.add(new LocationListenerWrapper(listener));
+    }
+
+    static Queue<LocationListener> getPendingListeners() {
+        return pendingListeners;
+    }
+
+    static List<LocationListener> getRegisteredListeners() {
+        return registeredListeners;
+    }
+
+    static GoogleApiClient getGoogleApiClient() {
+        return googleApiClient;
+    }
+
+    static LocationRequest getLocationRequest() {
+        return locationRequest;
     }
 
     /**

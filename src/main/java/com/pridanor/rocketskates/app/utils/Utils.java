@@ -137,4 +137,12 @@ public class Utils {
         long minutes = millis / 60000;
         return String.format(Locale.US, "%d:%02d", minutes / 60, minutes % 60);
     }
+
+    /**
+     * A running time in ms as hours, minutes and seconds, e.g. 3,725,000 gives "1:02:05".
+     */
+    public static String getTimeString(long millis) {
+        long seconds = millis / 1000;
+        return String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
+    }
 }

@@ -62,6 +62,13 @@ public class FunplusTest {
         ConnectActivityTest.disconnectAndStop();
     }
 
+    /** No weather and no fix yet, as in a new process. */
+    @org.junit.Before
+    public void setUp() {
+        AppState.weatherId = -1;
+        AppState.lastGpsLocation = null;
+    }
+
     @Test
     public void locationUpdateFillsTheWeatherOnTheHomePage() throws Exception {
         AppStart.launch();

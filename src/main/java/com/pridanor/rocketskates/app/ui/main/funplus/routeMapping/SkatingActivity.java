@@ -24,6 +24,7 @@ import com.pridanor.rocketskates.app.ui.BaseActivity;
 import com.pridanor.rocketskates.app.utils.Utils;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
+import com.amap.api.location.LocationManagerProxy;
 import com.amap.api.maps2d.AMap;
 import com.amap.api.maps2d.CameraUpdate;
 import com.amap.api.maps2d.CameraUpdateFactory;
@@ -109,14 +110,19 @@ public class SkatingActivity extends BaseActivity {
         private void initView(View view) {
             map = this.getMap();
 
-            // Move "my location" button from top to bottom right
-            View locationButton = ((View) view.findViewById(1).getParent()).findViewById(2);
-            // Passing 0 to addRule clears the top alignment, so the bottom rule takes effect.
-            // Margins are in pixels: 30 right, 290 bottom.
-            RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) locationButton.getLayoutParams();
-            rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
-            rlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-            rlp.setMargins(0, 0, 30, 290);
+            // Move "my location" button from top to bottom right, where the map has it under the
+            // ids 1 and 2 (the served map2d 5.2.0 has no such views and keeps its own place).
+            if (view.findViewById(1) != null) {
+                View locationButton = ((View) view.findViewById(1).getParent()).findViewById(2);
+                // Passing 0 to addRule clears the top alignment, so the bottom rule takes effect.
+                // Margins are in pixels: 30 right, 290 bottom.
+                RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) locationButton.getLayoutParams();
+                rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
+                rlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+                rlp.setMargins(0, 0, 30, 290);
+            }
+            // The map follows the user's location.
+            LocationManagerProxy.getInstance(getActivity()).requestLocationData("gps", 2000, 10, this);
         }
 
         /// ref. onLocationChanged

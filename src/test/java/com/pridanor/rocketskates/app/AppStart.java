@@ -53,8 +53,19 @@ public final class AppStart {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Ends the service so that the next test starts the program afresh. */
+    /**
+     * Lets the answers still under way (Parse's callbacks run on the main looper) land in this
+     * test, then ends the service, so that the next test starts the program afresh.
+     */
     public static void stop() {
+        for (int i = 0; i < 10; i++) {
+            idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         idle();
         if (service != null) {
             service.destroy();

@@ -44,6 +44,8 @@ module.exports = function skatesApi(parse) {
   }
 
   const parseUserById = (id) => parseRequest('GET', '/users/' + encodeURIComponent(id));
+  const usersNamed = async (name) => (await parseRequest('GET',
+    '/users?where=' + encodeURIComponent(JSON.stringify({ username: name || '' })))).results;
   const me = (token) => parseRequest('GET', '/users/me', null, token);
 
   function userInfo(p) {
@@ -87,6 +89,10 @@ module.exports = function skatesApi(parse) {
       point: info.point,
       hasPic: info.hasPic,
     };
+  }
+
+  function unbindAll(userId) {
+    for (const [skate, owner] of [...boundSkates]) if (owner === userId) boundSkates.delete(skate);
   }
 
   const routeJson = (r) => ({ id: r.id, startTime: r.startTime, endTime: r.endTime, length: r.length });
@@ -299,8 +305,7 @@ module.exports = function skatesApi(parse) {
   });
 
   api.post('/account/searchUser', authed(async (req, res, user) => {
-    const where = encodeURIComponent(JSON.stringify({ username: req.body.who || '' }));
-    const found = (await parseRequest('GET', '/users?where=' + where)).results;
+    const found = await usersNamed(req.body.who);
     if (found.length === 0) return reply(res, NOT_FOUND);
     reply(res, OK, friendJson(found[0], user.objectId));
   }));
@@ -375,8 +380,7 @@ module.exports = function skatesApi(parse) {
   }));
 
   api.post('/friend/request', authed(async (req, res, user) => {
-    const where = encodeURIComponent(JSON.stringify({ username: req.body.who || '' }));
-    const found = (await parseRequest('GET', '/users?where=' + where)).results;
+    const found = await usersNamed(req.body.who);
     if (found.length === 0 || found[0].objectId === user.objectId) return reply(res, NOT_FOUND);
     const to = found[0].objectId;
     if (relation(user.objectId, to) === NONE) requests.push({ from: user.objectId, to, seen: false });
@@ -424,7 +428,7 @@ module.exports = function skatesApi(parse) {
   api.post('/store/bind', authed(async (req, res, user) => {
     const skateId = req.body.skateId;
     if (!skateId) return reply(res, BAD_REQUEST, 'skateId is required');
-    for (const [skate, owner] of [...boundSkates]) if (owner === user.objectId) boundSkates.delete(skate);
+    unbindAll(user.objectId);
     boundSkates.set(skateId, user.objectId);
     const l = local(user.objectId);
     l.shareCode = Buffer.from(user.objectId + ':' + skateId).toString('base64url').slice(-8).toUpperCase();
@@ -432,7 +436,7 @@ module.exports = function skatesApi(parse) {
   }));
 
   api.post('/store/unbind', authed(async (req, res, user) => {
-    for (const [skate, owner] of [...boundSkates]) if (owner === user.objectId) boundSkates.delete(skate);
+    unbindAll(user.objectId);
     local(user.objectId).shareCode = null;
     reply(res, OK);
   }));

@@ -72,14 +72,13 @@ public final class SkateStandIn {
 
     /** The skate comes in reach under this address: a scan from now on finds it. */
     public SkateStandIn at(String address) {
-        final SkateStandIn skate = this;
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
-        shadowOf(device).setGattConnectionInterceptor(skate::connected);
+        shadowOf(device).setGattConnectionInterceptor(this::connected);
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
                 new ScanResult(device, null, -50, SystemClock.elapsedRealtimeNanos()));
-        return skate;
+        return this;
     }
 
     public char control() {

@@ -157,19 +157,21 @@ public class GpsService {
      */
     public static void registerLocationUpdates(LocationListener listener) {
         if (googleApiClient.isConnected()) {
-            registerListener(listener);
             LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest,
-                    registeredListeners.get(registeredListeners.size() - 1));
+                    registerListener(listener));
         } else {
             pendingListeners.add(listener);
         }
     }
 
     /**
-     * Keeps the listener, wrapped so that each fix updates AppState and the odometer first.
+     * Keeps the listener, wrapped so that each fix updates AppState and the odometer first, and
+     * returns the wrapper.
      */
-    static void registerListener(LocationListener listener) {
-        registeredListeners.add(new LocationListenerWrapper(listener));
+    static LocationListener registerListener(LocationListener listener) {
+        LocationListener wrapper = new LocationListenerWrapper(listener);
+        registeredListeners.add(wrapper);
+        return wrapper;
     }
 
     static Queue<LocationListener> getPendingListeners() {

@@ -10,16 +10,19 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Stand-in for AMap's location manager (not served in this form), over Android's LocationManager:
  * each fix goes to the listener as an AMapLocation with its address. The "lbs" provider is the
- * network one; a negative interval asks for one fix.
+ * network one; a negative interval asks for one fix. removeUpdates ends a listener's requests.
  */
 public class LocationManagerProxy {
     private final Context context;
     private final LocationManager locationManager;
+    private final Map<AMapLocationListener, LocationListener> forwards = new HashMap<AMapLocationListener, LocationListener>();
 
     private LocationManagerProxy(Context context) {
         this.context = context.getApplicationContext();
@@ -54,6 +57,8 @@ public class LocationManagerProxy {
                 listener.onProviderDisabled(p);
             }
         };
+        removeUpdates(listener);
+        forwards.put(listener, forward);
         try {
             if (minTime < 0) {
                 locationManager.requestSingleUpdate(androidProvider, forward, Looper.getMainLooper());
@@ -62,6 +67,13 @@ public class LocationManagerProxy {
             }
         } catch (SecurityException | IllegalArgumentException e) {
             listener.onProviderDisabled(androidProvider);
+        }
+    }
+
+    public void removeUpdates(AMapLocationListener listener) {
+        LocationListener forward = forwards.remove(listener);
+        if (forward != null) {
+            locationManager.removeUpdates(forward);
         }
     }
 

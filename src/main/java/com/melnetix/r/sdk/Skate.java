@@ -442,7 +442,7 @@ public class Skate {
             value = FIRST_MILEAGE_BYTES;
         }else if("B1".equals(model) || "B2".equals(model)) {
             // Padding bytes to make the packet size constant is one of the previous two modes are used.
-            id = OUTBOUND_PACKET_HEADER + SkateID.BLINK;
+            id = OUTBOUND_PACKET_HEADER + (char) SkateID.BLINK.value;
             packet = id + control_byte + mode_byte + weight_byte + "000" + REMOTE_CONTROLLER_BYTES + OUTBOUND_PACKET_FOOTER;
             value = REMOTE_CONTROLLER_BYTES;
         } else {

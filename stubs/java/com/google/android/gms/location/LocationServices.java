@@ -13,7 +13,8 @@ import java.util.Map;
 
 /**
  * Stand-in for Google Play services' location services (no usable version is served): the fused
- * location API over Android's LocationManager, from every provider it has.
+ * location API over Android's LocationManager, from every provider it has but the passive one,
+ * which only repeats the others' fixes.
  */
 public class LocationServices {
     public static final Object API = new Object();
@@ -46,6 +47,9 @@ public class LocationServices {
             removeLocationUpdates(client, listener);
             forwards.put(listener, forward);
             for (String provider : manager.getAllProviders()) {
+                if (LocationManager.PASSIVE_PROVIDER.equals(provider)) {
+                    continue;
+                }
                 try {
                     manager.requestLocationUpdates(provider, request.getInterval(), 0, forward, Looper.getMainLooper());
                 } catch (SecurityException | IllegalArgumentException e) {

@@ -164,7 +164,7 @@ public class HomeFragment extends Fragment {
 
 		updateWeather(true);
 		mileageText.setText(Utils.formatDistance(AppState.me.totalSkatingMileage));
-		mileageUnitText.setText(AppState.useMile ? "mph" : "km/h");
+		mileageUnitText.setText(AppState.useMile ? "mi" : "km");
 		speedUnitText.setText(AppState.useMile ? "mph" : "km/h");
 
 		connectionButton.setOnClickListener(new View.OnClickListener() {

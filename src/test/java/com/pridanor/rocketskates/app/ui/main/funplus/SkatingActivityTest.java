@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.ListView;
 
-import com.parse.ParseUser;
 import com.pridanor.rocketskates.app.AppStart;
 import com.pridanor.rocketskates.app.Backends;
 import com.pridanor.rocketskates.app.R;
@@ -35,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -68,9 +68,11 @@ public class SkatingActivityTest {
     @Test
     public void runRecordsDistanceAndTimeThenTheRouteIsSavedAndListed() throws Exception {
         AppStart.openMainAs(Backends.uniqueName("ivo"), 0);
-        AppState.loginToken = ParseUser.getCurrentUser().getSessionToken();
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        int listeners = shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size();
         moveTo(52.5200);
-        SkatingActivity skating = Robolectric.buildActivity(SkatingActivity.class).setup().get();
+        ActivityController<SkatingActivity> run = Robolectric.buildActivity(SkatingActivity.class).setup();
+        SkatingActivity skating = run.get();
         skating.findViewById(R.id.start_button).performClick();
         AppStart.idle();
 
@@ -80,6 +82,8 @@ public class SkatingActivityTest {
         moveTo(52.5290);
         wait(60);
         assertTrue(AppState.currentRoute.getLength() > 900);
+        // The fix before the run, then one point a fix.
+        assertEquals(3, AppState.currentRoute.getLatLngPoints().size());
         assertTrue(AppState.odometer.getElapsedTime() >= 120000);
 
         skating.findViewById(R.id.pause_button).performClick();
@@ -90,6 +94,8 @@ public class SkatingActivityTest {
         wait(10);
         skating.findViewById(R.id.finish_button).performClick();
         assertTrue(AppState.odometer.getElapsedTime() >= paused + 10000);
+        run.pause().stop().destroy();
+        assertEquals(listeners, shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
 
         Intent intent = shadowOf(skating).getNextStartedActivity();
         assertEquals(SkatingRouteActivity.class.getName(), intent.getComponent().getClassName());

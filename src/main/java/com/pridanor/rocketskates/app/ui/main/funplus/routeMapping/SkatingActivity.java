@@ -95,6 +95,7 @@ public class SkatingActivity extends BaseActivity {
 
         private static final String TAG = "RunMapFragment";
         private AMap map;
+        private LocationManagerProxy locationManager;
 
         @Override
         public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -105,6 +106,7 @@ public class SkatingActivity extends BaseActivity {
         @Override
         public void onDestroyView() {
             super.onDestroyView();
+            locationManager.removeUpdates(this);
         }
 
         private void initView(View view) {
@@ -122,7 +124,8 @@ public class SkatingActivity extends BaseActivity {
                 rlp.setMargins(0, 0, 30, 290);
             }
             // The map follows the user's location.
-            LocationManagerProxy.getInstance(getActivity()).requestLocationData("gps", 2000, 10, this);
+            locationManager = LocationManagerProxy.getInstance(getActivity());
+            locationManager.requestLocationData("gps", 2000, 10, this);
         }
 
         /// ref. onLocationChanged

@@ -6,11 +6,14 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 
 import com.pridanor.rocketskates.app.service.AppService;
 import android.support.v4.view.ViewPager;
 
 import com.pridanor.rocketskates.app.ui.login.LoginActivity;
+import com.pridanor.rocketskates.app.ui.login.SetupActivity;
 import com.pridanor.rocketskates.app.ui.main.MainActivity;
 
 import org.robolectric.Robolectric;
@@ -53,11 +56,8 @@ public final class AppStart {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /**
-     * Lets the answers still under way (Parse's callbacks run on the main looper) land in this
-     * test, then ends the service, so that the next test starts the program afresh.
-     */
-    public static void stop() {
+    /** Lets the answers still under way (their callbacks run on the main looper) land. */
+    public static void settle() {
         for (int i = 0; i < 10; i++) {
             idle();
             try {
@@ -67,6 +67,14 @@ public final class AppStart {
             }
         }
         idle();
+    }
+
+    /**
+     * Lets the answers still under way land in this test, then ends the service, so that the next
+     * test starts the program afresh.
+     */
+    public static void stop() {
+        settle();
         if (service != null) {
             service.destroy();
             service = null;
@@ -85,6 +93,46 @@ public final class AppStart {
 
     public static ViewPager mainPager(MainActivity main) {
         return (ViewPager) main.findViewById(R.id.view_pager);
+    }
+
+    /** Signs the user in through the launcher's log-in form; returns the screen it opens next. */
+    public static Intent logIn(String name) throws Exception {
+        ActivityController<LoginActivity> controller = launch();
+        LoginActivity login = controller.get();
+        shown(login).findViewById(R.id.login_button).performClick();
+        idle();
+        ((EditText) shown(login).findViewById(R.id.user_name_text)).setText(name);
+        ((EditText) shown(login).findViewById(R.id.password_text)).setText("secret-" + name);
+        shown(login).findViewById(R.id.login_button).performClick();
+        return nextScreen(controller);
+    }
+
+    private static View shown(LoginActivity login) {
+        return login.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
+    }
+
+    /** The screen the log-in opens, once it has; the launcher, finished, then ends. */
+    public static Intent nextScreen(ActivityController<LoginActivity> controller) throws Exception {
+        Backends.await(() -> shadowOf(controller.get()).peekNextStartedActivity() != null);
+        Intent next = shadowOf(controller.get()).getNextStartedActivity();
+        controller.pause().stop().destroy();
+        return next;
+    }
+
+    /** The first-run setup, as a sign-in opens it, left with Skip: the main screen opens. */
+    public static MainActivity skipSetup(Intent setup) {
+        SetupActivity activity = Robolectric.buildActivity(SetupActivity.class, setup).setup().get();
+        activity.findViewById(R.id.skip_button).performClick();
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+    }
+
+    /** Logs out on the main screen's settings page; the launcher opens next. */
+    public static void logOut(MainActivity main) throws Exception {
+        mainPager(main).setCurrentItem(3);
+        idle();
+        main.findViewById(R.id.logout_button).performClick();
+        Backends.await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        shadowOf(main).getNextStartedActivity();
     }
 
 }

@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Scanner;
@@ -59,17 +60,36 @@ public final class Backends {
 
     /** Signs a person in to the Facebook stand-in; returns its answer (access_token, id). */
     public static JSONObject facebookSignIn(String name, String email) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://graph.facebook.com/stub/login").openConnection();
+        return post("https://graph.facebook.com/stub/login", "application/json",
+                new JSONObject().put("name", name).put("email", email).put("gender", "female").toString());
+    }
+
+    /** Posts a request to the skates API stand-in as the app does: the token, then name-value pairs. */
+    public static JSONObject skatesApi(String path, String token, String... nameValues) throws Exception {
+        StringBuilder body = new StringBuilder("token=" + URLEncoder.encode(token, "UTF-8"));
+        for (int i = 0; i < nameValues.length; i += 2) {
+            body.append('&').append(nameValues[i]).append('=').append(URLEncoder.encode(nameValues[i + 1], "UTF-8"));
+        }
+        return post("https://api.skates.example/v1/" + path, "application/x-www-form-urlencoded", body.toString());
+    }
+
+    private static JSONObject post(String url, String contentType, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
+        c.setRequestProperty("Content-Type", contentType);
         try (OutputStream out = c.getOutputStream()) {
-            out.write(new JSONObject().put("name", name).put("email", email).put("gender", "female")
-                    .toString().getBytes(StandardCharsets.UTF_8));
+            out.write(body.getBytes(StandardCharsets.UTF_8));
         }
         try (InputStream in = c.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
             return new JSONObject(scanner.useDelimiter("\\A").next());
         }
+    }
+
+    /** A one-minute ride of 500 m that the skates API keeps for the user, started at the time given. */
+    public static void ride(String token, long start) throws Exception {
+        skatesApi("route/uploadRoute", token, "startTime", "" + start, "endTime", "" + (start + 60000),
+                "length", "500", "path", "0:u33dbm,60000:u33dbt");
     }
 
     /** The mails the Parse Server stand-in wrote to this address, as JSON texts. */

@@ -160,7 +160,7 @@ public class Remote {
      * Fire-and-forget follow-ups after any successful login or registration. Both need
      * AppState.loginToken already set.
      */
-    public static void postLogin() {
+    private static void postLogin() {
         ping();
         getFriendFeeds();
     }

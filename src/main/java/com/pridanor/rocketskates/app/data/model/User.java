@@ -61,8 +61,8 @@ public class User implements Parcelable {
     }
 
     /**
-     * email, dob and shareCode may be JSON null, and mySkates may be absent or null. gender is not
-     * read, so it stays null. dob is epoch milliseconds.
+     * email, gender, dob and shareCode may be JSON null, and mySkates may be absent or null. dob is
+     * epoch milliseconds.
      */
     public User(JsonObject obj)
     {
@@ -75,6 +75,8 @@ public class User implements Parcelable {
         if (!obj.get("email").isJsonNull())
             email = obj.get("email").getAsString();
         weight = obj.get("weight").getAsInt();
+        if (!obj.get("gender").isJsonNull())
+            gender = obj.get("gender").getAsString();
         if (!obj.get("dob").isJsonNull())
             dob = new Date(obj.get("dob").getAsLong());
         height = obj.get("height").getAsInt();

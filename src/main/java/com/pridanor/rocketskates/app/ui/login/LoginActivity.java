@@ -147,7 +147,8 @@ public class LoginActivity extends BaseActivity {
         // straight to MainActivity.
         if (ParseUser.getCurrentUser() != null) {
             AppState.me = new User(ParseUser.getCurrentUser());
-            Remote.postLogin();
+            AppState.loginToken = ParseUser.getCurrentUser().getSessionToken();
+            Remote.login(AppState.loginToken, new Remote.RemoteCallback());
             Intent intent = new Intent(LoginActivity.this, MainActivity.class);
             startActivity(intent);
             finish();
@@ -276,17 +277,18 @@ public class LoginActivity extends BaseActivity {
     }
 
     /**
-     * Stores the login token and opens MainActivity. finish() keeps the login screens out of the
-     * back stack.
+     * Stores the login token and opens SetupActivity for a user who never connected a skate,
+     * MainActivity for the others. finish() keeps the login screens out of the back stack.
      */
     private void loginSuccess() {
         Toast.makeText(LoginActivity.this, R.string.LoginActivity_Login_succeeded, Toast.LENGTH_SHORT).show();
         Local.storeLoginToken(getApplicationContext());
-        Remote.postLogin();
+        Remote.login(AppState.loginToken, new Remote.RemoteCallback());
 
-        if (AppState.lastDeviceAddr == null) {
-        }
         Intent intent = new Intent(LoginActivity.this, MainActivity.class);
+        if (AppState.lastDeviceAddr == null) {
+            intent = new Intent(LoginActivity.this, SetupActivity.class);
+        }
         startActivity(intent);
         finish();
 
@@ -428,9 +430,8 @@ public class LoginActivity extends BaseActivity {
                         parseUser.put("geo", parseGeoPoint);
 
                     }
-                    parseUser.saveInBackground();
                     AppState.me = new User(parseUser);
-                    loginSuccess();
+                    saveThenLoginSuccess(parseUser);
 
                 } else if (e == null && parseUser != null) {
 
@@ -449,11 +450,10 @@ public class LoginActivity extends BaseActivity {
                         parseUser.put("geo", parseGeoPoint);
 
                     }
-                    parseUser.saveInBackground();
                     AppState.loginToken = (parseUser.getSessionToken());
                     AppState.me = new User(parseUser);
 
-                    loginSuccess();
+                    saveThenLoginSuccess(parseUser);
 
                 } else {
                     promptLoginFailed(e);
@@ -464,6 +464,18 @@ public class LoginActivity extends BaseActivity {
         });
 
 
+    }
+
+    /**
+     * The skates API reads the user from Parse at log-in, so the Facebook values are saved first.
+     */
+    private void saveThenLoginSuccess(ParseUser parseUser) {
+        parseUser.saveInBackground(new SaveCallback() {
+            @Override
+            public void done(ParseException e) {
+                loginSuccess();
+            }
+        });
     }
 
     private void promptLoginFailed(ParseException e) {
@@ -537,6 +549,8 @@ public class LoginActivity extends BaseActivity {
                                         queries.add(query1);
                                         queries.add(query2);
                                         ParseQuery<ParseUser> mainQuery = ParseQuery.or(queries);
+                                        // The person's own account (a returning person) takes nothing from them.
+                                        mainQuery.whereNotEqualTo("fbId", user.getId());
 
                                         mainQuery.getFirstInBackground(new GetCallback<ParseUser>() {
                                             public void done(ParseUser object, ParseException e) {
@@ -570,17 +584,18 @@ public class LoginActivity extends BaseActivity {
                                                     }
                                                     setFbId(user.getId());
                                                 }
+                                                // Log in once this person's values are stored.
+                                                if (fbToken != null) {
+                                                    Log.e("fbToken", "fbToken");
+
+                                                    ((LoginActivity) getActivity()).doFbLogin(fbToken);
+
+
+                                                }
                                             }
                                         });
                                     }
                                 }).executeAsync();
-                                if (fbToken != null) {
-                                    Log.e("fbToken", "fbToken");
-
-                                    ((LoginActivity) getActivity()).doFbLogin(fbToken);
-
-
-                                }
 
                             }
                         }

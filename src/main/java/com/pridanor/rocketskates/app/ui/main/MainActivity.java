@@ -1,5 +1,6 @@
 package com.pridanor.rocketskates.app.ui.main;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
@@ -8,6 +9,7 @@ import com.pridanor.rocketskates.app.R;
 import com.pridanor.rocketskates.app.ui.BaseActivity;
 import com.pridanor.rocketskates.app.ui.main.dashboard.MainFragment;
 import com.pridanor.rocketskates.app.ui.main.dashboard.StatusFragment;
+import com.pridanor.rocketskates.app.ui.main.profile.FriendListActivity;
 
 /**
  * The main screen after sign-in: MainFragment with its tabs. It hosts the Blink status page,
@@ -22,6 +24,10 @@ public class MainActivity extends BaseActivity implements StatusFragment.OnFragm
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.main_container, new MainFragment())
                     .commit();
+        }
+        // The friend-request notification opens the list where the requests are answered.
+        if ("friend_request".equals(getIntent().getStringExtra("target"))) {
+            startActivity(new Intent(this, FriendListActivity.class));
         }
     }
 

@@ -1,7 +1,6 @@
 package com.pridanor.rocketskates.app.ui.login;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,10 +9,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.Session;
+import com.parse.ParseQuery;
 import com.parse.ParseReset;
 import com.parse.ParseUser;
 import com.pridanor.rocketskates.app.AppStart;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -75,20 +77,17 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void logInStoresTheSessionTokenAndOpensMain() throws Exception {
+    public void logInStoresTheSessionTokenAndSetsUpAUserWithNoSkate() throws Exception {
         String name = Backends.uniqueName("ann");
         Backends.signUp(name, 0);
         ParseUser.logOut();
-        LoginActivity login = AppStart.launch().get();
 
-        click(login, R.id.login_button);
-        fillForm(login, name, "secret-" + name);
-        click(login, R.id.login_button);
-
-        assertEquals(MainActivity.class.getName(), awaitNextActivity(login).getComponent().getClassName());
+        Intent next = AppStart.logIn(name);
+        assertEquals(SetupActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(ParseUser.getCurrentUser().getSessionToken(), storedToken());
         assertEquals(name, AppState.me.userName);
         assertEquals(ParseUser.getCurrentUser().getObjectId(), AppState.me.userId);
+        AppStart.skipSetup(next);
     }
 
     @Test
@@ -116,6 +115,7 @@ public class LoginActivityTest {
         LoginActivity login = AppStart.launch().get();
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertTrue(login.isFinishing());
+        assertEquals(ParseUser.getCurrentUser().getSessionToken(), AppState.loginToken);
     }
 
     @Test
@@ -126,7 +126,7 @@ public class LoginActivityTest {
         saveToken(token);
         LoginActivity login = AppStart.launch().get();
 
-        assertEquals(MainActivity.class.getName(), awaitNextActivity(login).getComponent().getClassName());
+        assertEquals(SetupActivity.class.getName(), awaitNextActivity(login).getComponent().getClassName());
         assertEquals(token, ParseUser.getCurrentUser().getSessionToken());
     }
 
@@ -177,21 +177,33 @@ public class LoginActivityTest {
         assertTrue(Backends.mailsTo(unknown).isEmpty());
     }
 
-    @Test
-    public void facebookSessionLogsInToParseAsANewUser() throws Exception {
-        String name = Backends.uniqueName("Fay");
-        JSONObject facebook = Backends.facebookSignIn(name, name + "@fb.example");
-        LoginActivity login = AppStart.launch().get();
-        click(login, R.id.login_button);
-
-        Session.openActiveSessionWithAccessToken(login, AccessToken.createFromExistingAccessToken(
+    /** A Facebook person signs in from the launcher, sees their profile page, then logs out. */
+    private static void facebookSignIn(String name, String email) throws Exception {
+        JSONObject facebook = Backends.facebookSignIn(name, email);
+        ActivityController<LoginActivity> launched = AppStart.launch();
+        click(launched.get(), R.id.login_button);
+        Session.openActiveSessionWithAccessToken(launched.get(), AccessToken.createFromExistingAccessToken(
                 facebook.getString("access_token"), new Date(System.currentTimeMillis() + 3600000), new Date(),
                 AccessTokenSource.WEB_VIEW, Arrays.asList("public_profile", "email")), null);
 
-        assertEquals(MainActivity.class.getName(), awaitNextActivity(login).getComponent().getClassName());
-        ParseUser user = ParseUser.getCurrentUser();
-        assertNotNull(user);
-        assertTrue(user.isLinked("facebook"));
-        assertEquals(user.getSessionToken(), storedToken());
+        MainActivity main = AppStart.skipSetup(AppStart.nextScreen(launched));
+        assertTrue(ParseUser.getCurrentUser().isLinked("facebook"));
+        AppStart.mainPager(main).setCurrentItem(2);
+        AppStart.idle();
+        assertEquals(name, ((TextView) main.findViewById(R.id.account_user_name_text)).getText().toString());
+        assertEquals(email, ((TextView) main.findViewById(R.id.profile_email)).getText().toString());
+        ParseUser onServer = ParseQuery.getQuery(ParseUser.class).get(ParseUser.getCurrentUser().getObjectId());
+        assertEquals(name, onServer.getUsername());
+        assertEquals(email, onServer.getEmail());
+        AppStart.logOut(main);
+    }
+
+    @Test
+    public void facebookPeopleEachGetAndKeepTheirOwnAccount() throws Exception {
+        String fay = Backends.uniqueName("Fay");
+        String gus = Backends.uniqueName("Gus");
+        facebookSignIn(fay, fay + "@fb.example");
+        facebookSignIn(gus, gus + "@fb.example");
+        facebookSignIn(fay, fay + "@fb.example");
     }
 }

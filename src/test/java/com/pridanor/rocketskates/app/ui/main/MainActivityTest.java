@@ -1,16 +1,21 @@
 package com.pridanor.rocketskates.app.ui.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.parse.ParseUser;
@@ -23,6 +28,7 @@ import com.pridanor.rocketskates.app.ui.login.LoginActivity;
 import com.pridanor.rocketskates.app.ui.main.dashboard.NoDevFragment;
 import com.pridanor.rocketskates.app.ui.main.dashboard.RocketskatesStatusFragment;
 import com.pridanor.rocketskates.app.ui.main.dashboard.StatusFragment;
+import com.pridanor.rocketskates.app.ui.main.ranking.UserProfileActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -89,6 +96,41 @@ public class MainActivityTest {
         String top2 = ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.user_name_text)).getText().toString();
         assertEquals(first, top1);
         assertEquals(ParseUser.getCurrentUser().getUsername(), top2);
+
+        // The leader's profile: no friend buttons, and no skate badge for a user with no skate.
+        list.performItemClick(null, 0, 0);
+        Intent profile = shadowOf(main).getNextStartedActivity();
+        assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
+        UserProfileActivity leader = Robolectric.buildActivity(UserProfileActivity.class, profile).setup().get();
+        assertEquals(first, ((TextView) leader.findViewById(R.id.account_user_name_text)).getText().toString());
+        assertFalse(leader.findViewById(R.id.invite_to_chat).isShown());
+        assertFalse(leader.findViewById(R.id.request_agree_button).isShown());
+        assertNull(((ImageView) leader.findViewById(R.id.account_rs)).getDrawable());
+    }
+
+    @Test
+    public void profilePageShowsNoSkateBadgeForAUserWithNoSkate() throws Exception {
+        MainActivity main = AppStart.openMainAs(Backends.uniqueName("pam"), 0);
+        AppStart.mainPager(main).setCurrentItem(2);
+        AppStart.idle();
+        assertNull(((ImageView) main.findViewById(R.id.account_rs)).getDrawable());
+        assertNull(((ImageView) main.findViewById(R.id.account_blink)).getDrawable());
+    }
+
+    @Test
+    public void distanceUnitChosenOnTheSettingsPageIsStored() throws Exception {
+        MainActivity main = AppStart.openMainAs(Backends.uniqueName("quy"), 0);
+        AppStart.mainPager(main).setCurrentItem(3);
+        AppStart.idle();
+        main.findViewById(R.id.distance_unit_row).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((RadioButton) dialog.findViewById(R.id.radio_km)).setChecked(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.idle();
+
+        assertEquals(main.getString(R.string.settingsfragment_km), ((TextView) main.findViewById(R.id.distance_unit)).getText().toString());
+        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences(
+                "com.pridanor.rocketskates.app.pref.user_pref", 0).getBoolean("USE_MILE", true));
     }
 
     @Test

@@ -65,10 +65,15 @@ public class ConnectActivityTest {
         return Robolectric.buildActivity(ConnectActivity.class, intent).setup().get();
     }
 
-    public static MainActivity mainWithBluetooth() throws Exception {
+    /** The user allows the app Bluetooth, and it is on. */
+    public static void bluetoothAllowed() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT);
         SkateStandIn.bluetoothOn();
+    }
+
+    public static MainActivity mainWithBluetooth() throws Exception {
+        bluetoothAllowed();
         return AppStart.openMainAs(Backends.uniqueName("rae"), 0);
     }
 

@@ -84,6 +84,7 @@ public class SettingsFragment extends Fragment {
                                 // Only the mile button is read. Any other state, including neither
                                 // button checked, stores kilometres.
                                 AppState.useMile =  ((RadioButton) dialogView.findViewById(R.id.radio_mi)).isChecked();
+                                Local.savePreferences(getActivity());
                                 distanceUnit.setText(AppState.useMile ? R.string.settingsfragment_mi : R.string.settingsfragment_km);
                             }
                         })

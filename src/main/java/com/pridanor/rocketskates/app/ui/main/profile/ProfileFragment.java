@@ -79,6 +79,11 @@ public class ProfileFragment extends Fragment {
 	}
 
 	private void initFeatureButtons() {
+		// The buttons of the shared layout that this page has.
+		getView().findViewById(R.id.feature_buttons).setVisibility(View.VISIBLE);
+		getView().findViewById(R.id.friend_list_button).setOnClickListener(new FriendListClickListener(this));
+		getView().findViewById(R.id.route_list_button).setOnClickListener(new RouteListClickListener(this));
+		getView().findViewById(R.id.password_button).setOnClickListener(new PasswordClickListener(this));
 		// The measured width is discarded; the effect is the requestLayout call that follows.
 		getView().getMeasuredWidth();
 		getView().requestLayout();

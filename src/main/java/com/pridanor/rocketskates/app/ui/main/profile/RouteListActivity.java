@@ -55,6 +55,7 @@ public class RouteListActivity extends BaseActivity {
         mileageUnitText = (TextView) findViewById(R.id.mileage_unit_text);
         timeText = (TextView) findViewById(R.id.time_text);
         rideText = (TextView) findViewById(R.id.rides_text);
+        locationText = (TextView) findViewById(R.id.location_text);
         routeListView = (ListView) findViewById(R.id.route_list_view);
         routeListAdapter = new RouteListAdapter(this, routeList);
         routeListView.setAdapter(routeListAdapter);

@@ -77,6 +77,9 @@ public class UserProfileActivity extends AppCompatActivity {
     mProfile_mileage = (TextView) findViewById(R.id.profile_mileage);
     mProfile_ranking = (TextView) findViewById(R.id.profile_ranking);
     mProfile_point = (TextView) findViewById(R.id.profile_point);
+    // The friend buttons of the shared layout belong to the friends' profile.
+    findViewById(R.id.invite_to_chat).setVisibility(View.GONE);
+    findViewById(R.id.request_box).setVisibility(View.GONE);
 
     // With a single device, the skates icon is set only when that entry is "RocketSkates". With
     // two devices, it is always set. In all other cases, the icon keeps its layout default.

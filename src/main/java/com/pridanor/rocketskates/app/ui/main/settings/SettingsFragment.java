@@ -18,6 +18,7 @@ import com.pridanor.rocketskates.app.controller.Local;
 import com.pridanor.rocketskates.app.controller.Remote;
 import com.pridanor.rocketskates.app.data.AppState;
 import com.pridanor.rocketskates.app.ui.login.LoginActivity;
+import com.parse.ParseUser;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -163,8 +164,9 @@ public class SettingsFragment extends Fragment {
                 Remote.logout(new Remote.RemoteCallback() {
                     @Override
                     public void run() {
-                        // Runs only after logout reports success. The hosting activity is closed
-                        // and the login screen opened.
+                        // Runs only after logout reports success. Parse's session ends too, the
+                        // hosting activity is closed and the login screen opened.
+                        ParseUser.logOut();
                         getActivity().finish();
                         startActivity(new Intent(getActivity(), LoginActivity.class));
                     }

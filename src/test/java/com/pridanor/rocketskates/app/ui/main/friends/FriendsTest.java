@@ -1,25 +1,28 @@
 package com.pridanor.rocketskates.app.ui.main.friends;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.parse.ParseUser;
 import com.pridanor.rocketskates.app.AppStart;
 import com.pridanor.rocketskates.app.Backends;
 import com.pridanor.rocketskates.app.R;
-import com.pridanor.rocketskates.app.controller.Remote;
 import com.pridanor.rocketskates.app.data.AppState;
-import com.pridanor.rocketskates.app.data.Route;
 import com.pridanor.rocketskates.app.data.model.Friend;
-import com.pridanor.rocketskates.app.data.model.User;
+import com.pridanor.rocketskates.app.ui.main.MainActivity;
 import com.pridanor.rocketskates.app.ui.main.chat.ChatActivity;
 import com.pridanor.rocketskates.app.ui.main.profile.FriendListActivity;
 import com.pridanor.rocketskates.app.ui.main.profile.RouteListActivity;
@@ -30,8 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 /** The skates API's social screens of the other version, used by two skaters in turn. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,12 +51,16 @@ public class FriendsTest {
         AppState.reset();
     }
 
-    /** Signs in as the user, as the app keeps them: Parse's user, the token and AppState.me. */
-    private static void signIn(String name) throws Exception {
-        ParseUser.logIn(name, "secret-" + name);
-        AppState.loginToken = ParseUser.getCurrentUser().getSessionToken();
-        AppState.me = new User(ParseUser.getCurrentUser());
-        AppState.reset();
+    /** Signs the user in through the launcher, skipping the first-run setup: the main screen. */
+    private static MainActivity signIn(String name) throws Exception {
+        return AppStart.skipSetup(AppStart.logIn(name));
+    }
+
+    /** Signs a new user up elsewhere, then in through the launcher. */
+    private static MainActivity signUpAndIn(String name) throws Exception {
+        Backends.signUp(name, 0);
+        ParseUser.logOut();
+        return signIn(name);
     }
 
     private static <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -70,11 +82,10 @@ public class FriendsTest {
         String amy = Backends.uniqueName("amy");
         String bo = Backends.uniqueName("bo");
         Backends.signUp(bo, 0);
-        Backends.signUp(amy, 0);
-        AppStart.launch();
+        ParseUser.logOut();
 
         // Amy finds Bo and asks to be friends.
-        signIn(amy);
+        MainActivity amyMain = signUpAndIn(amy);
         AddFriendActivity add = start(AddFriendActivity.class, null);
         ((EditText) add.findViewById(R.id.search_text)).setText(bo);
         add.findViewById(R.id.add_button).performClick();
@@ -83,12 +94,16 @@ public class FriendsTest {
         UserProfileActivity boProfile = next(add, UserProfileActivity.class);
         boProfile.findViewById(R.id.invite_to_chat).performClick();
         Backends.await(() -> boProfile.findViewById(R.id.invite_to_chat).getVisibility() == View.GONE);
+        AppStart.logOut(amyMain);
 
-        // Bo is told at log-in, and accepts from his friend list.
-        signIn(bo);
-        Remote.postLogin();
-        Backends.await(() -> AppState.friendRequests.size() == 1);
-        FriendListActivity boFriends = start(FriendListActivity.class, null);
+        // Bo is told at log-in; the notification opens his friend list, where he accepts.
+        MainActivity boMain = signIn(bo);
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        Backends.await(() -> shadowOf(notifications).size() == 1);
+        Intent[] tapped = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntents();
+        MainActivity opened = start(MainActivity.class, tapped[tapped.length - 1]);
+        FriendListActivity boFriends = next(opened, FriendListActivity.class);
         Backends.await(() -> list(boFriends, R.id.friend_list).getAdapter().getCount() == 1);
         list(boFriends, R.id.friend_list).performItemClick(null, 0, 0);
         UserProfileActivity amyProfile = next(boFriends, UserProfileActivity.class);
@@ -97,6 +112,7 @@ public class FriendsTest {
 
         FriendListActivity boList = start(FriendListActivity.class, null);
         Backends.await(() -> AppState.friends.size() == 1 && amy.equals(AppState.friends.get(0).userName));
+        AppStart.logOut(boMain);
         signIn(amy);
         FriendListActivity amyList = start(FriendListActivity.class, null);
         Backends.await(() -> AppState.friends.size() == 1 && bo.equals(AppState.friends.get(0).userName));
@@ -104,10 +120,7 @@ public class FriendsTest {
 
     @Test
     public void emptySearchShowsNoResult() throws Exception {
-        String cy = Backends.uniqueName("cy");
-        Backends.signUp(cy, 0);
-        AppStart.launch();
-        signIn(cy);
+        signUpAndIn(Backends.uniqueName("cy"));
         AddFriendActivity add = start(AddFriendActivity.class, null);
         add.findViewById(R.id.add_button).performClick();
         Backends.await(() -> add.findViewById(R.id.no_result_label).getVisibility() == View.VISIBLE);
@@ -115,10 +128,7 @@ public class FriendsTest {
 
     @Test
     public void chatShowsTheTextSentToAFriend() throws Exception {
-        String di = Backends.uniqueName("di");
-        Backends.signUp(di, 0);
-        AppStart.launch();
-        signIn(di);
+        signUpAndIn(Backends.uniqueName("di"));
         Friend friend = new Friend(new com.google.gson.JsonParser().parse("{id:'Fr1end', userName:'eve', gender:'F',"
                 + " location:null, totalSkatingMileage:2, totalSkatingTime:0, totalRides:1, friendRelation:3, point:0, hasPic:false}")
                 .getAsJsonObject());
@@ -133,39 +143,6 @@ public class FriendsTest {
         assertEquals("See you at the park", messages.getAdapter().getItem(messages.getAdapter().getCount() - 1));
     }
 
-    /** Uploads a three-point route for the signed-in user through the skates API. */
-    private static void uploadRoute() throws Exception {
-        AppState.currentRoute = new Route();
-        for (int i = 0; i < 3; i++) {
-            Location at = new Location("gps");
-            at.setLatitude(52.52 + i * 0.001);
-            at.setLongitude(13.40);
-            at.setTime(1000000L + i * 60000);
-            AppState.currentRoute.addLocation(at);
-        }
-        AtomicBoolean uploaded = new AtomicBoolean();
-        Remote.uploadRoute(new Remote.RemoteCallback() {
-            @Override
-            public void data(com.google.gson.JsonElement data) {
-                uploaded.set(true);
-            }
-        });
-        Backends.await(uploaded::get);
-    }
-
-    @Test
-    public void uploadedRouteShowsInTheRouteList() throws Exception {
-        String fin = Backends.uniqueName("fin");
-        Backends.signUp(fin, 0);
-        AppStart.launch();
-        signIn(fin);
-        uploadRoute();
-
-        RouteListActivity routes = start(RouteListActivity.class, null);
-        Backends.await(() -> list(routes, R.id.route_list_view).getAdapter().getCount() == 1);
-        assertTrue(AppState.me.totalRides >= 1);
-    }
-
     /** A plain activity hosting the other version's profile page. */
     public static class ProfileHost extends android.support.v7.app.AppCompatActivity {
         @Override
@@ -177,13 +154,55 @@ public class FriendsTest {
         }
     }
 
+    /** The device's geocoder, answering with the place of each location. */
+    @Implements(Geocoder.class)
+    public static class AnsweringGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.US);
+            address.setLocality(String.format(Locale.US, "Place %.2f %.2f", latitude, longitude));
+            return Collections.singletonList(address);
+        }
+    }
+
+    /** A user with two rides kept by the skates API signs in again; the profile page's buttons. */
+    @Test
+    @Config(shadows = AnsweringGeocoder.class)
+    public void profileButtonsOpenTheRoutesWithTheUsersRidesAndTheFriends() throws Exception {
+        String fin = Backends.uniqueName("fin");
+        String token = Backends.signUp(fin, 0).getSessionToken();
+        Backends.ride(token, 1000000L);
+        Backends.ride(token, 2000000L);
+        ParseUser.logOut();
+        signIn(fin);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.52);
+        here.setLongitude(13.40);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(here);
+        Backends.await(() -> AppState.lastAddress != null && AppState.me.totalRides == 2);
+
+        ProfileHost host = start(ProfileHost.class, null);
+        host.findViewById(R.id.route_list_button).performClick();
+        RouteListActivity routes = next(host, RouteListActivity.class);
+        assertEquals("2", text(routes, R.id.rides_text));
+        assertEquals("0:02", text(routes, R.id.time_text));
+        assertEquals("Place 52.52 13.40", text(routes, R.id.location_text));
+        Backends.await(() -> list(routes, R.id.route_list_view).getAdapter().getCount() == 2);
+        host.findViewById(R.id.friend_list_button).performClick();
+        next(host, FriendListActivity.class);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     @Test
     public void profileTabsListTheUsersRoutes() throws Exception {
         String gus = Backends.uniqueName("gus");
-        Backends.signUp(gus, 0);
-        AppStart.launch();
+        Backends.ride(Backends.signUp(gus, 0).getSessionToken(), 1000000L);
+        ParseUser.logOut();
         signIn(gus);
-        uploadRoute();
         ProfileHost host = start(ProfileHost.class, null);
         android.view.ViewGroup strip = (android.view.ViewGroup) ((android.view.ViewGroup) host.findViewById(R.id.profile_tab)).getChildAt(0);
         assertEquals(3, strip.getChildCount());

@@ -3,11 +3,13 @@ package com.pridanor.rocketskates.app.ui.main.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
@@ -17,7 +19,6 @@ import com.parse.ParseUser;
 import com.pridanor.rocketskates.app.AppStart;
 import com.pridanor.rocketskates.app.Backends;
 import com.pridanor.rocketskates.app.R;
-import com.pridanor.rocketskates.app.controller.Local;
 import com.pridanor.rocketskates.app.data.AppState;
 import com.pridanor.rocketskates.app.ui.login.LoginActivity;
 
@@ -49,10 +50,8 @@ public class SettingsFragmentTest {
         AppState.notificationEnabled = true;
     }
 
-    /** The token the app kept from its log-in is the Parse session's (LoginActivity stores it). */
     private static SettingsHost open() throws Exception {
         AppStart.openMainAs(Backends.uniqueName("sal"), 0);
-        AppState.loginToken = ParseUser.getCurrentUser().getSessionToken();
         return Robolectric.buildActivity(SettingsHost.class).setup().get();
     }
 
@@ -64,15 +63,14 @@ public class SettingsFragmentTest {
         host.findViewById(R.id.notification_row).performClick();
         host.findViewById(R.id.notification_toggle).performClick();
 
-        AppState.useMile = true;
-        AppState.notificationEnabled = true;
-        Local.loadUserPref(RuntimeEnvironment.getApplication());
-        assertFalse(AppState.useMile);
-        assertFalse(AppState.notificationEnabled);
+        SharedPreferences stored = RuntimeEnvironment.getApplication().getSharedPreferences(
+                "com.pridanor.rocketskates.app.pref.user_pref", 0);
+        assertFalse(stored.getBoolean("USE_MILE", true));
+        assertFalse(stored.getBoolean("NOTIFICATION_ENABLED", true));
     }
 
     @Test
-    public void editedWeightReachesTheSkatesApiAndParse() throws Exception {
+    public void editedWeightAndHeightReachTheSkatesApiAndParseWithTheGenderKept() throws Exception {
         SettingsHost host = open();
         host.findViewById(R.id.profile_row).performClick();
         Intent intent = shadowOf(host).getNextStartedActivity();
@@ -89,6 +87,18 @@ public class SettingsFragmentTest {
             Number weight = ParseQuery.getQuery(ParseUser.class).get(id).getNumber("weight");
             return weight != null && weight.intValue() == 172;
         });
+        AppStart.settle();
+
+        edit.findViewById(R.id.height_row).performClick();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.feet_text)).setText("6");
+        ((EditText) dialog.findViewById(R.id.inch_text)).setText("1");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backends.await(() -> {
+            Number height = ParseQuery.getQuery(ParseUser.class).get(id).getNumber("height");
+            return height != null && height.intValue() == 73;
+        });
+        assertEquals("M", ParseQuery.getQuery(ParseUser.class).get(id).getString("gender"));
     }
 
     @Test
@@ -106,5 +116,8 @@ public class SettingsFragmentTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
         assertNull(AppState.loginToken);
         assertNull(AppState.me);
+        LoginActivity login = AppStart.launch().get();
+        assertTrue(login.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+                instanceof LoginActivity.LoginIntroFragment);
     }
 }

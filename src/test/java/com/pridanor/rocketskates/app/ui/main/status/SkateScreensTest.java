@@ -16,7 +16,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.parse.ParseUser;
+import com.pridanor.rocketskates.app.AppStart;
+import com.pridanor.rocketskates.app.Backends;
 import com.pridanor.rocketskates.app.R;
+import com.pridanor.rocketskates.app.data.AppState;
 import com.pridanor.rocketskates.app.service.AppService;
 import com.pridanor.rocketskates.app.ui.login.SetupActivity;
 import com.pridanor.rocketskates.app.ui.main.MainActivity;
@@ -68,11 +72,15 @@ public class SkateScreensTest {
     }
 
     @Test
-    public void setupScansConnectsThenOpensMain() throws Exception {
-        mainWithBluetooth();
+    public void newUserSetsUpTheirSkateAtSignInAndLaterGoesStraightToMain() throws Exception {
+        ConnectActivityTest.bluetoothAllowed();
+        String name = Backends.uniqueName("sue");
+        Backends.signUp(name, 0);
+        ParseUser.logOut();
         SkateStandIn.appear("B2-0007", "00:11:22:33:44:77");
-        SetupActivity setup = Robolectric.buildActivity(SetupActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), SetupActivity.class)).setup().get();
+        Intent next = AppStart.logIn(name);
+        assertEquals(SetupActivity.class.getName(), next.getComponent().getClassName());
+        SetupActivity setup = Robolectric.buildActivity(SetupActivity.class, next).setup().get();
         setup.findViewById(R.id.setup_button).performClick();
         until(() -> setup.findViewById(R.id.scan_button) != null);
         setup.findViewById(R.id.scan_button).performClick();
@@ -83,7 +91,11 @@ public class SkateScreensTest {
 
         until(() -> setup.findViewById(R.id.ready_button).getVisibility() == View.VISIBLE);
         setup.findViewById(R.id.ready_button).performClick();
-        assertEquals(MainActivity.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
+        Intent main = shadowOf(setup).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+
+        AppStart.logOut(Robolectric.buildActivity(MainActivity.class, main).setup().get());
+        assertEquals(MainActivity.class.getName(), AppStart.logIn(name).getComponent().getClassName());
     }
 
     @Test
@@ -132,9 +144,30 @@ public class SkateScreensTest {
         connectedTo(skate);
         HomeHost host = Robolectric.buildActivity(HomeHost.class).setup().get();
         until(() -> "80%".equals(((TextView) host.findViewById(R.id.battery_text)).getText().toString()));
+        assertEquals(AppState.useMile ? "mi" : "km", ((TextView) host.findViewById(R.id.mileage_unit_text)).getText().toString());
 
         ((android.support.v4.view.ViewPager) host.findViewById(R.id.mode_wheel)).setCurrentItem(0);
         until(() -> skate.mode() == 'B');
+    }
+
+    @Test
+    public void homeRemoteControlSendsWellFormedFramesToABlink() throws Exception {
+        SkateStandIn skate = SkateStandIn.named("B2-0010");
+        connectedTo(skate);
+        HomeHost host = Robolectric.buildActivity(HomeHost.class).setup().get();
+        until(() -> host.findViewById(R.id.control).getVisibility() == View.VISIBLE);
+        host.findViewById(R.id.control_text).performClick();
+        R5ControlActivity control = Robolectric.buildActivity(R5ControlActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        View stick = control.findViewById(R.id.r5_joystickview);
+        stick.layout(0, 0, 100, 300);
+        stick.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 150, 0));
+        stick.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 50, 0, 0));
+
+        // A remote controller frame ends with its marker R.
+        until(() -> skate.lastCommand()[skate.lastCommand().length - 3] == 'R');
+        assertEquals("AS3Q", new String(skate.lastCommand(), 0, 4, "ISO-8859-1"));
+        assertEquals('U', skate.control());
     }
 
     @Test

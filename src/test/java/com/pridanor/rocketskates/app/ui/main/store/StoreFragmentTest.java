@@ -17,6 +17,8 @@ import com.pridanor.rocketskates.app.Backends;
 import com.pridanor.rocketskates.app.R;
 import com.pridanor.rocketskates.app.data.AppState;
 import com.pridanor.rocketskates.app.ui.BaseActivity;
+import com.pridanor.rocketskates.app.ui.status.ConnectActivityTest;
+import com.pridanor.rocketskates.stubs.SkateStandIn;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,18 +40,27 @@ public class StoreFragmentTest {
     }
 
     @After
-    public void tearDown() {
-        AppStart.stop();
-        AppState.connectedSkates.clear();
+    public void tearDown() throws Exception {
+        ConnectActivityTest.disconnectAndStop();
     }
 
-    /** A user who connected a skate before, logged in with the token the app kept. */
-    private static StoreHost open(String skate) throws Exception {
-        AppStart.openMainAs(Backends.uniqueName("ula"), 0);
-        AppState.loginToken = ParseUser.getCurrentUser().getSessionToken();
-        AppState.connectedSkates.clear();
-        AppState.connectedSkates.add(skate);
+    private static StoreHost openStore() {
         return Robolectric.buildActivity(StoreHost.class).setup().get();
+    }
+
+    /**
+     * A user whose skate the skates API keeps bound, with its rental, signs in again through the
+     * launcher and skips the setup; the skates API's data about them has arrived.
+     */
+    private static void returningOwnerOf(String skate) throws Exception {
+        String name = Backends.uniqueName("ula");
+        String token = Backends.signUp(name, 0).getSessionToken();
+        Backends.skatesApi("store/bind", token, "skateId", skate);
+        Backends.skatesApi("store/addRentalInfo", token, "skateId", skate, "model", "R7", "description", "Mine",
+                "price", "5", "priceUnit", "day", "email", name + "@mail.example");
+        ParseUser.logOut();
+        AppStart.skipSetup(AppStart.logIn(name));
+        Backends.await(() -> AppState.me.shareCode != null);
     }
 
     private static <T> T next(android.app.Activity from, Class<T> type) {
@@ -61,7 +72,8 @@ public class StoreFragmentTest {
     @Test
     public void boundSkateIsLeasedListedOpenedAndRemoved() throws Exception {
         String skate = Backends.uniqueName("R6-");
-        StoreHost store = open(skate);
+        ConnectActivityTest.connectedTo(SkateStandIn.named(skate));
+        StoreHost store = openStore();
         ((ListView) store.findViewById(R.id.bind_list)).performItemClick(null, 0, 0);
         Backends.await(() -> store.findViewById(R.id.share_code_box).getVisibility() == View.VISIBLE);
         assertEquals(skate, ((TextView) store.findViewById(R.id.skate_id_text)).getText().toString());
@@ -95,11 +107,26 @@ public class StoreFragmentTest {
     }
 
     @Test
+    public void returningOwnerSeesTheBoundSkateAndRemovesTheRental() throws Exception {
+        String skate = Backends.uniqueName("R7-");
+        returningOwnerOf(skate);
+        StoreHost store = openStore();
+        assertEquals(View.VISIBLE, store.findViewById(R.id.share_code_box).getVisibility());
+        assertEquals(skate, ((TextView) store.findViewById(R.id.skate_id_text)).getText().toString());
+
+        store.findViewById(R.id.lease_button).performClick();
+        Backends.await(() -> shadowOf(store).peekNextStartedActivity() != null);
+        StoreItemActivity item = next(store, StoreItemActivity.class);
+        item.findViewById(R.id.delete_button).performClick();
+        Backends.await(item::isFinishing);
+    }
+
+    @Test
     public void refusedRequestShowsTheStoresError() throws Exception {
-        StoreHost store = open(Backends.uniqueName("R8-"));
-        ((ListView) store.findViewById(R.id.bind_list)).performItemClick(null, 0, 0);
-        Backends.await(() -> store.findViewById(R.id.share_code_box).getVisibility() == View.VISIBLE);
-        AppState.loginToken = "r:refused";
+        returningOwnerOf(Backends.uniqueName("R8-"));
+        StoreHost store = openStore();
+        // The session ends elsewhere.
+        Backends.skatesApi("account/logout", ParseUser.getCurrentUser().getSessionToken());
         store.findViewById(R.id.lease_button).performClick();
         Backends.await(() -> store.getString(R.string.storefragment_error).equals(ShadowToast.getTextOfLatestToast()));
     }

@@ -118,12 +118,25 @@ public class LoginActivityTest {
         assertEquals(ParseUser.getCurrentUser().getSessionToken(), AppState.loginToken);
     }
 
+    /** A user who logged in before; the next start: Parse has no cached user, the start code reads the preferences. */
+    private static String loggedInBefore(String name) throws Exception {
+        Backends.signUp(name, 0);
+        ParseUser.logOut();
+        AppStart.logIn(name);
+        AppStart.settle();
+        String token = storedToken();
+        ParseReset.forgetCurrentUser();
+        return token;
+    }
+
+    private static void nextStart() {
+        Local.loadUserPref(RuntimeEnvironment.getApplication());
+    }
+
     @Test
     public void storedTokenLogsInAgainOnTheNextStart() throws Exception {
-        String token = Backends.signUp(Backends.uniqueName("dan"), 0).getSessionToken();
-        // The next start: Parse has no cached user, the preferences hold the token.
-        ParseReset.forgetCurrentUser();
-        saveToken(token);
+        String token = loggedInBefore(Backends.uniqueName("dan"));
+        nextStart();
         LoginActivity login = AppStart.launch().get();
 
         assertEquals(SetupActivity.class.getName(), awaitNextActivity(login).getComponent().getClassName());
@@ -132,19 +145,16 @@ public class LoginActivityTest {
 
     @Test
     public void refusedTokenIsClearedAndIntroShows() throws Exception {
-        saveToken("r:refused");
+        String token = loggedInBefore(Backends.uniqueName("rex"));
+        // The session ends elsewhere.
+        Backends.skatesApi("account/logout", token);
+        nextStart();
         LoginActivity login = AppStart.launch().get();
 
         Backends.await(() -> shown(login) instanceof LoginActivity.LoginIntroFragment);
         assertNull(storedToken());
         assertNull(AppState.loginToken);
         assertEquals(login.getString(R.string.LoginActivity_Login_failed), ShadowToast.getTextOfLatestToast());
-    }
-
-    private static void saveToken(String token) {
-        AppState.loginToken = token;
-        Local.storeLoginToken(RuntimeEnvironment.getApplication());
-        Local.loadUserPref(RuntimeEnvironment.getApplication());
     }
 
     @Test

@@ -115,6 +115,10 @@ public class Skate {
     private int nextWeight;
     private int nextSpeed;
     private int nextAngle;
+    // The last power and turn given to setMovement(int, int), which its packets carry. packetReset
+    // leaves them alone, so a reply in between neither hides a change nor clears what is sent.
+    private int movementPower;
+    private int movementTurn;
     /**
      * Starts at -1 so a remote packet is held back until setMovement(int) has set it.
      */
@@ -544,13 +548,15 @@ public class Skate {
     public void setMovement(final int power, final int turn) {
         // Only a change in power or turn schedules packets. The 100 ms delay means values set by a
         // later call within that time are the ones sent.
-        if (nextSpeed != power || nextAngle != turn) {
+        if (movementPower != power || movementTurn != turn) {
+            movementPower = power;
+            movementTurn = turn;
             nextSpeed = power;
             nextAngle = turn;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    send(assemblePacket(SkateID.MASTER, nextControl, nextMode, nextWeight, nextSpeed, nextAngle));
+                    send(assemblePacket(SkateID.MASTER, nextControl, nextMode, nextWeight, movementPower, movementTurn));
                     Log.w("postDelayed","1111111111111");
                     // The slave packet follows 750 ms later unless the last master report said
                     // REMOTE.
@@ -559,7 +565,7 @@ public class Skate {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                send(assemblePacket(SkateID.SLAVE, nextControl, nextMode, nextWeight, nextSpeed, nextAngle));
+                                send(assemblePacket(SkateID.SLAVE, nextControl, nextMode, nextWeight, movementPower, movementTurn));
                                 Log.w("postDelayed","2222222222");
                             }
                         },QUERY_INTERVAL);

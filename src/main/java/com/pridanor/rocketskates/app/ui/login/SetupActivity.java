@@ -80,14 +80,16 @@ public class SetupActivity extends BaseActivity {
     }
 
     /**
-     * The three app actions report skate connection changes. ACTION_STATE_CHANGED reports the
-     * Bluetooth adapter turning on or off.
+     * The three app actions report skate connection changes, and the data action the skate's
+     * frames, its model among them. ACTION_STATE_CHANGED reports the Bluetooth adapter turning on
+     * or off.
      */
     private IntentFilter createSkateStateUpdateIntentFilter() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.pridanor.rocketskates.app.broadcast.ble_device_connected");
         filter.addAction("com.pridanor.rocketskates.app.broadcast.ble_device_disconnected");
         filter.addAction("com.pridanor.rocketskates.app.broadcast.ble_device_status_changed");
+        filter.addAction("com.pridanor.rocketskates.app.broadcast.ble_data_available");
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         return filter;
     }
@@ -101,7 +103,8 @@ public class SetupActivity extends BaseActivity {
                 String action = intent.getAction();
                 if (action.equals("com.pridanor.rocketskates.app.broadcast.ble_device_connected") ||
                         action.equals("com.pridanor.rocketskates.app.broadcast.ble_device_disconnected") ||
-                        action.equals("com.pridanor.rocketskates.app.broadcast.ble_device_status_changed")) {
+                        action.equals("com.pridanor.rocketskates.app.broadcast.ble_device_status_changed") ||
+                        action.equals("com.pridanor.rocketskates.app.broadcast.ble_data_available")) {
                     setupStep2Fragment.updateDeviceList();
                     setupStep2Fragment.updateReadyState();
                 } else if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {

@@ -180,11 +180,12 @@ public class ConnectActivity extends AppCompatActivity {
     }
 
     /**
-     * This only acts when a connected skate exists and a user is signed in; the screen is then
-     * closed whatever the model.
+     * This only acts when a connected skate has told its model and a user is signed in; the screen
+     * is then closed whatever the model.
      */
     public void updateReadyState() {
-        if (AppService.get().skate != null && AppService.get().skate.isConnected()) {
+        if (AppService.get().skate != null && AppService.get().skate.isConnected()
+                && !AppService.get().skate.getModel().isEmpty()) {
             ParseUser parseUser = ParseUser.getCurrentUser();
             if (parseUser != null) {
                 if (AppService.get().skate.getModel().matches(ROCKETSKATES_DEVICE_NAME_PATTERN)) {

@@ -8,6 +8,9 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +20,7 @@ import com.pridanor.rocketskates.app.R;
 import com.pridanor.rocketskates.app.data.AppState;
 import com.pridanor.rocketskates.app.service.AppService;
 import com.pridanor.rocketskates.app.ui.main.MainActivity;
+import com.pridanor.rocketskates.app.ui.main.control.ControlActivity;
 import com.pridanor.rocketskates.stubs.SkateStandIn;
 
 import org.junit.After;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -58,11 +63,11 @@ public class ConnectActivityTest {
     }
 
     /** The connect screen as the no-device page's tap opens it. */
-    public static ConnectActivity openConnect(MainActivity main) {
+    public static ActivityController<ConnectActivity> openConnect(MainActivity main) {
         main.findViewById(R.id.nodev_status_tap).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(ConnectActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(ConnectActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(ConnectActivity.class, intent).setup();
     }
 
     /** The user allows the app Bluetooth, and it is on. */
@@ -81,7 +86,7 @@ public class ConnectActivityTest {
     public void scanListsTheSkateAndConnectingShowsItsStatusPage() throws Exception {
         MainActivity main = mainWithBluetooth();
         SkateStandIn skate = SkateStandIn.appear("R1-0042", "00:11:22:33:44:55");
-        ConnectActivity connect = openConnect(main);
+        ConnectActivity connect = openConnect(main).get();
 
         connect.findViewById(R.id.scan_button).performClick();
         until(() -> AppService.get().skateList.size() == 1);
@@ -101,14 +106,20 @@ public class ConnectActivityTest {
 
     /** The main screen with the skate connected through the connect screen. */
     public static MainActivity connectedTo(SkateStandIn skate) throws Exception {
-        MainActivity main = mainWithBluetooth();
+        return connectedTo(mainWithBluetooth(), skate);
+    }
+
+    public static MainActivity connectedTo(MainActivity main, SkateStandIn skate) throws Exception {
         skate.at("00:11:22:33:44:66");
-        ConnectActivity connect = openConnect(main);
+        ActivityController<ConnectActivity> controller = openConnect(main);
+        ConnectActivity connect = controller.get();
         connect.findViewById(R.id.scan_button).performClick();
         until(() -> AppService.get().skateList.size() == 1);
         ((ListView) connect.getSupportFragmentManager().findFragmentById(R.id.device_list_container).getView())
                 .performItemClick(null, 0, 0);
         until(() -> AppService.get().skate.isConnected() && connect.isFinishing());
+        // Android ends the screen that finished.
+        controller.pause().stop().destroy();
         until(() -> skate.statusFrames() > 0);
         return main;
     }
@@ -136,6 +147,27 @@ public class ConnectActivityTest {
     }
 
     @Test
+    public void lettingGoOfTheRemoteStickStopsTheSkate() throws Exception {
+        SkateStandIn skate = SkateStandIn.named("R5-0048");
+        MainActivity main = connectedTo(skate);
+        until(() -> main.findViewById(R.id.rs_status_control) != null);
+        main.findViewById(R.id.rs_status_control).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(ControlActivity.class.getName(), intent.getComponent().getClassName());
+        ControlActivity control = Robolectric.buildActivity(ControlActivity.class, intent).setup().get();
+        ((CompoundButton) control.findViewById(R.id.remote_toggle)).setChecked(true);
+        until(() -> skate.control() == 'R');
+
+        View stick = control.findViewById(R.id.joystick);
+        stick.layout(0, 0, 300, 300);
+        stick.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 150, 150, 0));
+        stick.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 150, 0, 0));
+        until(() -> skate.rpm() > 0);
+        stick.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 150, 0, 0));
+        until(() -> skate.rpm() == 0);
+    }
+
+    @Test
     public void skateSwitchedOffGreysTheStatusPageAndAsksToConnect() throws Exception {
         SkateStandIn skate = SkateStandIn.named("R2-0044");
         MainActivity main = connectedTo(skate);
@@ -152,7 +184,7 @@ public class ConnectActivityTest {
     public void withBluetoothOffTheConnectScreenAsksToTurnItOn() throws Exception {
         MainActivity main = mainWithBluetooth();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        ConnectActivity connect = openConnect(main);
+        ConnectActivity connect = openConnect(main).get();
 
         assertEquals(connect.getString(R.string.connectactivity_turn_on),
                 ((TextView) connect.findViewById(R.id.bluetooth_status_text)).getText().toString());

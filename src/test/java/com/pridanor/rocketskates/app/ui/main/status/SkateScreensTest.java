@@ -10,9 +10,11 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The other version's skate screens, each started as a caller would start it. */
@@ -71,16 +74,47 @@ public class SkateScreensTest {
         ConnectActivityTest.disconnectAndStop();
     }
 
+    /**
+     * The family the skate told, where the user's pages read it: in Parse, as the profile page's
+     * badge, and as a row in that family's ranking tab (the ranking page asks again when it is
+     * made anew, after a turn to the last page).
+     */
+    private static void assertFamilyRecorded(MainActivity main, String family, int badge, int tab, int listId) throws Exception {
+        String name = ParseUser.getCurrentUser().getUsername();
+        until(() -> ParseUser.getQuery().whereEqualTo("username", name).whereContainsAll("devices", java.util.Collections.singletonList(family)).count() == 1);
+        ViewPager pages = AppStart.mainPager(main);
+        pages.setCurrentItem(2);
+        AppStart.idle();
+        assertEquals(badge, shadowOf(((ImageView) main.findViewById(R.id.account_rs)).getDrawable()).getCreatedFromResId());
+        // Without a smooth scroll, which needs drawing to end, the page left behind goes at once.
+        pages.setCurrentItem(3, false);
+        pages.setCurrentItem(1, false);
+        AppStart.idle();
+        ((ViewPager) main.findViewById(R.id.rank_pager)).setCurrentItem(tab);
+        AppStart.idle();
+        ListView list = (ListView) main.findViewById(listId);
+        Backends.await(() -> {
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                if (name.equals(((TextView) row.findViewById(R.id.user_name_text)).getText().toString())) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
     @Test
     public void newUserSetsUpTheirSkateAtSignInAndLaterGoesStraightToMain() throws Exception {
         ConnectActivityTest.bluetoothAllowed();
         String name = Backends.uniqueName("sue");
-        Backends.signUp(name, 0);
+        Backends.signUp(name, System.currentTimeMillis());
         ParseUser.logOut();
-        SkateStandIn.appear("B2-0007", "00:11:22:33:44:77");
+        SkateStandIn skate = SkateStandIn.appear("R5-0007", "00:11:22:33:44:77");
         Intent next = AppStart.logIn(name);
         assertEquals(SetupActivity.class.getName(), next.getComponent().getClassName());
-        SetupActivity setup = Robolectric.buildActivity(SetupActivity.class, next).setup().get();
+        ActivityController<SetupActivity> controller = Robolectric.buildActivity(SetupActivity.class, next).setup();
+        SetupActivity setup = controller.get();
         setup.findViewById(R.id.setup_button).performClick();
         until(() -> setup.findViewById(R.id.scan_button) != null);
         setup.findViewById(R.id.scan_button).performClick();
@@ -90,12 +124,25 @@ public class SkateScreensTest {
         devices.performItemClick(null, 0, 0);
 
         until(() -> setup.findViewById(R.id.ready_button).getVisibility() == View.VISIBLE);
+        // The user looks at Ready a moment, while the skate answers; leaving the screen ends it.
+        until(() -> skate.statusFrames() > 0);
         setup.findViewById(R.id.ready_button).performClick();
+        controller.pause().stop().destroy();
         Intent main = shadowOf(setup).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        MainActivity mainScreen = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        assertFamilyRecorded(mainScreen, "RocketSkates", R.drawable.account_rs, 1, R.id.rsrankings_list);
 
-        AppStart.logOut(Robolectric.buildActivity(MainActivity.class, main).setup().get());
+        AppStart.logOut(mainScreen);
         assertEquals(MainActivity.class.getName(), AppStart.logIn(name).getComponent().getClassName());
+    }
+
+    @Test
+    public void blinkConnectedFromTheStatusPageIsRecordedAsTheUsersFamily() throws Exception {
+        ConnectActivityTest.bluetoothAllowed();
+        MainActivity main = AppStart.openMainAs(Backends.uniqueName("bea"), System.currentTimeMillis());
+        connectedTo(main, SkateStandIn.named("B1-0011"));
+        assertFamilyRecorded(main, "Blink", R.drawable.account_blink, 2, R.id.blinkrankings_list);
     }
 
     @Test

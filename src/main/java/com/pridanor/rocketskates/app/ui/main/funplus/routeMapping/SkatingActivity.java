@@ -105,6 +105,8 @@ public class SkatingActivity extends BaseActivity {
 
         @Override
         public void onDestroyView() {
+            // The my-location layer turned on in onFirstLocationObtained keeps its own request.
+            map.setMyLocationEnabled(false);
             super.onDestroyView();
             locationManager.removeUpdates(this);
         }

@@ -97,12 +97,13 @@ public class MainActivityTest {
         assertEquals(first, top1);
         assertEquals(ParseUser.getCurrentUser().getUsername(), top2);
 
-        // The leader's profile: no friend buttons, and no skate badge for a user with no skate.
+        // The leader's profile: no friend row or buttons, and no skate badge for a user with no skate.
         list.performItemClick(null, 0, 0);
         Intent profile = shadowOf(main).getNextStartedActivity();
         assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
         UserProfileActivity leader = Robolectric.buildActivity(UserProfileActivity.class, profile).setup().get();
         assertEquals(first, ((TextView) leader.findViewById(R.id.account_user_name_text)).getText().toString());
+        assertFalse(leader.findViewById(R.id.user_image).isShown());
         assertFalse(leader.findViewById(R.id.invite_to_chat).isShown());
         assertFalse(leader.findViewById(R.id.request_agree_button).isShown());
         assertNull(((ImageView) leader.findViewById(R.id.account_rs)).getDrawable());
@@ -115,6 +116,20 @@ public class MainActivityTest {
         AppStart.idle();
         assertNull(((ImageView) main.findViewById(R.id.account_rs)).getDrawable());
         assertNull(((ImageView) main.findViewById(R.id.account_blink)).getDrawable());
+    }
+
+    @Test
+    public void settingsAndProfilePagesShowNoRowsThatDoNothingThere() throws Exception {
+        MainActivity main = AppStart.openMainAs(Backends.uniqueName("ria"), 0);
+        AppStart.mainPager(main).setCurrentItem(3);
+        AppStart.idle();
+        assertTrue(main.findViewById(R.id.distance_unit_row).isShown());
+        assertFalse(main.findViewById(R.id.notification_row).isShown());
+        assertFalse(main.findViewById(R.id.about_row).isShown());
+        // The profile page's own views, apart from the ranking page's alongside.
+        android.view.View profile = (android.view.View) main.findViewById(R.id.profile_gender).getParent();
+        assertFalse(profile.findViewById(R.id.user_image).isShown());
+        assertFalse(profile.findViewById(R.id.user_location_text).isShown());
     }
 
     @Test

@@ -77,6 +77,7 @@ public class UserProfileActivity extends BaseActivity implements AMapLocationLis
         // Results arrive in onLocationChanged(AMapLocation). Only a successful fix's address is
         // kept.
         mLocationManagerProxy.requestLocationData("lbs", -1, 15, this);
+        findViewById(R.id.user_row).setVisibility(View.VISIBLE);
         ((TextView)findViewById(R.id.user_name_text)).setText(user.userName);
         Remote.getUserPic(user, (ImageView) findViewById(R.id.user_image));
             // What a click does depends on friendRelation at click time, not at setup. After

@@ -74,6 +74,7 @@ public class FriendListActivity extends BaseActivity implements AMapLocationList
             public void run() {
                 // The spinner is dismissed only from this callback.
                 cancelProgress();
+                friendListAdapter.friends = (ArrayList<Friend>) AppState.friends.clone();
                 friendListAdapter.notifyDataSetChanged();
             }
         });
@@ -117,7 +118,8 @@ public class FriendListActivity extends BaseActivity implements AMapLocationList
 
 
     /**
-     * Rows come from shallow copies of the AppState lists, taken once when the adapter is built.
+     * Rows come from shallow copies of the AppState lists, taken when the adapter is built; the
+     * friends are copied again when getFriends answers.
      */
     private static class FriendListAdapter extends BaseAdapter {
         private Context context;

@@ -79,7 +79,8 @@ public class ProfileFragment extends Fragment {
 	}
 
 	private void initFeatureButtons() {
-		// The buttons of the shared layout that this page has.
+		// The user row and the buttons of the shared layout that this page has.
+		getView().findViewById(R.id.user_row).setVisibility(View.VISIBLE);
 		getView().findViewById(R.id.feature_buttons).setVisibility(View.VISIBLE);
 		getView().findViewById(R.id.friend_list_button).setOnClickListener(new FriendListClickListener(this));
 		getView().findViewById(R.id.route_list_button).setOnClickListener(new RouteListClickListener(this));

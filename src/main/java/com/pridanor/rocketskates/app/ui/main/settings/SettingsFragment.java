@@ -123,6 +123,8 @@ public class SettingsFragment extends Fragment {
         notificationText.setText(AppState.notificationEnabled ? R.string.settingsfragment_on : R.string.settingsfragment_off);
         notificationRowTimer = new Timer();
         notificationRow = (RelativeLayout)view.findViewById(R.id.notification_row);
+        // The rows of the shared layout that only this page handles.
+        notificationRow.setVisibility(View.VISIBLE);
         notificationRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -151,6 +153,7 @@ public class SettingsFragment extends Fragment {
         });
 
         aboutRow = (RelativeLayout)view.findViewById(R.id.about_row);
+        aboutRow.setVisibility(View.VISIBLE);
         aboutRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

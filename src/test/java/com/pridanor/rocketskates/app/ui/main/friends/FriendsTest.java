@@ -1,6 +1,7 @@
 package com.pridanor.rocketskates.app.ui.main.friends;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -92,6 +93,7 @@ public class FriendsTest {
         Backends.await(() -> list(add, R.id.result_list).getAdapter().getCount() == 1);
         list(add, R.id.result_list).performItemClick(null, 0, 0);
         UserProfileActivity boProfile = next(add, UserProfileActivity.class);
+        assertTrue(boProfile.findViewById(R.id.user_image).isShown());
         boProfile.findViewById(R.id.invite_to_chat).performClick();
         Backends.await(() -> boProfile.findViewById(R.id.invite_to_chat).getVisibility() == View.GONE);
         AppStart.logOut(amyMain);
@@ -114,8 +116,10 @@ public class FriendsTest {
         Backends.await(() -> AppState.friends.size() == 1 && amy.equals(AppState.friends.get(0).userName));
         AppStart.logOut(boMain);
         signIn(amy);
-        FriendListActivity amyList = start(FriendListActivity.class, null);
-        Backends.await(() -> AppState.friends.size() == 1 && bo.equals(AppState.friends.get(0).userName));
+        // Her first open of the list after logging in shows what the request answered.
+        ListView amyList = list(start(FriendListActivity.class, null), R.id.friend_list);
+        Backends.await(() -> amyList.getAdapter().getCount() == 1);
+        assertEquals(bo, ((TextView) amyList.getAdapter().getView(0, null, amyList).findViewById(R.id.user_name_text)).getText().toString());
     }
 
     @Test
@@ -204,6 +208,8 @@ public class FriendsTest {
         ParseUser.logOut();
         signIn(gus);
         ProfileHost host = start(ProfileHost.class, null);
+        assertEquals(gus, text(host, R.id.user_name_text));
+        assertTrue(host.findViewById(R.id.user_image).isShown());
         android.view.ViewGroup strip = (android.view.ViewGroup) ((android.view.ViewGroup) host.findViewById(R.id.profile_tab)).getChildAt(0);
         assertEquals(3, strip.getChildCount());
         android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) host.findViewById(R.id.profile_viewpager);

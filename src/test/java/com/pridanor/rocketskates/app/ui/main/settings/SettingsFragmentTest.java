@@ -104,6 +104,7 @@ public class SettingsFragmentTest {
     @Test
     public void aboutRowOpensAbout() throws Exception {
         SettingsHost host = open();
+        assertTrue(host.findViewById(R.id.about_row).isShown());
         host.findViewById(R.id.about_row).performClick();
         assertEquals(AboutActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
     }

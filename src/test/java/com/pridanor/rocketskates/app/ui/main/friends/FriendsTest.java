@@ -116,8 +116,11 @@ public class FriendsTest {
         Backends.await(() -> AppState.friends.size() == 1 && amy.equals(AppState.friends.get(0).userName));
         AppStart.logOut(boMain);
         signIn(amy);
-        // Her first open of the list after logging in shows what the request answered.
-        ListView amyList = list(start(FriendListActivity.class, null), R.id.friend_list);
+        // Her first open of the list after logging in, from her profile page, shows what the
+        // request answered.
+        ProfileHost amyProfilePage = start(ProfileHost.class, null);
+        amyProfilePage.findViewById(R.id.friend_list_button).performClick();
+        ListView amyList = list(next(amyProfilePage, FriendListActivity.class), R.id.friend_list);
         Backends.await(() -> amyList.getAdapter().getCount() == 1);
         assertEquals(bo, ((TextView) amyList.getAdapter().getView(0, null, amyList).findViewById(R.id.user_name_text)).getText().toString());
     }

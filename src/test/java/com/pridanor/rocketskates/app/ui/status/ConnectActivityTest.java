@@ -146,6 +146,18 @@ public class ConnectActivityTest {
         until(() -> skate.rpm() == 0);
     }
 
+    /** Turns the screen's remote on and pushes its two-axis stick forward: the skate runs. */
+    public static View pushTheStick(android.app.Activity screen, SkateStandIn skate) throws Exception {
+        ((CompoundButton) screen.findViewById(R.id.remote_toggle)).setChecked(true);
+        until(() -> skate.control() == 'R');
+        View stick = screen.findViewById(R.id.joystick);
+        stick.layout(0, 0, 300, 300);
+        stick.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 150, 150, 0));
+        stick.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 150, 0, 0));
+        until(() -> skate.rpm() > 0);
+        return stick;
+    }
+
     @Test
     public void lettingGoOfTheRemoteStickStopsTheSkate() throws Exception {
         SkateStandIn skate = SkateStandIn.named("R5-0048");
@@ -155,14 +167,7 @@ public class ConnectActivityTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(ControlActivity.class.getName(), intent.getComponent().getClassName());
         ControlActivity control = Robolectric.buildActivity(ControlActivity.class, intent).setup().get();
-        ((CompoundButton) control.findViewById(R.id.remote_toggle)).setChecked(true);
-        until(() -> skate.control() == 'R');
-
-        View stick = control.findViewById(R.id.joystick);
-        stick.layout(0, 0, 300, 300);
-        stick.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 150, 150, 0));
-        stick.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 150, 0, 0));
-        until(() -> skate.rpm() > 0);
+        View stick = pushTheStick(control, skate);
         stick.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 150, 0, 0));
         until(() -> skate.rpm() == 0);
     }

@@ -13,9 +13,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.pridanor.rocketskates.app.AppStart;
@@ -93,15 +91,7 @@ public class FunplusTest {
     public void remoteControlSwitchAndJoystickDriveTheSkate() throws Exception {
         SkateStandIn skate = SkateStandIn.named("R5-0050");
         connectedTo(skate);
-        Host remote = host(RemoteControlFragment.class);
-        ((CompoundButton) remote.findViewById(R.id.remote_toggle)).setChecked(true);
-        until(() -> skate.control() == 'R');
-
-        View stick = remote.findViewById(R.id.joystick);
-        stick.layout(0, 0, 300, 300);
-        stick.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 150, 150, 0));
-        stick.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 150, 0, 0));
-        until(() -> skate.rpm() > 0);
+        ConnectActivityTest.pushTheStick(host(RemoteControlFragment.class), skate);
     }
 
     @Test

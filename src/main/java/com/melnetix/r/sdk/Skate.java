@@ -156,10 +156,13 @@ public class Skate {
     public void connect(Context context) {
         // Only acts from DISCONNECTED, so repeated calls during a connection are ignored. A GATT
         // left from an earlier session is closed first. Scanning is stopped before a direct
-        // (non-auto) connect.
+        // (non-auto) connect. A queue that a disconnect shut down is replaced.
         if (status == STATUS_DISCONNECTED) {
             if (gatt != null) {
                 gatt.close();
+            }
+            if (gattQueue.isShutdown()) {
+                gattQueue = Executors.newSingleThreadExecutor();
             }
             changeStatus(STATUS_CONNECTING);
             SkateScanner.get().stopScan();
@@ -174,8 +177,8 @@ public class Skate {
             if (heartbeatTask != null) {
                 heartbeatTask.cancel();
             }
-            // The queue is not recreated here, and only setControl creates a new one when the
-            // control changes.
+            // The queue is not recreated here: connect makes a new one, and setControl one when
+            // the control changes.
             gattQueue.shutdownNow();
             gatt.disconnect();
         }
@@ -213,7 +216,7 @@ public class Skate {
             if(status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
                 Skate.this.gatt = gatt;
                 // Discover services on the GATT queue after a short delay.
-                if(Skate.this.gattQueue != null && !gattQueue.isTerminated()) {
+                if(Skate.this.gattQueue != null && !gattQueue.isShutdown()) {
                     Skate.this.gattQueue.execute(new Runnable() {
                         @Override
                         public void run() {
@@ -243,9 +246,9 @@ public class Skate {
                     // disconnect() reports DISCONNECTING and shuts down the queue before the GATT
                     // is closed.
                     disconnect();
-                    Skate.this.gatt.close();
-
                 }
+                // The callback's own GATT, also when the attempt failed before it was kept.
+                gatt.close();
                 Skate.this.gatt = null;
                 Skate.this.characteristic = null;
                 if(heartbeatTask != null)
@@ -301,16 +304,8 @@ public class Skate {
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             Log.w("onCharacteristicChanged", "=========已收到数据");
             final byte[] values = characteristic.getValue();
+            // receive() tells the listener.
             Skate.this.receive(values);
-            if(stateListener != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        stateListener.onSkateDataReceived();
-                    }
-                });
-            }
-
 
         }
     };
@@ -321,7 +316,7 @@ public class Skate {
     private long _lastResponseTime = 0l;
 
     private void send(final String payload) {
-        if(gattQueue != null && !gattQueue.isTerminated()) {
+        if(gattQueue != null && !gattQueue.isShutdown()) {
             gattQueue.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -603,7 +598,7 @@ public class Skate {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                send(assemblePacket(SkateID.SLAVE, SkateControl.QUERY, nextMode, nextWeight, nextSpeed, nextBrake, 0));
+                                send(assemblePacket(SkateID.SLAVE, SkateControl.QUERY, nextMode, nextWeight, nextRomoteSpeed, nextBrake, 0));
                                 Log.w("postDelayed","2222222222");
                             }
                         },QUERY_INTERVAL);
@@ -627,7 +622,7 @@ public class Skate {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            send(assemblePacket(SkateID.SLAVE, SkateControl.QUERY, nextMode, nextWeight, nextSpeed, nextBrake, 0));
+                            send(assemblePacket(SkateID.SLAVE, SkateControl.QUERY, nextMode, nextWeight, nextRomoteSpeed, nextBrake, 0));
                             Log.w("postDelayed", "2222222222");
                         }
                     }, QUERY_INTERVAL);
@@ -652,11 +647,13 @@ public class Skate {
     }
 
     /**
-     * This is only valid once onServicesDiscovered has created heartbeatTask. The new task runs at
-     * once (delay 0) and then every interval * 2 ms.
+     * The new task runs at once (delay 0) and then every interval * 2 ms; before
+     * onServicesDiscovered has made the first task, it finds no characteristic and ends.
      */
     public void setHeartbeatInterval(long interval) {
-        heartbeatTask.cancel();
+        if (heartbeatTask != null) {
+            heartbeatTask.cancel();
+        }
         heartbeatTask = new HeartbeatTask();
         heartbeatTimer.scheduleAtFixedRate(heartbeatTask, 0, interval * 2);
     }

@@ -3,6 +3,7 @@ package com.melnetix.r.sdk;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class SkateScanner {
@@ -44,6 +46,10 @@ public class SkateScanner {
     private BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
     private boolean scanning = false;
     private List<Skate> skateList;
+    /**
+     * One thread for every scan result, so name checks and list lookups run one at a time.
+     */
+    private final ExecutorService resultQueue = Executors.newSingleThreadExecutor();
     private SkateScanListener scanListener;
 
     /**
@@ -77,8 +83,10 @@ public class SkateScanner {
      * Checks scanned skates only; a skate from obtainSkate is never added to this list.
      */
     public boolean isConnected(){
-        for(Skate s: skateList){
-            if(s.isConnected()) return true;
+        synchronized (skateList) {
+            for(Skate s: skateList){
+                if(s.isConnected()) return true;
+            }
         }
         return false;
     }
@@ -97,8 +105,8 @@ public class SkateScanner {
     private BluetoothAdapter.LeScanCallback scanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
         public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
-            // Name checks and list lookups run off the scan callback thread.
-            Executors.newSingleThreadExecutor().submit(new Runnable() {
+            // Name checks and list lookups run off the scan callback thread, on the result queue.
+            resultQueue.submit(new Runnable() {
                 @Override
                 public void run() {
                     Log.d(TAG, "device found: " + device.getName() + "(" + device.getAddress() + ")");
@@ -174,7 +182,7 @@ public class SkateScanner {
                 @Override
                 public void onScanResult(int callbackType, ScanResult result) {
                     final BluetoothDevice device = result.getDevice();
-                    Executors.newSingleThreadExecutor().submit(new Runnable() {
+                    resultQueue.submit(new Runnable() {
                         @Override
                         public void run() {
                             Log.d(TAG, "device found: " + device.getName() + "(" + device.getAddress() + ")");
@@ -191,7 +199,11 @@ public class SkateScanner {
 
     @TargetApi(21)
     private void stopScanLollipop() {
-        btAdapter.getBluetoothLeScanner().stopScan(getLollipopScanCallback());
+        // With Bluetooth off there is no scanner, and no scan left to stop.
+        BluetoothLeScanner scanner = btAdapter.getBluetoothLeScanner();
+        if (scanner != null) {
+            scanner.stopScan(getLollipopScanCallback());
+        }
     }
 
     /**

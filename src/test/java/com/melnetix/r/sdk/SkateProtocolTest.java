@@ -82,6 +82,12 @@ public class SkateProtocolTest {
     }
 
     @Test
+    public void controlCanBeSetBeforeTheServicesAreFound() {
+        // The remote switch of a skate still connecting: its heartbeat starts once they are found.
+        skate().setControl(SkateControl.REMOTE);
+    }
+
+    @Test
     public void modeAndControlCodesAreTheirLetters() {
         assertEquals(SkateMode.BEGINNER, SkateMode.fromInt('B'));
         assertEquals(SkateMode.NORMAL, SkateMode.fromInt('N'));

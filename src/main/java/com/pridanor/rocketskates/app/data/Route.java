@@ -119,13 +119,11 @@ public class Route implements Parcelable {
     };
 
     private Route(Parcel parcel) {
-        // The default constructor may first add AppState.lastGpsLocation to waypoints before the
-        // parceled list is read.
-        this();
-
-        // Read order must match writeToParcel: the list, then the length.
+        // Only the parceled waypoints, without the seed of the default constructor. Read order
+        // must match writeToParcel: the list, the length, then the mood.
         parcel.readList(waypoints, null);
         length = parcel.readFloat();
+        mood = parcel.readString();
         // Restores lastWaypoint so later addLocation calls keep extending length.
         if (waypoints.size() > 0) {
             lastWaypoint = waypoints.get(waypoints.size() - 1);
@@ -141,5 +139,6 @@ public class Route implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeList(waypoints);
         dest.writeFloat(length);
+        dest.writeString(mood);
     }
 }

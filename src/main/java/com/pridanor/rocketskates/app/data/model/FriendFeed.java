@@ -22,8 +22,8 @@ public class FriendFeed implements Parcelable{
     private FriendFeed(Parcel source)
     {
         // Read in the same order as written: friend first, then route.
-        friend = source.readParcelable(null);
-        route = source.readParcelable(null);
+        friend = source.readParcelable(Friend.class.getClassLoader());
+        route = source.readParcelable(RouteRecord.class.getClassLoader());
     }
 
     @Override

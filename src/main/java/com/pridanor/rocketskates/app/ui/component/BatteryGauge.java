@@ -147,7 +147,7 @@ public class BatteryGauge extends View {
                 // DST_IN keeps the fill color only where the mask is opaque.
                 finalCanvas.drawBitmap(maskBitmap, 0, 0, maskPaint);
                 // Finally draw the battery frame.
-                finalCanvas.drawBitmap(background, 0, 0, maskPaint);
+                finalCanvas.drawBitmap(background, 0, 0, null);
 
                 canvas.drawBitmap(finalBitmap, 0, 0, null);
 

@@ -331,7 +331,10 @@ public class LoginActivity extends BaseActivity {
                     ParseSession.getCurrentSessionInBackground(new GetCallback<ParseSession>() {
                         @Override
                         public void done(ParseSession parseSession, ParseException e) {
-                            AppState.loginToken = parseSession.getSessionToken();
+                            // Without the session the user's token stays.
+                            if (parseSession != null) {
+                                AppState.loginToken = parseSession.getSessionToken();
+                            }
                         }
                     });
                     if (AppState.lastGpsLocation != null) {
@@ -372,7 +375,10 @@ public class LoginActivity extends BaseActivity {
                     ParseSession.getCurrentSessionInBackground(new GetCallback<ParseSession>() {
                         @Override
                         public void done(ParseSession parseSession, ParseException e) {
-                            AppState.loginToken = parseSession.getSessionToken();
+                            // Without the session the user's token stays.
+                            if (parseSession != null) {
+                                AppState.loginToken = parseSession.getSessionToken();
+                            }
                         }
                     });
                     if (AppState.lastGpsLocation != null) {
@@ -539,15 +545,15 @@ public class LoginActivity extends BaseActivity {
                                         ParseQuery<ParseUser> query1 = ParseUser.getQuery();
                                         ParseQuery<ParseUser> query2 = ParseUser.getQuery();
                                         query1.whereEqualTo("username", user.getName());
-                                        // The email condition is added only when Facebook returned
-                                        // an email. Its result decides whether the stored name and
+                                        // The email query is asked only when Facebook returned an
+                                        // email. Its result decides whether the stored name and
                                         // email get the duplicate markers below.
-                                        if (response.getGraphObject().getProperty("email") != null) {
-                                            query2.whereEqualTo("email", response.getGraphObject().getProperty("email"));
-                                        }
                                         List<ParseQuery<ParseUser>> queries = new ArrayList<ParseQuery<ParseUser>>();
                                         queries.add(query1);
-                                        queries.add(query2);
+                                        if (response.getGraphObject().getProperty("email") != null) {
+                                            query2.whereEqualTo("email", response.getGraphObject().getProperty("email"));
+                                            queries.add(query2);
+                                        }
                                         ParseQuery<ParseUser> mainQuery = ParseQuery.or(queries);
                                         // The person's own account (a returning person) takes nothing from them.
                                         mainQuery.whereNotEqualTo("fbId", user.getId());
@@ -733,8 +739,8 @@ public class LoginActivity extends BaseActivity {
             checkButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The email is sent as typed, even when empty. Errors are only logged, so the
-                    // user sees a toast only on success.
+                    // The email is sent as typed, even when empty. A failure shows the server's
+                    // reason.
                     ParseUser.requestPasswordResetInBackground(emailText.getText().toString(), new RequestPasswordResetCallback() {
                         public void done(ParseException e) {
                             if (e == null) {
@@ -742,6 +748,7 @@ public class LoginActivity extends BaseActivity {
                                         Toast.LENGTH_SHORT).show();
                             } else {
                                 Log.e("找回密码", e.getMessage());
+                                Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
@@ -795,6 +802,14 @@ public class LoginActivity extends BaseActivity {
                 }
             });
 
+        }
+
+        @Override
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+            // A successful registration finishes login, as on the form.
+            if (requestCode == REQ_REGISTER && resultCode == Activity.RESULT_OK) {
+                ((LoginActivity) getActivity()).loginSuccess();
+            }
         }
     }
 

@@ -51,11 +51,14 @@ public class SetupActivity extends BaseActivity {
     protected void initViews(Bundle savedInstanceState) {
         setContentView(R.layout.activity_setup);
         // Fragments are created and shown only on a fresh start. After a restore, the fragment
-        // manager brings back the shown fragment itself, and these fields are not assigned.
+        // manager brings back the shown fragment itself, and step 2 is taken from it when shown.
         if (savedInstanceState == null) {
             setupIntroFragment = new SetupIntroFragment();
             setupStep2Fragment = new SetupStep2Fragment();
             showSetupIntro();
+        } else {
+            Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            setupStep2Fragment = shown instanceof SetupStep2Fragment ? (SetupStep2Fragment) shown : new SetupStep2Fragment();
         }
     }
 
@@ -113,11 +116,12 @@ public class SetupActivity extends BaseActivity {
                     int newState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
                     Log.i(TAG, "BT state: " + oldState + "->" + newState);
                     // With Bluetooth off, the current skate and the discovered list are cleared
-                    // before the refresh, so the list shows empty.
+                    // before the refresh, so the list shows empty and Ready goes.
                     if (newState == BluetoothAdapter.STATE_OFF) {
                         AppService.get().skate = null;
                         AppService.get().skateList.clear();
                         setupStep2Fragment.updateDeviceList();
+                        setupStep2Fragment.updateReadyState();
                         setupStep2Fragment.updateBluetoothStatus();
                     } else if (newState == BluetoothAdapter.STATE_ON) {
                         setupStep2Fragment.updateBluetoothStatus();

@@ -2,7 +2,6 @@ package com.pridanor.rocketskates.app.ui.login;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -22,7 +21,6 @@ import com.pridanor.rocketskates.app.R;
 import com.pridanor.rocketskates.app.data.AppState;
 import com.pridanor.rocketskates.app.data.model.User;
 import com.pridanor.rocketskates.app.ui.BaseActivity;
-import com.pridanor.rocketskates.app.ui.main.MainActivity;
 import com.selrolin.fontify.TextView;
 import com.parse.GetCallback;
 import com.parse.LogInCallback;
@@ -146,8 +144,8 @@ public class SignUpActivity extends BaseActivity {
         user.put("gender", gender);
         user.put("dob", dob);
 
-        // Sign-up does not hand back a session here, so a separate login follows. The session
-        // token arrives asynchronously and may land after MainActivity has started.
+        // Sign-up does not hand back a session here, so a separate login follows. The login's
+        // token is kept at once; the session's own arrives asynchronously.
         user.signUpInBackground(new SignUpCallback() {
             public void done(ParseException e) {
                 if (e == null) {
@@ -155,16 +153,21 @@ public class SignUpActivity extends BaseActivity {
                         public void done(final ParseUser user, ParseException e) {
                             if (user != null) {
                                 AppState.me = new User(user);
+                                AppState.loginToken = user.getSessionToken();
                                 ParseSession.getCurrentSessionInBackground(new GetCallback<ParseSession>() {
                                     @Override
                                     public void done(ParseSession parseSession, ParseException e) {
-                                        AppState.loginToken = parseSession.getSessionToken();
+                                        // Without the session the login's token stays.
+                                        if (parseSession != null) {
+                                            AppState.loginToken = parseSession.getSessionToken();
+                                        }
                                     }
                                 });
 
                                 Toast.makeText(SignUpActivity.this, R.string.signupactivity_register_succeeded, Toast.LENGTH_LONG).show();
 
-                                // Tells the caller that registration succeeded.
+                                // Tells the caller that registration succeeded; the login screen
+                                // finishes the sign-in and opens the next screen.
                                 setResult(Activity.RESULT_OK);
 
                                 // Put location information of user
@@ -183,9 +186,11 @@ public class SignUpActivity extends BaseActivity {
 
                                 // Finishing keeps Back from returning to the sign-up form.
                                 cancelProgress();
-                                Intent mainActivityIntent = new Intent(SignUpActivity.this, MainActivity.class);
-                                startActivity(mainActivityIntent);
                                 finish();
+                            } else {
+                                // The account exists; the user may log in with it later.
+                                Toast.makeText(SignUpActivity.this, R.string.LoginActivity_Login_failed, Toast.LENGTH_LONG).show();
+                                cancelProgress();
                             }
                         }
                     });

@@ -234,6 +234,7 @@ public class ConnectActivity extends AppCompatActivity {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             if (intent.getAction().equals("com.pridanor.rocketskates.app.broadcast.ble_data_available")
+                    || intent.getAction().equals("com.pridanor.rocketskates.app.broadcast.ble_device_connected")
                     || intent.getAction().equals("com.pridanor.rocketskates.app.broadcast.ble_device_disconnected")
                     || intent.getAction().equals("com.pridanor.rocketskates.app.broadcast.ble_device_status_changed")) {
 

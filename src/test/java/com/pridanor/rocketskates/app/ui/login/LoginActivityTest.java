@@ -174,16 +174,15 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void forgotPasswordForAnUnknownEmailSendsNothing() throws Exception {
+    public void forgotPasswordForAnUnknownEmailSendsNothingAndSaysWhy() throws Exception {
         LoginActivity login = AppStart.launch().get();
         click(login, R.id.login_button);
         click(login, R.id.forgot_password);
         String unknown = Backends.uniqueName("nobody") + "@mail.example";
         ((EditText) shown(login).getView().findViewById(R.id.find_user_email_text)).setText(unknown);
         click(login, R.id.email_check_button);
-        Thread.sleep(1500);
-        AppStart.idle();
-        assertNull(ShadowToast.getTextOfLatestToast());
+        Backends.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("A user with that email does not exist.", ShadowToast.getTextOfLatestToast());
         assertTrue(Backends.mailsTo(unknown).isEmpty());
     }
 

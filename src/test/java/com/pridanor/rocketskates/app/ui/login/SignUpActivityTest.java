@@ -2,8 +2,11 @@ package com.pridanor.rocketskates.app.ui.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
@@ -12,13 +15,13 @@ import com.parse.ParseUser;
 import com.pridanor.rocketskates.app.AppStart;
 import com.pridanor.rocketskates.app.Backends;
 import com.pridanor.rocketskates.app.R;
-import com.pridanor.rocketskates.app.ui.main.MainActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,14 +32,17 @@ public class SignUpActivityTest {
         AppStart.stop();
     }
 
-    /** The sign-up screen as the intro's register button opens it. */
+    private static LoginActivity login;
+    private static Intent signUpIntent;
+
+    /** The sign-up screen as the intro's register button opens it, for a result. */
     private static SignUpActivity openFromIntro() {
-        LoginActivity login = AppStart.launch().get();
+        login = AppStart.launch().get();
         login.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
                 .getView().findViewById(R.id.register_button).performClick();
-        Intent intent = shadowOf(login).getNextStartedActivity();
-        assertEquals(SignUpActivity.class.getName(), intent.getComponent().getClassName());
-        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class, intent).setup().get();
+        signUpIntent = shadowOf(login).getNextStartedActivityForResult().intent;
+        assertEquals(SignUpActivity.class.getName(), signUpIntent.getComponent().getClassName());
+        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class, signUpIntent).setup().get();
         AppStart.idle();
         return signUp;
     }
@@ -53,14 +59,21 @@ public class SignUpActivityTest {
     }
 
     @Test
-    public void signUpCreatesTheParseUserAndOpensMain() throws Exception {
+    public void signUpCreatesTheParseUserAndTheLoginScreenSignsIn() throws Exception {
         SignUpActivity signUp = openFromIntro();
         String name = Backends.uniqueName("gil");
         submit(signUp, name, name + "@mail.example", "pass1", "pass1");
 
-        Backends.await(() -> shadowOf(signUp).peekNextStartedActivity() != null);
-        assertEquals(MainActivity.class.getName(), shadowOf(signUp).getNextStartedActivity().getComponent().getClassName());
+        Backends.await(signUp::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(signUp).getResultCode());
+        // The result reaches the intro that asked for it: the sign-in ends as a log-in does.
+        shadowOf(login).receiveResult(signUpIntent, Activity.RESULT_OK, null);
+        assertEquals(SetupActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(login.isFinishing());
         ParseUser user = ParseUser.getCurrentUser();
+        assertEquals(user.getSessionToken(), RuntimeEnvironment.getApplication()
+                .getSharedPreferences("com.pridanor.rocketskates.app.pref.user_pref", Context.MODE_PRIVATE)
+                .getString("SAVED_TOKEN", null));
         assertEquals(name, user.getUsername());
         assertEquals(50, user.getNumber("weight").intValue());
         assertEquals(48, user.getNumber("height").intValue());

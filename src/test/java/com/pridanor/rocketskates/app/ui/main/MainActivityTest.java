@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +109,22 @@ public class MainActivityTest {
         assertFalse(leader.findViewById(R.id.invite_to_chat).isShown());
         assertFalse(leader.findViewById(R.id.request_agree_button).isShown());
         assertNull(((ImageView) leader.findViewById(R.id.account_rs)).getDrawable());
+
+        // Android brings the profile back in a new process, where no ranking list named the user.
+        AppState.topUser = null;
+        assertTrue(Robolectric.buildActivity(UserProfileActivity.class, profile).create(new Bundle()).get().isFinishing());
+    }
+
+    @Test
+    public void rankingAnswerForAPageAlreadyLeftLeavesItsListsEmpty() throws Exception {
+        // The ranking page, next to the first, asks at once; the user turns to the last page.
+        MainActivity main = AppStart.openMainAs(Backends.uniqueName("pat"), 0);
+        AppStart.mainPager(main).setCurrentItem(3, false);
+        AppStart.idle();
+        Thread.sleep(1500);
+        AppStart.settle();
+        assertTrue(AppState.allrankings.isEmpty());
+        assertFalse(AppState.loadingdone);
     }
 
     @Test
@@ -160,6 +178,23 @@ public class MainActivityTest {
         assertTrue(main.isFinishing());
         assertNull(ParseUser.getCurrentUser());
         assertNull(AppState.loginToken);
+        assertNull(RuntimeEnvironment.getApplication().getSharedPreferences(
+                "com.pridanor.rocketskates.app.pref.user_pref", 0).getString("SAVED_TOKEN", null));
+    }
+
+    @Test
+    public void logOutEndsAlsoWhenTheUserLeftBeforeParseAnswered() throws Exception {
+        Backends.signUp(Backends.uniqueName("ove"), 0);
+        Intent start = shadowOf(AppStart.launch().get()).getNextStartedActivity();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, start).setup();
+        MainActivity main = controller.get();
+        AppStart.mainPager(main).setCurrentItem(3);
+        AppStart.idle();
+        main.findViewById(R.id.logout_button).performClick();
+        controller.pause().stop().destroy();
+
+        Backends.await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertNull(RuntimeEnvironment.getApplication().getSharedPreferences(
                 "com.pridanor.rocketskates.app.pref.user_pref", 0).getString("SAVED_TOKEN", null));
     }

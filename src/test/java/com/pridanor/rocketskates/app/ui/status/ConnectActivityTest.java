@@ -1,6 +1,7 @@
 package com.pridanor.rocketskates.app.ui.status;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,9 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.melnetix.r.sdk.SkateID;
+import com.melnetix.r.sdk.SkateScanner;
+import com.melnetix.r.sdk.SpeedUnit;
 import com.pridanor.rocketskates.app.AppStart;
 import com.pridanor.rocketskates.app.Backends;
 import com.pridanor.rocketskates.app.R;
@@ -140,7 +144,8 @@ public class ConnectActivityTest {
         stick.layout(0, 0, 100, 300);
         stick.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 50, 150, 0));
         stick.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_MOVE, 50, 0, 0));
-        until(() -> skate.rpm() > 0);
+        // Both boards run, the second on the frame sent to it after the first's.
+        until(() -> skate.rpm() > 0 && AppService.get().skate.getSpeed(SkateID.SLAVE, SpeedUnit.RPM) > 0);
 
         stick.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 20, android.view.MotionEvent.ACTION_UP, 50, 0, 0));
         until(() -> skate.rpm() == 0);
@@ -183,6 +188,15 @@ public class ConnectActivityTest {
         until(() -> !AppService.get().skate.isConnected());
         AppStart.idle();
         assertEquals(android.view.View.VISIBLE, main.findViewById(R.id.rs_status_tap).getVisibility());
+    }
+
+    @Test
+    public void bluetoothTurnedOffDuringAScanEndsIt() throws Exception {
+        ConnectActivity connect = openConnect(mainWithBluetooth()).get();
+        connect.findViewById(R.id.scan_button).performClick();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertFalse(SkateScanner.get().isScanning());
     }
 
     @Test

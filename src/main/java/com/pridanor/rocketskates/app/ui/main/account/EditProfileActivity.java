@@ -40,9 +40,9 @@ import com.parse.SaveCallback;
 import com.soundcloud.android.crop.Crop;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Calendar;
 
 /**
@@ -65,14 +65,26 @@ public class EditProfileActivity  extends AppCompatActivity {
     private TextView userNameText, weightText, heightText, genderImage, birthDateText;
     /**
      * userPhoto receives the camera shot, and userPicFile receives the crop output, which is what
-     * gets uploaded. Both live only as long as this activity instance.
+     * gets uploaded. Both are kept in the saved state, for a result that reaches a recreated
+     * activity.
      */
     private File userPhoto, userPicFile;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            userPhoto = (File) savedInstanceState.getSerializable("userPhoto");
+            userPicFile = (File) savedInstanceState.getSerializable("userPicFile");
+        }
         initViews(savedInstanceState);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("userPhoto", userPhoto);
+        outState.putSerializable("userPicFile", userPicFile);
     }
 
     protected void initViews(Bundle savedInstanceState){
@@ -344,13 +356,14 @@ public class EditProfileActivity  extends AppCompatActivity {
                                     try{
                                         userPhoto = FileUtil.createImageFile();
                                         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                                        // If no app can take pictures, or the file cannot be
-                                        // created, the choice silently does nothing.
+                                        // If no app can take pictures the choice does nothing; a
+                                        // file that cannot be created shows why.
                                         if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
                                             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,Uri.fromFile(userPhoto));
                                             startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
                                         }
                                     }catch (IOException e){
+                                        Toast.makeText(EditProfileActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             }
@@ -385,6 +398,7 @@ public class EditProfileActivity  extends AppCompatActivity {
             Uri outputUri = Uri.fromFile(userPicFile);
             new Crop(source).output(outputUri).asSquare().start(EditProfileActivity.this);
         } catch (IOException e) {
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -408,13 +422,13 @@ public class EditProfileActivity  extends AppCompatActivity {
                         // Flags are set only after a successful save.
                         AppState.me.hasPic = true;
                         AppState.me.picUpdated = true;
-                        try {
-                            // Shows the uploaded image read back from the saved ParseFile rather
-                            // than from the local file.
-                            ParseFile pFile = userParse.getParseFile("photo");
-                            Bitmap bm = BitmapFactory.decodeStream(pFile.getDataStream());
+                        // Shows the uploaded image read back from the saved ParseFile rather
+                        // than from the local file.
+                        ParseFile pFile = userParse.getParseFile("photo");
+                        try (InputStream in = pFile.getDataStream()) {
+                            Bitmap bm = BitmapFactory.decodeStream(in);
                             userIcon.setImageBitmap(Utils.getRoundedCornerBitmap(bm));
-                        } catch (ParseException e1) {
+                        } catch (ParseException | IOException e1) {
                             e1.printStackTrace();
                         }
                         // The progress dialog is closed on both outcomes, and a failed save leaves
@@ -454,7 +468,8 @@ public class EditProfileActivity  extends AppCompatActivity {
             // 400x400 keep their size.
             out = new FileOutputStream(userPicFile);
             cropBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        } catch (FileNotFoundException e) {
+            out.close();
+        } catch (IOException e) {
         }
 
     }

@@ -1,5 +1,6 @@
 package com.pridanor.rocketskates.app.ui.main.account;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -105,11 +106,12 @@ public class SettingsFragment extends Fragment {
             public void onClick(View view) {
                 // The cleanup in done runs once the Parse logout finishes. It does not look at e,
                 // so the local token, user and skate state are cleared even when the logout
-                // reports an error.
+                // reports an error, on the activity of the tap, also when this page has left it.
+                final Activity activity = getActivity();
                 ParseUser.logOutInBackground(new LogOutCallback() {
                     @Override
                     public void done(ParseException e) {
-                        Local.clearLoginToken(getActivity());
+                        Local.clearLoginToken(activity);
                         AppState.me = null;
 
                         // Clear BLE data
@@ -120,8 +122,8 @@ public class SettingsFragment extends Fragment {
 
                         // Finishing this activity first takes the logged-out screen off the back
                         // stack, so Back from the login screen cannot return to it.
-                        getActivity().finish();
-                        startActivity(new Intent(getActivity(), LoginActivity.class));
+                        activity.finish();
+                        activity.startActivity(new Intent(activity, LoginActivity.class));
                     }
                 });
             }

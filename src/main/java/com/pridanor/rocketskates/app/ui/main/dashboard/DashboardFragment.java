@@ -381,8 +381,11 @@ public class DashboardFragment extends Fragment {
 
     @Override
     public void onPause() {
-        // Stops the battery count while the fragment is not shown.
+        // Stops the battery count while the fragment is not shown; the next data broadcast
+        // starts it again from zero.
         try {
+            isFrist = true;
+            i = 0;
             if(timer != null) {
                 timer.cancel();
             }

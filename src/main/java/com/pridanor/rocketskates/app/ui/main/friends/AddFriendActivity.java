@@ -148,12 +148,17 @@ public class AddFriendActivity extends BaseActivity implements
             animator.start();
             firstSearch = false;
         }
-        // Both callbacks cancel this progress indicator.
+        // Both callbacks cancel this progress indicator. Only the latest search's answer counts,
+        // so an earlier one cannot join the new results.
         showProgress();
+        final int search = ++searches;
         Remote.searchUser(searchText.getText().toString(),
                 new Remote.RemoteCallback() {
                     @Override
                     public void data(JsonElement data) {
+                        if (search != searches) {
+                            return;
+                        }
                         cancelProgress();
                         // Each data callback appends one Friend built from the returned JSON
                         // object.
@@ -163,6 +168,9 @@ public class AddFriendActivity extends BaseActivity implements
 
                     @Override
                     public void error(Exception e) {
+                        if (search != searches) {
+                            return;
+                        }
                         cancelProgress();
                         // On error the list stays empty because it was cleared above.
                         noResultLabel.setVisibility(View.VISIBLE);
@@ -171,6 +179,7 @@ public class AddFriendActivity extends BaseActivity implements
     }
 
     private SearchResultAdapter searchResultAdapter;
+    private int searches;
 
     /**
      * Static nested class, so it holds only the context it is given, not the outer activity.

@@ -63,12 +63,15 @@ public class ChatAllHistoryAdapter extends ArrayAdapter<EMConversation> {
 					parent, false);
 		}
 		final View itemView = convertView;
-		// The avatar stays hidden until the user lookup succeeds, so a recycled row does not show
-		// the previous picture.
+		// The avatar and name stay empty until the user lookup succeeds, so a recycled row does
+		// not show the previous ones.
 		itemView.findViewById(R.id.avatar).setVisibility(View.INVISIBLE);
-		conversation = getItem(position);
+		((TextView)itemView.findViewById(R.id.name)).setText("");
+		final EMConversation conversation = getItem(position);
 
-		String username = conversation.getUserName();
+		final String username = conversation.getUserName();
+		// The row answers only the lookup of the conversation it shows now.
+		itemView.setTag(username);
 		//显示用户名
 		Log.e("username", username);
 		// The username must have more than four characters; the rest is the user's id, e.g.
@@ -76,6 +79,9 @@ public class ChatAllHistoryAdapter extends ArrayAdapter<EMConversation> {
 		Remote.getUserById(username.substring(4,username.length()), new Remote.RemoteCallback() {
 			@Override
 			public void data(JsonElement data) {
+				if (!username.equals(itemView.getTag())) {
+					return;
+				}
 				friend = new Friend(data.getAsJsonObject());
 				// The name is set only for conversations that have messages.
 				if(conversation.getMsgCount()!=0)
@@ -94,10 +100,10 @@ public class ChatAllHistoryAdapter extends ArrayAdapter<EMConversation> {
 
 		// 获取与此用户/群的聊天记录
 		EMMessage lastMessage = conversation.getLastMessage();
-		// 最后一条消息的内容作为item的message内容
-		((TextView)itemView.findViewById(R.id.message)).setText(getMessageDigest(lastMessage,
+		// 最后一条消息的内容作为item的message内容; a conversation with no messages shows none
+		((TextView)itemView.findViewById(R.id.message)).setText(lastMessage == null ? "" : getMessageDigest(lastMessage,
 				(this.getContext())), TextView.BufferType.SPANNABLE);
-		((TextView)itemView.findViewById(R.id.time)).setText(DateUtils.getTimestampString(new Date(lastMessage
+		((TextView)itemView.findViewById(R.id.time)).setText(lastMessage == null ? "" : DateUtils.getTimestampString(new Date(lastMessage
 				.getMsgTime())));
 		Log.e(TAG,String.valueOf(position));
 

@@ -405,4 +405,10 @@ public class UserProfileActivity extends BaseActivity implements AMapLocationLis
             }
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        mLocationManagerProxy.removeUpdates(this);
+        super.onDestroy();
+    }
 }

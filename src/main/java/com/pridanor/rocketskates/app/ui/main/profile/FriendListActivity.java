@@ -74,10 +74,17 @@ public class FriendListActivity extends BaseActivity implements AMapLocationList
             public void run() {
                 // The spinner is dismissed only from this callback.
                 cancelProgress();
+                friendListAdapter.friendRequests = (ArrayList<Friend>) AppState.friendRequests.clone();
                 friendListAdapter.friends = (ArrayList<Friend>) AppState.friends.clone();
                 friendListAdapter.notifyDataSetChanged();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        mLocationManagerProxy.removeUpdates(this);
+        super.onDestroy();
     }
 
     @Override
@@ -118,8 +125,8 @@ public class FriendListActivity extends BaseActivity implements AMapLocationList
 
 
     /**
-     * Rows come from shallow copies of the AppState lists, taken when the adapter is built; the
-     * friends are copied again when getFriends answers.
+     * Rows come from shallow copies of the AppState lists, taken when the adapter is built; both
+     * are copied again when getFriends answers.
      */
     private static class FriendListAdapter extends BaseAdapter {
         private Context context;

@@ -60,6 +60,8 @@ public class ProfileFragment extends Fragment {
 		viewPager = (ViewPager) view.findViewById(R.id.profile_viewpager);
 		slidingTabLayout = (SlidingTabLayout) view.findViewById(R.id.profile_tab);
 
+		// A view made again gets the three tabs anew, not three more.
+		mTab.clear();
 		mTab.add(new PagerItem(getString(R.string.profilefragment_routes)));
 		mTab.add(new PagerItem(getString(R.string.profilefragment_photos)));
 		mTab.add(new PagerItem(getString(R.string.profilefragment_friends)));

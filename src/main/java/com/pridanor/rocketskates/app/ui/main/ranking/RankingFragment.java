@@ -97,6 +97,10 @@ public class RankingFragment extends Fragment {
         query.findInBackground(new FindCallback<ParseUser>() {
             @Override
             public void done(List<ParseUser> objects, ParseException e) {
+                // An answer for a view already gone leaves the lists its onDestroyView cleared.
+                if (getView() == null) {
+                    return;
+                }
                 if (e == null) {
                     AppState.allrankings.clear();
                     AppState.rocketskatesrankings.clear();
@@ -124,8 +128,7 @@ public class RankingFragment extends Fragment {
                             }
                     }
                     // Lists whose views already exist are told through broadcasts. Views created
-                    // later read the done flags below. getContext() is null once the fragment is
-                    // detached, and the catch still lets those flags be set.
+                    // later read the done flags below.
                     try {
                         getContext().sendBroadcast(new Intent("com.pridanor.rocketskates.app.broadcast.all_done"));
                         getContext().sendBroadcast(new Intent("com.pridanor.rocketskates.app.broadcast.rocketskates_done"));

@@ -41,6 +41,11 @@ public class UserProfileActivity extends AppCompatActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    // Recreated in a new process, no ranking list has named the user: nothing to show.
+    if (AppState.topUser == null) {
+      finish();
+      return;
+    }
     setContentView(R.layout.activity_user_profile);
 
     initView();

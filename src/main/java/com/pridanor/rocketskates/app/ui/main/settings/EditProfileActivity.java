@@ -27,7 +27,6 @@ import com.pridanor.rocketskates.app.utils.Utils;
 import com.soundcloud.android.crop.Crop;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
@@ -61,13 +60,25 @@ public class EditProfileActivity extends BaseActivity {
 
     /**
      * userPhoto receives the camera's full-size shot. userPicFile receives the cropped and shrunk
-     * picture that gets uploaded.
+     * picture that gets uploaded. Both are kept in the saved state, for a result that reaches a
+     * recreated activity.
      */
     private File userPhoto;
     private File userPicFile;
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("userPhoto", userPhoto);
+        outState.putSerializable("userPicFile", userPicFile);
+    }
+
     protected void initViews(Bundle b) {
         setContentView(R.layout.activity_edit_profile_settings);
+        if (b != null) {
+            userPhoto = (File) b.getSerializable("userPhoto");
+            userPicFile = (File) b.getSerializable("userPicFile");
+        }
 
         userRow = (RelativeLayout)findViewById(R.id.user_row);
         userIcon = (ImageView)findViewById(R.id.user_icon);
@@ -344,8 +355,10 @@ public class EditProfileActivity extends BaseActivity {
         Bitmap bm = Bitmap.createScaledBitmap(orgPic, (int)width, (int)height, false);
         try {
             // Rewrites userPicFile as JPEG at quality 90, replacing the cropped image.
-            bm.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(userPicFile));
-        } catch (FileNotFoundException e) {
+            FileOutputStream out = new FileOutputStream(userPicFile);
+            bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.close();
+        } catch (IOException e) {
         }
     }
 

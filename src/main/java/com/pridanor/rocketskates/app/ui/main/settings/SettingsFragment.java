@@ -1,5 +1,6 @@
 package com.pridanor.rocketskates.app.ui.main.settings;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -164,14 +165,15 @@ public class SettingsFragment extends Fragment {
         logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                final Activity activity = getActivity();
                 Remote.logout(new Remote.RemoteCallback() {
                     @Override
                     public void run() {
                         // Runs only after logout reports success. Parse's session ends too, the
-                        // hosting activity is closed and the login screen opened.
+                        // activity of the tap is closed and the login screen opened.
                         ParseUser.logOut();
-                        getActivity().finish();
-                        startActivity(new Intent(getActivity(), LoginActivity.class));
+                        activity.finish();
+                        activity.startActivity(new Intent(activity, LoginActivity.class));
                     }
                 });
             }
@@ -231,5 +233,13 @@ public class SettingsFragment extends Fragment {
         if(notificationRowTimerTask != null) {
             notificationRowTimerTask.cancel();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Each view makes its own two timers; their threads end with it.
+        distanceUnitRowTimer.cancel();
+        notificationRowTimer.cancel();
+        super.onDestroyView();
     }
 }

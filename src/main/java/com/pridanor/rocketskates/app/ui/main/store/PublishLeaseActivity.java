@@ -155,8 +155,9 @@ public class PublishLeaseActivity extends BaseActivity {
     private void updatePriceUnit(){
         switch (priceUnitGroup.getCheckedRadioButtonId()){
             case R.id.hour_radio_button:
-                // In hour mode the progress is kept as it is and read as half-dollars. setMax(40)
-                // clamps any larger progress down to 40.
+                // Seeds the bar from the price in half-dollars, the hour scale. setMax(40) then
+                // clamps any larger progress down to 40, $20.
+                priceBar.setProgress((int) (currentPrice * 2));
                 priceBar.setMax(40);
                 priceBoundText.setText("$20");
                 break;

@@ -52,8 +52,7 @@ public class StoreFragment extends Fragment {
 
 
     /**
-     * Holds the last unbind or rental query so onPause can cancel it. Bind requests are not stored
-     * here.
+     * Holds the last bind, unbind or rental query so onPause can cancel it.
      */
     private Cancellable request;
 
@@ -63,8 +62,8 @@ public class StoreFragment extends Fragment {
 
         public BindListAdapter(Context context){
             this.context = context;
-            // The rows are a shallow copy of AppState.connectedSkates taken when the adapter is
-            // built. The list shows what was connected at that time.
+            // The rows are a shallow copy of AppState.connectedSkates, taken when the adapter is
+            // built and again each time the bind box shows.
             data = (ArrayList<String>)AppState.connectedSkates.clone();
         }
         @Override
@@ -133,10 +132,8 @@ public class StoreFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 ((BaseActivity)getActivity()).showProgress();
-                // Position i indexes the live AppState.connectedSkates, not the adapter's copy.
-                // The two agree only while the connected list has not changed since the view was
-                // built.
-                Remote.bindSkate(AppState.connectedSkates.get(i), new Remote.RemoteCallback() {
+                // Position i indexes the adapter's copy, the rows shown.
+                request = Remote.bindSkate((String) bindListAdapter.getItem(i), new Remote.RemoteCallback() {
                     @Override
                     public void run() {
                         ((BaseActivity)getActivity()).cancelProgress();
@@ -148,6 +145,7 @@ public class StoreFragment extends Fragment {
                     @Override
                     public void error(Exception e) {
                         ((BaseActivity)getActivity()).cancelProgress();
+                        Toast.makeText(getActivity(), R.string.storefragment_error, Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -174,6 +172,7 @@ public class StoreFragment extends Fragment {
                     @Override
                     public void error(Exception e) {
                         ((BaseActivity)getActivity()).cancelProgress();
+                        Toast.makeText(getActivity(), R.string.storefragment_error, Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -232,14 +231,14 @@ public class StoreFragment extends Fragment {
             }
         });
 
-        // Tints the coupon while pressed and clears the tint on release. It returns false so that
+        // Tints the coupon while pressed and clears the tint on release or cancel. It returns false so that
         // click and long click still receive the touch.
         coupon.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN){
                     couponImage.setColorFilter(Color.argb(40, 155, 155, 155));
-                }else if (motionEvent.getAction() == MotionEvent.ACTION_UP){
+                }else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL){
                     couponImage.clearColorFilter();
                 }
                 return false;
@@ -256,8 +255,8 @@ public class StoreFragment extends Fragment {
 
     @Override
     public void onPause(){
-        // Cancels the pending unbind or rental query when the fragment pauses, since its callbacks
-        // call getActivity().
+        // Cancels the pending bind, unbind or rental query when the fragment pauses, since its
+        // callbacks call getActivity().
         if (request != null){
             request.cancel();
         }
@@ -265,6 +264,7 @@ public class StoreFragment extends Fragment {
     }
 
     private void showBindBox(){
+        bindListAdapter.data = (ArrayList<String>)AppState.connectedSkates.clone();
         bindListAdapter.notifyDataSetChanged();
         bindBox.setVisibility(View.VISIBLE);
         shareCodeBox.setVisibility(View.GONE);

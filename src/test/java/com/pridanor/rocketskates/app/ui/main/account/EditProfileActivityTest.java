@@ -21,12 +21,15 @@ import com.pridanor.rocketskates.app.AppStart;
 import com.pridanor.rocketskates.app.Backends;
 import com.pridanor.rocketskates.app.R;
 import com.pridanor.rocketskates.app.ui.main.MainActivity;
+import com.pridanor.rocketskates.app.ui.main.funplus.SkatingActivityTest;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -42,12 +45,30 @@ public class EditProfileActivityTest {
 
     /** Edit profile as the settings page's profile row opens it. */
     private static EditProfileActivity openFromSettings(MainActivity main) {
+        return openScreenFromSettings(main).get();
+    }
+
+    private static ActivityController<EditProfileActivity> openScreenFromSettings(MainActivity main) {
         AppStart.mainPager(main).setCurrentItem(3);
         AppStart.idle();
         main.findViewById(R.id.profile_row).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(EditProfileActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(EditProfileActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(EditProfileActivity.class, intent).setup();
+    }
+
+    /** The crop screen writes its square into the file it was given. */
+    private static void crop(EditProfileActivity edit) throws Exception {
+        Intent crop = shadowOf(edit).getNextStartedActivityForResult().intent;
+        Uri output = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+            Bitmap square = Bitmap.createBitmap(500, 500, Bitmap.Config.ARGB_8888);
+            square.eraseColor(Color.BLUE);
+            square.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, output));
+        Backends.await(() -> onServer().getParseFile("photo") != null);
+        assertNotNull(onServer().getParseFile("photo").getData());
     }
 
     private static ParseUser onServer() throws Exception {
@@ -86,16 +107,21 @@ public class EditProfileActivityTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        crop(edit);
+    }
 
-        // The crop screen writes its square into the file it was given.
-        Intent crop = shadowOf(edit).getNextStartedActivityForResult().intent;
-        Uri output = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
-            Bitmap.createBitmap(bitmap, 0, 0, 500, 500).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, output));
+    @Test
+    public void cameraShotTakenWhileThePhoneTurnedIsCroppedAndSaved() throws Exception {
+        ActivityController<EditProfileActivity> screen = openScreenFromSettings(AppStart.openMainAs(Backends.uniqueName("rob"), 0));
+        SkatingActivityTest.cameraInstalled();
+        screen.get().findViewById(R.id.user_row).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        AppStart.idle();
+        ShadowActivity.IntentForResult shot = shadowOf(screen.get()).getNextStartedActivityForResult();
 
-        Backends.await(() -> onServer().getParseFile("photo") != null);
-        assertNotNull(onServer().getParseFile("photo").getData());
+        screen.recreate();
+        SkatingActivityTest.shoot(shot.intent);
+        shadowOf(screen.get()).callOnActivityResult(shot.requestCode, Activity.RESULT_OK, new Intent());
+        crop(screen.get());
     }
 }

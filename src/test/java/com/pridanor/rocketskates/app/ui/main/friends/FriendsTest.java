@@ -220,5 +220,11 @@ public class FriendsTest {
             View page = pager.getChildAt(0);
             return page instanceof ListView && ((ListView) page).getAdapter().getCount() == 1;
         });
+
+        // Back from a screen stacked over it, the page's view is made again, with its three tabs.
+        android.support.v4.app.Fragment page = host.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        host.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+        host.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        assertEquals(3, ((android.view.ViewGroup) ((android.view.ViewGroup) host.findViewById(R.id.profile_tab)).getChildAt(0)).getChildCount());
     }
 }

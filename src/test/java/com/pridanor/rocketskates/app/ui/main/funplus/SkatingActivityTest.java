@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.widget.ListView;
 
@@ -24,6 +25,7 @@ import com.pridanor.rocketskates.app.AppStart;
 import com.pridanor.rocketskates.app.Backends;
 import com.pridanor.rocketskates.app.R;
 import com.pridanor.rocketskates.app.data.AppState;
+import com.pridanor.rocketskates.app.data.Route;
 import com.pridanor.rocketskates.app.ui.main.funplus.routeMapping.SkatingActivity;
 import com.pridanor.rocketskates.app.ui.main.funplus.routeMapping.SkatingRouteActivity;
 import com.pridanor.rocketskates.app.ui.main.profile.RouteListActivity;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -61,6 +64,26 @@ public class SkatingActivityTest {
         AppStart.idle();
     }
 
+    /** A camera app takes a shot into the file it is given. */
+    public static void cameraInstalled() {
+        Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        ResolveInfo cameraApp = new ResolveInfo();
+        cameraApp.activityInfo = new ActivityInfo();
+        cameraApp.activityInfo.packageName = "camera.example";
+        cameraApp.activityInfo.name = "camera.example.Capture";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(camera, cameraApp);
+    }
+
+    /** The camera's shot, written where the intent asks. */
+    public static void shoot(Intent shot) throws Exception {
+        Uri output = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bitmap picture = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.MAGENTA);
+        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
     private static void wait(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
@@ -85,6 +108,11 @@ public class SkatingActivityTest {
         // The fix before the run, then one point a fix.
         assertEquals(3, AppState.currentRoute.getLatLngPoints().size());
         assertTrue(AppState.odometer.getElapsedTime() >= 120000);
+        // Through a parcel, as between screens, the route keeps its own points, not the last fix.
+        Parcel parcel = Parcel.obtain();
+        AppState.currentRoute.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(3, Route.CREATOR.createFromParcel(parcel).getLatLngPoints().size());
 
         skating.findViewById(R.id.pause_button).performClick();
         long paused = AppState.odometer.getElapsedTime();
@@ -99,25 +127,17 @@ public class SkatingActivityTest {
 
         Intent intent = shadowOf(skating).getNextStartedActivity();
         assertEquals(SkatingRouteActivity.class.getName(), intent.getComponent().getClassName());
-        SkatingRouteActivity route = Robolectric.buildActivity(SkatingRouteActivity.class, intent).setup().get();
+        ActivityController<SkatingRouteActivity> routeScreen = Robolectric.buildActivity(SkatingRouteActivity.class, intent).setup();
 
-        // A camera app takes the selfie into the file it is given.
-        Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        ResolveInfo cameraApp = new ResolveInfo();
-        cameraApp.activityInfo = new ActivityInfo();
-        cameraApp.activityInfo.packageName = "camera.example";
-        cameraApp.activityInfo.name = "camera.example.Capture";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(camera, cameraApp);
+        cameraInstalled();
+        routeScreen.get().findViewById(R.id.selfie_button).performClick();
+        ShadowActivity.IntentForResult shot = shadowOf(routeScreen.get()).getNextStartedActivityForResult();
+        // The phone turns while the camera app is open; the shot reaches the new screen.
+        routeScreen.recreate();
+        SkatingRouteActivity route = routeScreen.get();
         route.findViewById(R.id.selfie_button).layout(0, 0, 64, 64);
-        route.findViewById(R.id.selfie_button).performClick();
-        Intent shot = shadowOf(route).getNextStartedActivityForResult().intent;
-        Uri output = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Bitmap selfie = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-        selfie.eraseColor(Color.MAGENTA);
-        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
-            selfie.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(route).receiveResult(shot, Activity.RESULT_OK, new Intent());
+        shoot(shot.intent);
+        shadowOf(route).callOnActivityResult(shot.requestCode, Activity.RESULT_OK, new Intent());
 
         route.findViewById(R.id.save_button).performClick();
         until(route::isFinishing);

@@ -114,9 +114,11 @@ public class SkateScreensTest {
         Intent next = AppStart.logIn(name);
         assertEquals(SetupActivity.class.getName(), next.getComponent().getClassName());
         ActivityController<SetupActivity> controller = Robolectric.buildActivity(SetupActivity.class, next).setup();
+        controller.get().findViewById(R.id.setup_button).performClick();
+        until(() -> controller.get().findViewById(R.id.scan_button) != null);
+        // The phone turns: step 2 comes back in a new activity, which hears the skate's broadcasts.
+        controller.recreate();
         SetupActivity setup = controller.get();
-        setup.findViewById(R.id.setup_button).performClick();
-        until(() -> setup.findViewById(R.id.scan_button) != null);
         setup.findViewById(R.id.scan_button).performClick();
         until(() -> AppService.get().skateList.size() == 1);
         ListView devices = (ListView) ((android.view.ViewGroup) setup.findViewById(R.id.device_list_container)).getChildAt(0);
@@ -126,6 +128,12 @@ public class SkateScreensTest {
         until(() -> setup.findViewById(R.id.ready_button).getVisibility() == View.VISIBLE);
         // The user looks at Ready a moment, while the skate answers; leaving the screen ends it.
         until(() -> skate.statusFrames() > 0);
+        // The skate goes off and on again; picked once more in the list, it connects anew.
+        skate.switchOff();
+        until(() -> !AppService.get().skate.isConnected());
+        devices.performItemClick(null, 0, 0);
+        int frames = skate.statusFrames();
+        until(() -> AppService.get().skate.isConnected() && skate.statusFrames() > frames);
         setup.findViewById(R.id.ready_button).performClick();
         controller.pause().stop().destroy();
         Intent main = shadowOf(setup).getNextStartedActivity();
@@ -172,9 +180,13 @@ public class SkateScreensTest {
     public void dashboardModeChangeComesBackInTheSkatesStatus() throws Exception {
         SkateStandIn skate = SkateStandIn.named("B2-0008");
         connectedTo(skate);
-        DashboardHost host = Robolectric.buildActivity(DashboardHost.class).setup().get();
+        ActivityController<DashboardHost> screen = Robolectric.buildActivity(DashboardHost.class).setup();
+        DashboardHost host = screen.get();
         TextView mode = (TextView) host.findViewById(R.id.dashboard_mode);
         until(() -> "NORMAL".equals(mode.getText().toString()));
+        // Away and back as the battery count starts: it starts again and reaches the skate's 80%.
+        screen.pause().resume();
+        until(() -> "80%".equals(((TextView) host.findViewById(R.id.dashboard_percent)).getText().toString()));
 
         mode.performClick();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.parse.ParseUser;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The store page of the other version, hosted in a plain screen of the app. */
@@ -83,6 +85,10 @@ public class StoreFragmentTest {
         Backends.await(() -> shadowOf(store).peekNextStartedActivity() != null);
         PublishLeaseActivity publish = next(store, PublishLeaseActivity.class);
         ((EditText) publish.findViewById(R.id.desc_text)).setText("Nearly new");
+        // $30 a day, then priced by the hour: no more than the hour's bound of $20.
+        ((SeekBar) publish.findViewById(R.id.price_bar)).setProgress(30);
+        publish.findViewById(R.id.hour_radio_button).performClick();
+        assertEquals("20.00", ((TextView) publish.findViewById(R.id.price_text)).getText().toString());
         publish.findViewById(R.id.publish_button).performClick();
         Backends.await(() -> shadowOf(publish).peekNextStartedActivity() != null);
 
@@ -104,6 +110,16 @@ public class StoreFragmentTest {
 
         item.findViewById(R.id.delete_button).performClick();
         Backends.await(item::isFinishing);
+    }
+
+    @Test
+    public void storeLeftBeforeTheBindAnswerStaysClosed() throws Exception {
+        ConnectActivityTest.connectedTo(SkateStandIn.named(Backends.uniqueName("R9-")));
+        ActivityController<StoreHost> store = Robolectric.buildActivity(StoreHost.class).setup();
+        ((ListView) store.get().findViewById(R.id.bind_list)).performItemClick(null, 0, 0);
+        store.pause().stop().destroy();
+        Thread.sleep(1000);
+        AppStart.settle();
     }
 
     @Test

@@ -96,6 +96,7 @@ public class SkatingActivity extends BaseActivity {
         private static final String TAG = "RunMapFragment";
         private AMap map;
         private LocationManagerProxy locationManager;
+        private boolean firstLocationObtained;
 
         @Override
         public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -158,8 +159,9 @@ public class SkatingActivity extends BaseActivity {
 
         @Override
         public void onLocationChanged(AMapLocation aMapLocation) {
-            if (GpsService.isGpsEnabled()) {
-
+            // Only the first fix places the camera at zoom 11; its animation is not followed.
+            if (GpsService.isGpsEnabled() && !firstLocationObtained) {
+                firstLocationObtained = true;
                 // animation
                 if (AppState.lastGpsLocation != null) {
                     Log.i(TAG, "location is known before map is loaded");
@@ -167,8 +169,11 @@ public class SkatingActivity extends BaseActivity {
                 } else {
                     Log.i(TAG, "location unknown, requesting");
                     Log.i(TAG, "first location obtained");
+                    // This fix is the last location known now.
+                    AppState.lastGpsLocation = aMapLocation;
                     onFirstLocationObtained(true);
                 }
+                return;
             }
             // The camera follows AppState.lastGpsLocation, not aMapLocation. That field must
             // already be set, even when GPS is off.

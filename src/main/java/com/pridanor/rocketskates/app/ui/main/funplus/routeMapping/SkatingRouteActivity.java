@@ -31,7 +31,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -59,15 +58,18 @@ public class SkatingRouteActivity extends BaseActivity {
 		if (savedInstanceState == null) {
 			routeMapFragment = new RouteMapFragment();
 			getSupportFragmentManager().beginTransaction().add(R.id.route_map_container, routeMapFragment).commit();
-			// The map is fitted on every layout change of the container, not just once, because a
-			// bounds-based camera move needs a map view that already has a size.
-			findViewById(R.id.route_map_container).addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
-				@Override
-				public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-					routeMapFragment.onMapLoaded();
-				}
-			});
+		} else {
+			routeMapFragment = (RouteMapFragment) getSupportFragmentManager().findFragmentById(R.id.route_map_container);
+			selfieFile = (File) savedInstanceState.getSerializable("selfieFile");
 		}
+		// The map is fitted on every layout change of the container, not just once, because a
+		// bounds-based camera move needs a map view that already has a size.
+		findViewById(R.id.route_map_container).addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+			@Override
+			public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+				routeMapFragment.onMapLoaded();
+			}
+		});
 
 		mileageText = (TextView) findViewById(R.id.mileage_text);
 		// Route length is in meters; 1609.34 meters per mile
@@ -117,9 +119,10 @@ public class SkatingRouteActivity extends BaseActivity {
 				if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
 					try {
 						// On failure selfieFile keeps its previous value, and the null check below
-						// blocks the launch while no file exists.
+						// blocks the launch while no file exists; the user is told why.
 						selfieFile = FileUtil.createImageFile();
 					} catch (IOException ex) {
+						Toast.makeText(SkatingRouteActivity.this, ex.getMessage(), Toast.LENGTH_SHORT).show();
 					}
 
 					if (selfieFile != null) {
@@ -148,10 +151,18 @@ public class SkatingRouteActivity extends BaseActivity {
 
 			try {
 				Bitmap image2 = Bitmap.createScaledBitmap(image, image.getWidth() / 3, image.getHeight() / 3, false);
-				image2.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(selfieFile));
-			} catch (FileNotFoundException ex) {
+				FileOutputStream out = new FileOutputStream(selfieFile);
+				image2.compress(Bitmap.CompressFormat.JPEG, 90, out);
+				out.close();
+			} catch (IOException ex) {
 			}
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("selfieFile", selfieFile);
 	}
 
 	@Override

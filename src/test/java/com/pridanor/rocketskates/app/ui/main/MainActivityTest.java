@@ -117,10 +117,13 @@ public class MainActivityTest {
 
     @Test
     public void rankingAnswerForAPageAlreadyLeftLeavesItsListsEmpty() throws Exception {
-        // The ranking page, next to the first, asks at once; the user turns to the last page.
         MainActivity main = AppStart.openMainAs(Backends.uniqueName("pat"), 0);
-        AppStart.mainPager(main).setCurrentItem(3, false);
-        AppStart.idle();
+        ViewPager pages = AppStart.mainPager(main);
+        pages.setCurrentItem(3, false);
+        AppStart.settle();
+        // The ranking page comes into reach and asks; the user turns away before the answer.
+        pages.setCurrentItem(2, false);
+        pages.setCurrentItem(3, false);
         Thread.sleep(1500);
         AppStart.settle();
         assertTrue(AppState.allrankings.isEmpty());

@@ -194,6 +194,8 @@ public class ConnectActivityTest {
     public void bluetoothTurnedOffDuringAScanEndsIt() throws Exception {
         ConnectActivity connect = openConnect(mainWithBluetooth()).get();
         connect.findViewById(R.id.scan_button).performClick();
+        // A phone that does not scan with Bluetooth off.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertFalse(SkateScanner.get().isScanning());

@@ -58,7 +58,7 @@ public class EditProfileActivityTest {
     }
 
     /** The crop screen writes its square into the file it was given. */
-    private static void crop(EditProfileActivity edit) throws Exception {
+    public static void crop(Activity edit) throws Exception {
         Intent crop = shadowOf(edit).getNextStartedActivityForResult().intent;
         Uri output = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (FileOutputStream out = new FileOutputStream(output.getPath())) {
@@ -67,6 +67,9 @@ public class EditProfileActivityTest {
             square.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, output));
+    }
+
+    private static void photoSaved() throws Exception {
         Backends.await(() -> onServer().getParseFile("photo") != null);
         assertNotNull(onServer().getParseFile("photo").getData());
     }
@@ -108,6 +111,7 @@ public class EditProfileActivityTest {
         }
         shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         crop(edit);
+        photoSaved();
     }
 
     @Test
@@ -123,5 +127,6 @@ public class EditProfileActivityTest {
         SkatingActivityTest.shoot(shot.intent);
         shadowOf(screen.get()).callOnActivityResult(shot.requestCode, Activity.RESULT_OK, new Intent());
         crop(screen.get());
+        photoSaved();
     }
 }

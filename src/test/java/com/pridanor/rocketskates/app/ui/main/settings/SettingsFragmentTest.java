@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,6 +22,8 @@ import com.pridanor.rocketskates.app.Backends;
 import com.pridanor.rocketskates.app.R;
 import com.pridanor.rocketskates.app.data.AppState;
 import com.pridanor.rocketskates.app.ui.login.LoginActivity;
+import com.pridanor.rocketskates.app.ui.main.account.EditProfileActivityTest;
+import com.pridanor.rocketskates.app.ui.main.funplus.SkatingActivityTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The other version's settings page, hosted in a plain activity, for a user logged in before. */
@@ -110,9 +115,31 @@ public class SettingsFragmentTest {
     }
 
     @Test
-    public void logOutThroughTheSkatesApiReturnsToLogin() throws Exception {
+    public void cameraShotTakenWhileThePhoneTurnedIsUploaded() throws Exception {
         SettingsHost host = open();
+        host.findViewById(R.id.profile_row).performClick();
+        ActivityController<EditProfileActivity> screen = Robolectric.buildActivity(EditProfileActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup();
+        SkatingActivityTest.cameraInstalled();
+        screen.get().findViewById(R.id.user_row).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        ShadowActivity.IntentForResult shot = shadowOf(screen.get()).getNextStartedActivityForResult();
+
+        screen.recreate();
+        SkatingActivityTest.shoot(shot.intent);
+        shadowOf(screen.get()).callOnActivityResult(shot.requestCode, Activity.RESULT_OK, new Intent());
+        EditProfileActivityTest.crop(screen.get());
+        Backends.await(() -> AppState.me.hasPic);
+    }
+
+    @Test
+    public void logOutThroughTheSkatesApiReturnsToLogin() throws Exception {
+        AppStart.openMainAs(Backends.uniqueName("sid"), 0);
+        ActivityController<SettingsHost> screen = Robolectric.buildActivity(SettingsHost.class).setup();
+        SettingsHost host = screen.get();
         host.findViewById(R.id.logout_button).performClick();
+        // The user leaves at once; the log-out still ends on the login screen.
+        screen.pause().stop().destroy();
         Backends.await(() -> shadowOf(host).peekNextStartedActivity() != null);
         assertEquals(LoginActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
         assertNull(AppState.loginToken);

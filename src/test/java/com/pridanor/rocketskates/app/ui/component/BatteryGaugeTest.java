@@ -2,6 +2,7 @@ package com.pridanor.rocketskates.app.ui.component;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
@@ -9,11 +10,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The home page's battery gauge, drawn for real: the level's colour inside the battery frame. */
+/**
+ * The home page's battery gauge, drawn for real: the level's colour inside the battery frame. It
+ * needs only the app's pictures, so the plain application stands in for the app's start here.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = Application.class)
 public class BatteryGaugeTest {
 
     @Test

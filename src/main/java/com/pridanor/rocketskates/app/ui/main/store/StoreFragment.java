@@ -231,8 +231,8 @@ public class StoreFragment extends Fragment {
             }
         });
 
-        // Tints the coupon while pressed and clears the tint on release or cancel. It returns false so that
-        // click and long click still receive the touch.
+        // Tints the coupon while pressed and clears the tint on release or cancel. It returns false
+        // so that click and long click still receive the touch.
         coupon.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {

@@ -41,7 +41,6 @@ public class ChatAllHistoryAdapter extends ArrayAdapter<EMConversation> {
 	private LayoutInflater inflater;
 	private List<EMConversation> conversationList;
 	private List<EMConversation> copyConversationList;
-	private EMConversation conversation;
 	private Friend friend;
 
 

@@ -24,15 +24,15 @@ public class Local {
      *
      */
     public static void loadUserPref(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("com.pridanor.rocketskates.app.pref.user_pref", 0);
-        AppState.loginToken = sp.getString("SAVED_TOKEN", null);
-        AppState.lastDeviceAddr = sp.getString("LAST_MAC_ADDRESS", null);
-        AppState.lastDeviceName = sp.getString("LAST_DEV_NAME", null);
-        AppState.notificationEnabled = sp.getBoolean("NOTIFICATION_ENABLED", true);
-        AppState.useMile = sp.getBoolean("USE_MILE", true);
+        SharedPreferences sp = context.getSharedPreferences(ActonRApp.Preference.USER_PREF, Context.MODE_PRIVATE);
+        AppState.loginToken = sp.getString(ActonRApp.Preference.SAVED_TOKEN, null);
+        AppState.lastDeviceAddr = sp.getString(ActonRApp.Preference.LAST_MAC_ADDRESS, null);
+        AppState.lastDeviceName = sp.getString(ActonRApp.Preference.LAST_DEV_NAME, null);
+        AppState.notificationEnabled = sp.getBoolean(ActonRApp.Preference.NOTIFICATION_ENABLED, true);
+        AppState.useMile = sp.getBoolean(ActonRApp.Preference.USE_MILE, true);
         // Skate serial numbers are stored as one comma-joined string. The empty default splits
         // into a single empty element, which the length check below drops.
-        String connectedSkates = sp.getString("CONNECTED_SKATES", "");
+        String connectedSkates = sp.getString(ActonRApp.Preference.CONNECTED_SKATES, "");
         // Cleared first so calling this again does not add the stored serial numbers twice.
         AppState.connectedSkates.clear();
         for (String sn: Arrays.asList(connectedSkates.split(","))) {
@@ -52,8 +52,8 @@ public class Local {
      * Save loginToken in persistent storage
      */
     public static void storeLoginToken(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("com.pridanor.rocketskates.app.pref.user_pref", 0);
-        sp.edit().putString("SAVED_TOKEN", AppState.loginToken).apply();
+        SharedPreferences sp = context.getSharedPreferences(ActonRApp.Preference.USER_PREF, Context.MODE_PRIVATE);
+        sp.edit().putString(ActonRApp.Preference.SAVED_TOKEN, AppState.loginToken).apply();
         Log.i(TAG, "stored loginToken=" + (AppState.loginToken != null ? "<set>" : "null"));
     }
 
@@ -77,11 +77,11 @@ public class Local {
     }
 
     public static void storeDevice(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("com.pridanor.rocketskates.app.pref.user_pref", 0);
+        SharedPreferences sp = context.getSharedPreferences(ActonRApp.Preference.USER_PREF, Context.MODE_PRIVATE);
         // Each value is written with its own editor and apply(), so the writes are asynchronous
         // and separate.
-        sp.edit().putString("LAST_MAC_ADDRESS", AppState.lastDeviceAddr).apply();
-        sp.edit().putString("LAST_DEV_NAME", AppState.lastDeviceName).apply();
+        sp.edit().putString(ActonRApp.Preference.LAST_MAC_ADDRESS, AppState.lastDeviceAddr).apply();
+        sp.edit().putString(ActonRApp.Preference.LAST_DEV_NAME, AppState.lastDeviceName).apply();
 
         // Joins with no trailing comma: ["A","B"] gives "A,B", and an empty list gives "". A
         // serial number containing a comma would be read back as two.
@@ -92,16 +92,16 @@ public class Local {
                 connectedSkates += ",";
             }
         }
-        sp.edit().putString("CONNECTED_SKATES", connectedSkates).apply();
+        sp.edit().putString(ActonRApp.Preference.CONNECTED_SKATES, connectedSkates).apply();
 
         Log.i(TAG, "stored lastDeviceAddr=" + AppState.lastDeviceAddr);
         Log.i(TAG, "stored connectedSkates=" + connectedSkates);
     }
 
     public static void savePreferences(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("com.pridanor.rocketskates.app.pref.user_pref", 0);
-        sp.edit().putBoolean("NOTIFICATION_ENABLED", AppState.notificationEnabled).apply();
-        sp.edit().putBoolean("USE_MILE", AppState.useMile).apply();
+        SharedPreferences sp = context.getSharedPreferences(ActonRApp.Preference.USER_PREF, Context.MODE_PRIVATE);
+        sp.edit().putBoolean(ActonRApp.Preference.NOTIFICATION_ENABLED, AppState.notificationEnabled).apply();
+        sp.edit().putBoolean(ActonRApp.Preference.USE_MILE, AppState.useMile).apply();
         Log.i(TAG, "pref saved");
     }
     /**

@@ -585,14 +585,14 @@ public class Remote {
                                     // friendFeeds lists, which are replaced.
                                     AppState.friendRequests.add(new Friend(req.getAsJsonObject().getAsJsonObject("user")));
                                 }
-                                context.sendBroadcast(new Intent("com.action.r.app.broadcast.friend_updated"));
+                                context.sendBroadcast(new Intent(ActonRApp.BroadcastCode.FRIEND_UPDATED));
 
                                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 
                                 stackBuilder.addParentStack(MainActivity.class);
 
                                 Intent notificationIntent = new Intent(context, MainActivity.class);
-                                notificationIntent.putExtra("target", "friend_request");
+                                notificationIntent.putExtra(ActonRApp.Extras.TARGET, "friend_request");
                                 stackBuilder.addNextIntent(notificationIntent);
                                 showFriendRequestNotification(stackBuilder.getPendingIntent(0,
                                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
@@ -687,7 +687,7 @@ public class Remote {
                                 AppState.friendFeeds.add(new FriendFeed(obj.getAsJsonObject()));
                             }
 
-                            context.sendBroadcast(new Intent("com.action.r.app.broadcast.friend_feeds_updated"));
+                            context.sendBroadcast(new Intent(ActonRApp.BroadcastCode.FRIEND_FEEDS_UPDATED));
                         }
                     }
 

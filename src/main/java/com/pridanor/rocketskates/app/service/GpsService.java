@@ -9,6 +9,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 
+import com.pridanor.rocketskates.app.ActonRApp;
 import com.pridanor.rocketskates.app.controller.Remote;
 import com.pridanor.rocketskates.app.data.AppState;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -95,7 +96,7 @@ public class GpsService {
             // lastGpsLocation is set first, so a Route created from here on starts at this fix.
             AppState.odometer.pushLocation(location);
 
-            locationUpdatedIntent = new Intent("com.pridanor.rocketskates.app.broadcast.location_updated");
+            locationUpdatedIntent = new Intent(ActonRApp.BroadcastCode.LOCATION_UPDATED);
             // Uses the static GpsService.context, so init must have been called before any update
             // arrives.
             context.sendBroadcast(locationUpdatedIntent);
@@ -109,7 +110,7 @@ public class GpsService {
                     // Stored before the broadcast so receivers can read it from AppState.
                     AppState.lastAddress = address;
 
-                    context.sendBroadcast(new Intent("com.pridanor.rocketskates.app.broadcast.address_updated"));
+                    context.sendBroadcast(new Intent(ActonRApp.BroadcastCode.ADDRESS_UPDATED));
 
                 }
             })).execute(location);

@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import com.pridanor.rocketskates.app.ActonRApp;
 import com.pridanor.rocketskates.app.R;
 import com.pridanor.rocketskates.app.controller.Local;
 import com.pridanor.rocketskates.app.controller.Remote;
@@ -89,7 +90,7 @@ public class LoginActivity extends BaseActivity {
     private BroadcastReceiver serviceInitReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.pridanor.rocketskates.app.broadcast.app_service_init")) {
+            if (intent.getAction().equals(ActonRApp.BroadcastCode.APP_SERVICE_INIT)) {
                 startLogin();
             }
         }
@@ -112,7 +113,7 @@ public class LoginActivity extends BaseActivity {
         // otherwise start at once. The receiver is registered only on this path.
         if (AppService.get() == null) {
             registerReceiver(serviceInitReceiver,
-                    new IntentFilter("com.pridanor.rocketskates.app.broadcast.app_service_init"));
+                    new IntentFilter(ActonRApp.BroadcastCode.APP_SERVICE_INIT));
         } else {
             startLogin();
         }

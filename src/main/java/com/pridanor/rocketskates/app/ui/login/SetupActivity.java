@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.melnetix.r.sdk.Skate;
 import com.melnetix.r.sdk.SkateScanListener;
 import com.melnetix.r.sdk.SkateScanner;
+import com.pridanor.rocketskates.app.ActonRApp;
 import com.pridanor.rocketskates.app.R;
 import com.pridanor.rocketskates.app.service.AppService;
 import com.pridanor.rocketskates.app.ui.BaseActivity;
@@ -89,10 +90,10 @@ public class SetupActivity extends BaseActivity {
      */
     private IntentFilter createSkateStateUpdateIntentFilter() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.pridanor.rocketskates.app.broadcast.ble_device_connected");
-        filter.addAction("com.pridanor.rocketskates.app.broadcast.ble_device_disconnected");
-        filter.addAction("com.pridanor.rocketskates.app.broadcast.ble_device_status_changed");
-        filter.addAction("com.pridanor.rocketskates.app.broadcast.ble_data_available");
+        filter.addAction(ActonRApp.BroadcastCode.BLE_DEVICE_CONNECTED);
+        filter.addAction(ActonRApp.BroadcastCode.BLE_DEVICE_DISCONNECTED);
+        filter.addAction(ActonRApp.BroadcastCode.BLE_DEVIDE_STATUS_CHANGED);
+        filter.addAction(ActonRApp.BroadcastCode.BLE_DATA_RECEIVED);
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         return filter;
     }
@@ -104,10 +105,10 @@ public class SetupActivity extends BaseActivity {
             // onViewCreated reads the current state again.
             if (setupStep2Fragment.isVisible()) {
                 String action = intent.getAction();
-                if (action.equals("com.pridanor.rocketskates.app.broadcast.ble_device_connected") ||
-                        action.equals("com.pridanor.rocketskates.app.broadcast.ble_device_disconnected") ||
-                        action.equals("com.pridanor.rocketskates.app.broadcast.ble_device_status_changed") ||
-                        action.equals("com.pridanor.rocketskates.app.broadcast.ble_data_available")) {
+                if (action.equals(ActonRApp.BroadcastCode.BLE_DEVICE_CONNECTED) ||
+                        action.equals(ActonRApp.BroadcastCode.BLE_DEVICE_DISCONNECTED) ||
+                        action.equals(ActonRApp.BroadcastCode.BLE_DEVIDE_STATUS_CHANGED) ||
+                        action.equals(ActonRApp.BroadcastCode.BLE_DATA_RECEIVED)) {
                     setupStep2Fragment.updateDeviceList();
                     setupStep2Fragment.updateReadyState();
                 } else if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
@@ -339,7 +340,7 @@ public class SetupActivity extends BaseActivity {
         private void promptBluetooth() {
             // The outcome is picked up through the ACTION_STATE_CHANGED broadcast handled by the
             // activity.
-            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 1);
+            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), ActonRApp.RequestCode.REQUEST_BLUETOOTH);
         }
 
         /**

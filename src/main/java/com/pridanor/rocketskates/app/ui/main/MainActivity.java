@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 
+import com.pridanor.rocketskates.app.ActonRApp;
 import com.pridanor.rocketskates.app.R;
 import com.pridanor.rocketskates.app.ui.BaseActivity;
 import com.pridanor.rocketskates.app.ui.main.dashboard.MainFragment;
@@ -26,7 +27,7 @@ public class MainActivity extends BaseActivity implements StatusFragment.OnFragm
                     .commit();
         }
         // The friend-request notification opens the list where the requests are answered.
-        if ("friend_request".equals(getIntent().getStringExtra("target"))) {
+        if ("friend_request".equals(getIntent().getStringExtra(ActonRApp.Extras.TARGET))) {
             startActivity(new Intent(this, FriendListActivity.class));
         }
     }

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.melnetix.r.sdk.Skate;
 import com.melnetix.r.sdk.SkateScanListener;
 import com.melnetix.r.sdk.SkateScanner;
+import com.pridanor.rocketskates.app.ActonRApp;
 import com.pridanor.rocketskates.app.R;
 import com.pridanor.rocketskates.app.service.AppService;
 import com.pridanor.rocketskates.app.ui.component.DeviceListFragment;
@@ -211,7 +212,7 @@ public class ConnectActivity extends AppCompatActivity {
 
     private void promptBluetooth() {
         Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, ActonRApp.RequestCode.REQUEST_BLUETOOTH);
     }
 
     public void updateDeviceList() {
@@ -221,11 +222,11 @@ public class ConnectActivity extends AppCompatActivity {
     // Register for skate connection, status and data broadcasts plus Bluetooth adapter state changes
     private IntentFilter connectSkateStateUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.pridanor.rocketskates.app.broadcast.ble_device_connected");
-        intentFilter.addAction("com.pridanor.rocketskates.app.broadcast.ble_device_disconnected");
-        intentFilter.addAction("com.pridanor.rocketskates.app.broadcast.ble_device_status_changed");
+        intentFilter.addAction(ActonRApp.BroadcastCode.BLE_DEVICE_CONNECTED);
+        intentFilter.addAction(ActonRApp.BroadcastCode.BLE_DEVICE_DISCONNECTED);
+        intentFilter.addAction(ActonRApp.BroadcastCode.BLE_DEVIDE_STATUS_CHANGED);
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        intentFilter.addAction("com.pridanor.rocketskates.app.broadcast.ble_data_available");
+        intentFilter.addAction(ActonRApp.BroadcastCode.BLE_DATA_RECEIVED);
         return intentFilter;
     }
 
@@ -233,10 +234,10 @@ public class ConnectActivity extends AppCompatActivity {
     final private BroadcastReceiver connectionStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            if (intent.getAction().equals("com.pridanor.rocketskates.app.broadcast.ble_data_available")
-                    || intent.getAction().equals("com.pridanor.rocketskates.app.broadcast.ble_device_connected")
-                    || intent.getAction().equals("com.pridanor.rocketskates.app.broadcast.ble_device_disconnected")
-                    || intent.getAction().equals("com.pridanor.rocketskates.app.broadcast.ble_device_status_changed")) {
+            if (intent.getAction().equals(ActonRApp.BroadcastCode.BLE_DATA_RECEIVED)
+                    || intent.getAction().equals(ActonRApp.BroadcastCode.BLE_DEVICE_CONNECTED)
+                    || intent.getAction().equals(ActonRApp.BroadcastCode.BLE_DEVICE_DISCONNECTED)
+                    || intent.getAction().equals(ActonRApp.BroadcastCode.BLE_DEVIDE_STATUS_CHANGED)) {
 
                 updateDeviceList();
                 updateReadyState();

@@ -11,6 +11,7 @@ import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
+import com.pridanor.rocketskates.app.ActonRApp;
 import com.pridanor.rocketskates.app.R;
 import com.pridanor.rocketskates.app.data.model.Friend;
 import com.pridanor.rocketskates.app.ui.BaseActivity;
@@ -26,7 +27,7 @@ public class ChatActivity extends BaseActivity {
     @Override
     protected void initViews(Bundle savedInstanceState) {
         setContentView(R.layout.activity_chat);
-        Friend user = getIntent().getParcelableExtra("user");
+        Friend user = getIntent().getParcelableExtra(ActonRApp.Extras.USER);
         setTitle(user.userName);
         conversation = EMChatManager.getInstance().getConversation("user" + user.id);
         texts = new ArrayAdapter<String>(this, R.layout.content_list_item, R.id.content_text);

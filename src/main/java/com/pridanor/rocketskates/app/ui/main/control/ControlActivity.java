@@ -12,6 +12,7 @@ import android.widget.CompoundButton;
 import android.widget.Switch;
 
 import com.melnetix.r.sdk.SkateControl;
+import com.pridanor.rocketskates.app.ActonRApp;
 import com.pridanor.rocketskates.app.R;
 import com.pridanor.rocketskates.app.service.AppService;
 import com.pridanor.rocketskates.app.ui.component.JoystickView;
@@ -88,10 +89,10 @@ public class ControlActivity extends AppCompatActivity{
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.pridanor.rocketskates.app.broadcast.ble_device_connected")) {
+            if (intent.getAction().equals(ActonRApp.BroadcastCode.BLE_DEVICE_CONNECTED)) {
                 remoteSwitch.setEnabled(true);
             }
-            else if (intent.getAction().equals("com.pridanor.rocketskates.app.broadcast.ble_device_disconnected")) {
+            else if (intent.getAction().equals(ActonRApp.BroadcastCode.BLE_DEVICE_DISCONNECTED)) {
                 // Unchecking fires the listener, which disables the joystick. The skate command is
                 // skipped because the skate is no longer connected.
                 remoteSwitch.setChecked(false);
@@ -102,8 +103,8 @@ public class ControlActivity extends AppCompatActivity{
 
     private IntentFilter buildBroadcastIntentFilter() {
         IntentFilter broadcastIntentFilter = new IntentFilter();
-        broadcastIntentFilter.addAction("com.pridanor.rocketskates.app.broadcast.ble_device_connected");
-        broadcastIntentFilter.addAction("com.pridanor.rocketskates.app.broadcast.ble_device_disconnected");
+        broadcastIntentFilter.addAction(ActonRApp.BroadcastCode.BLE_DEVICE_CONNECTED);
+        broadcastIntentFilter.addAction(ActonRApp.BroadcastCode.BLE_DEVICE_DISCONNECTED);
         return broadcastIntentFilter;
     }
 

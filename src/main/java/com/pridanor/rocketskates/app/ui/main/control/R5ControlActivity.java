@@ -10,6 +10,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import com.melnetix.r.sdk.SkateControl;
+import com.pridanor.rocketskates.app.ActonRApp;
 import com.pridanor.rocketskates.app.R;
 import com.pridanor.rocketskates.app.service.AppService;
 import com.pridanor.rocketskates.app.ui.component.R5JoystickView;
@@ -65,10 +66,10 @@ public class R5ControlActivity extends AppCompatActivity {
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.pridanor.rocketskates.app.broadcast.ble_data_available")) {
+            if (intent.getAction().equals(ActonRApp.BroadcastCode.BLE_DATA_RECEIVED)) {
 
 
-            } else if (intent.getAction().equals("com.pridanor.rocketskates.app.broadcast.ble_device_disconnected")) {
+            } else if (intent.getAction().equals(ActonRApp.BroadcastCode.BLE_DEVICE_DISCONNECTED)) {
 
 
             }
@@ -77,8 +78,8 @@ public class R5ControlActivity extends AppCompatActivity {
 
     private IntentFilter buildBroadcastIntentFilter() {
         IntentFilter broadcastIntentFilter = new IntentFilter();
-        broadcastIntentFilter.addAction("com.pridanor.rocketskates.app.broadcast.ble_data_available");
-        broadcastIntentFilter.addAction("com.pridanor.rocketskates.app.broadcast.ble_device_disconnected");
+        broadcastIntentFilter.addAction(ActonRApp.BroadcastCode.BLE_DATA_RECEIVED);
+        broadcastIntentFilter.addAction(ActonRApp.BroadcastCode.BLE_DEVICE_DISCONNECTED);
         return broadcastIntentFilter;
     }
 }

@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import com.melnetix.r.sdk.SkateID;
 import com.melnetix.r.sdk.SkateMode;
 import com.melnetix.r.sdk.SpeedUnit;
+import com.pridanor.rocketskates.app.ActonRApp;
 import com.pridanor.rocketskates.app.R;
 import com.pridanor.rocketskates.app.data.AppState;
 import com.pridanor.rocketskates.app.service.AppService;
@@ -294,10 +295,10 @@ public class DashboardFragment extends Fragment {
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.pridanor.rocketskates.app.broadcast.ble_data_available")) {
+            if (intent.getAction().equals(ActonRApp.BroadcastCode.BLE_DATA_RECEIVED)) {
                 updateSkateInfo();
             }
-            else if (intent.getAction().equals("com.pridanor.rocketskates.app.broadcast.ble_device_connected")){
+            else if (intent.getAction().equals(ActonRApp.BroadcastCode.BLE_DEVICE_CONNECTED)){
                 // Connect and disconnect both reset the count. A cancelled java.util.Timer cannot
                 // be rescheduled, so the next data broadcast creates a new one.
                 try {
@@ -309,7 +310,7 @@ public class DashboardFragment extends Fragment {
                 }
                 skateEnabled();
             }
-            else if (intent.getAction().equals("com.pridanor.rocketskates.app.broadcast.ble_device_disconnected")) {
+            else if (intent.getAction().equals(ActonRApp.BroadcastCode.BLE_DEVICE_DISCONNECTED)) {
                 try {
                     isFrist = true;
                     i = 0;
@@ -324,9 +325,9 @@ public class DashboardFragment extends Fragment {
 
     private IntentFilter buildBroadcastIntentFilter() {
         IntentFilter broadcastIntentFilter = new IntentFilter();
-        broadcastIntentFilter.addAction("com.pridanor.rocketskates.app.broadcast.ble_data_available");
-        broadcastIntentFilter.addAction("com.pridanor.rocketskates.app.broadcast.ble_device_connected");
-        broadcastIntentFilter.addAction("com.pridanor.rocketskates.app.broadcast.ble_device_disconnected");
+        broadcastIntentFilter.addAction(ActonRApp.BroadcastCode.BLE_DATA_RECEIVED);
+        broadcastIntentFilter.addAction(ActonRApp.BroadcastCode.BLE_DEVICE_CONNECTED);
+        broadcastIntentFilter.addAction(ActonRApp.BroadcastCode.BLE_DEVICE_DISCONNECTED);
         return broadcastIntentFilter;
     }
 

@@ -14,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.pridanor.rocketskates.app.ActonRApp;
 import com.pridanor.rocketskates.app.R;
 import com.pridanor.rocketskates.app.data.AppState;
 import com.pridanor.rocketskates.app.ui.main.MainActivity;
@@ -45,7 +46,7 @@ public class MainFragment extends Fragment {
             // On connect, the last device name sets AppState.mFragmentToShow. No name gives 0. R
             // or TS followed by a digit (e.g. "R2x", "TS10") gives 1. B followed by a digit gives
             // 2. A name matching neither keeps the previous value and skips the refresh.
-            if (intent.getAction().equals("com.pridanor.rocketskates.app.broadcast.ble_device_connected")) {
+            if (intent.getAction().equals(ActonRApp.BroadcastCode.BLE_DEVICE_CONNECTED)) {
                 if (AppState.lastDeviceName == null) {
                     AppState.mFragmentToShow = 0;
                     // Each branch sets the shared value first and then refreshes the adapter.
@@ -61,8 +62,8 @@ public class MainFragment extends Fragment {
                         pagerAdapter.notifyDataSetChanged();
                     }
                 }
-            } else if (intent.getAction().equals("com.pridanor.rocketskates.app.broadcast.ble_device_disconnected")) {
-            } else if (intent.getAction().equals("com.pridanor.rocketskates.app.broadcast.ble_data_available")) {
+            } else if (intent.getAction().equals(ActonRApp.BroadcastCode.BLE_DEVICE_DISCONNECTED)) {
+            } else if (intent.getAction().equals(ActonRApp.BroadcastCode.BLE_DATA_RECEIVED)) {
             }
         }
     };
@@ -127,9 +128,9 @@ public class MainFragment extends Fragment {
     private IntentFilter createSkateStateUpdateIntentFilter() {
         final IntentFilter l_Filter = new IntentFilter();
 
-        l_Filter.addAction("com.pridanor.rocketskates.app.broadcast.ble_device_connected");
-        l_Filter.addAction("com.pridanor.rocketskates.app.broadcast.ble_device_disconnected");
-        l_Filter.addAction("com.pridanor.rocketskates.app.broadcast.ble_data_available");
+        l_Filter.addAction(ActonRApp.BroadcastCode.BLE_DEVICE_CONNECTED);
+        l_Filter.addAction(ActonRApp.BroadcastCode.BLE_DEVICE_DISCONNECTED);
+        l_Filter.addAction(ActonRApp.BroadcastCode.BLE_DATA_RECEIVED);
 
         return l_Filter;
     }

@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.pridanor.rocketskates.app.ActonRApp;
 import com.pridanor.rocketskates.app.R;
 import com.pridanor.rocketskates.app.data.AppState;
 import com.pridanor.rocketskates.app.ui.status.ConnectActivity;
@@ -75,7 +76,7 @@ public class NoDevFragment extends Fragment {
             // Connect and data-available broadcasts both map lastDeviceName to the shared code. R
             // or TS plus a digit gives 1, B plus a digit gives 2, anything else gives 0. This
             // receiver only writes the code and redraws nothing.
-            if (intent.getAction().equals("com.pridanor.rocketskates.app.broadcast.ble_device_connected")) {
+            if (intent.getAction().equals(ActonRApp.BroadcastCode.BLE_DEVICE_CONNECTED)) {
                 // Expects lastDeviceName to be set whenever these broadcasts arrive.
                 if (AppState.lastDeviceName.matches("^(R|TS)\\d+.*")) {
                     AppState.mFragmentToShow = 1;
@@ -84,8 +85,8 @@ public class NoDevFragment extends Fragment {
                 }else{
                     AppState.mFragmentToShow = 0;
                 }
-            } else if (intent.getAction().equals("com.pridanor.rocketskates.app.broadcast.ble_device_disconnected")) {
-            } else if (intent.getAction().equals("com.pridanor.rocketskates.app.broadcast.ble_data_available")) {
+            } else if (intent.getAction().equals(ActonRApp.BroadcastCode.BLE_DEVICE_DISCONNECTED)) {
+            } else if (intent.getAction().equals(ActonRApp.BroadcastCode.BLE_DATA_RECEIVED)) {
                 if (AppState.lastDeviceName.matches("^(R|TS)\\d+.*")) {
                     AppState.mFragmentToShow = 1;
                 } else if (AppState.lastDeviceName.matches("^(B)\\d+.*")) {
@@ -101,9 +102,9 @@ public class NoDevFragment extends Fragment {
     private IntentFilter createSkateStateUpdateIntentFilter() {
         final IntentFilter l_Filter = new IntentFilter();
 
-        l_Filter.addAction("com.pridanor.rocketskates.app.broadcast.ble_device_connected");
-        l_Filter.addAction("com.pridanor.rocketskates.app.broadcast.ble_device_disconnected");
-        l_Filter.addAction("com.pridanor.rocketskates.app.broadcast.ble_data_available");
+        l_Filter.addAction(ActonRApp.BroadcastCode.BLE_DEVICE_CONNECTED);
+        l_Filter.addAction(ActonRApp.BroadcastCode.BLE_DEVICE_DISCONNECTED);
+        l_Filter.addAction(ActonRApp.BroadcastCode.BLE_DATA_RECEIVED);
 
         return l_Filter;
     }

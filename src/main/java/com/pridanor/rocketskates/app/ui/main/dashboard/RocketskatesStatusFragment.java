@@ -16,6 +16,7 @@ import android.widget.ImageView;
 
 import com.melnetix.r.sdk.Skate;
 import com.melnetix.r.sdk.SkateID;
+import com.pridanor.rocketskates.app.ActonRApp;
 import com.pridanor.rocketskates.app.R;
 import com.pridanor.rocketskates.app.data.AppState;
 import com.pridanor.rocketskates.app.service.AppService;
@@ -201,7 +202,7 @@ public class RocketskatesStatusFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             // Connect only updates the shared code and does not redraw. Disconnect and data
             // broadcasts redraw from the skate's current state.
-            if (intent.getAction().equals("com.pridanor.rocketskates.app.broadcast.ble_device_connected")) {
+            if (intent.getAction().equals(ActonRApp.BroadcastCode.BLE_DEVICE_CONNECTED)) {
                 if (AppState.lastDeviceName.matches("^(R|TS)\\d+.*")) {
                     AppState.mFragmentToShow = 1;
                 } else if (AppState.lastDeviceName.matches("^(B)\\d+.*")) {
@@ -209,11 +210,11 @@ public class RocketskatesStatusFragment extends Fragment {
                 } else {
                     AppState.mFragmentToShow = 0;
                 }
-            } else if (intent.getAction().equals("com.pridanor.rocketskates.app.broadcast.ble_device_disconnected")) {
+            } else if (intent.getAction().equals(ActonRApp.BroadcastCode.BLE_DEVICE_DISCONNECTED)) {
                 // If the skate is null or reports not connected, the grey branch of updateData
                 // applies.
                 updateData();
-            } else if (intent.getAction().equals("com.pridanor.rocketskates.app.broadcast.ble_data_available")) {
+            } else if (intent.getAction().equals(ActonRApp.BroadcastCode.BLE_DATA_RECEIVED)) {
                 updateData();
             }
         }
@@ -222,9 +223,9 @@ public class RocketskatesStatusFragment extends Fragment {
     private IntentFilter createSkateStateUpdateIntentFilter() {
         final IntentFilter l_Filter = new IntentFilter();
 
-        l_Filter.addAction("com.pridanor.rocketskates.app.broadcast.ble_device_connected");
-        l_Filter.addAction("com.pridanor.rocketskates.app.broadcast.ble_device_disconnected");
-        l_Filter.addAction("com.pridanor.rocketskates.app.broadcast.ble_data_available");
+        l_Filter.addAction(ActonRApp.BroadcastCode.BLE_DEVICE_CONNECTED);
+        l_Filter.addAction(ActonRApp.BroadcastCode.BLE_DEVICE_DISCONNECTED);
+        l_Filter.addAction(ActonRApp.BroadcastCode.BLE_DATA_RECEIVED);
 
         return l_Filter;
     }

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.melnetix.r.sdk.Skate;
 import com.melnetix.r.sdk.SkateControl;
 import com.melnetix.r.sdk.SkateMode;
+import com.pridanor.rocketskates.app.ActonRApp;
 import com.pridanor.rocketskates.app.R;
 import com.pridanor.rocketskates.app.data.AppState;
 import com.pridanor.rocketskates.app.service.AppService;
@@ -63,7 +64,7 @@ public class StatusFragment extends Fragment {
     private BroadcastReceiver connectionStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.pridanor.rocketskates.app.broadcast.ble_device_connected")) {
+            if (intent.getAction().equals(ActonRApp.BroadcastCode.BLE_DEVICE_CONNECTED)) {
                 // matches() must cover the whole name, and a digit must follow the prefix. So
                 // "R2x" or "TS10" gives 1, "B3" gives 2, and "R" or "Bx" gives 0.
                 if (AppState.lastDeviceName.matches("^(R|TS)\\d+.*")) {
@@ -73,9 +74,9 @@ public class StatusFragment extends Fragment {
                 } else {
                     AppState.mFragmentToShow = 0;
                 }
-            } else if (intent.getAction().equals("com.pridanor.rocketskates.app.broadcast.ble_device_disconnected")) {
+            } else if (intent.getAction().equals(ActonRApp.BroadcastCode.BLE_DEVICE_DISCONNECTED)) {
                 updateData();
-            } else if (intent.getAction().equals("com.pridanor.rocketskates.app.broadcast.ble_data_available")) {
+            } else if (intent.getAction().equals(ActonRApp.BroadcastCode.BLE_DATA_RECEIVED)) {
                 updateData();
             }
         }
@@ -203,9 +204,9 @@ public class StatusFragment extends Fragment {
 
     private IntentFilter createSkateStateUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.pridanor.rocketskates.app.broadcast.ble_device_connected");
-        intentFilter.addAction("com.pridanor.rocketskates.app.broadcast.ble_device_disconnected");
-        intentFilter.addAction("com.pridanor.rocketskates.app.broadcast.ble_data_available");
+        intentFilter.addAction(ActonRApp.BroadcastCode.BLE_DEVICE_CONNECTED);
+        intentFilter.addAction(ActonRApp.BroadcastCode.BLE_DEVICE_DISCONNECTED);
+        intentFilter.addAction(ActonRApp.BroadcastCode.BLE_DATA_RECEIVED);
         return intentFilter;
     }
 

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.pridanor.rocketskates.app.ActonRApp;
 import com.pridanor.rocketskates.app.R;
 import com.pridanor.rocketskates.app.controller.Remote;
 import com.pridanor.rocketskates.app.data.model.Friend;
@@ -97,7 +98,7 @@ public class AddFriendActivity extends BaseActivity implements
                         UserProfileActivity.class);
                 // Position indexes searchResults directly, because the adapter reads that same
                 // list. Friend must be Parcelable or this cast throws.
-                i.putExtra("user", (Parcelable) searchResults.get(position));
+                i.putExtra(ActonRApp.Extras.USER, (Parcelable) searchResults.get(position));
                 startActivity(i);
             }
         });

@@ -1,5 +1,6 @@
 package com.pridanor.rocketskates.app.ui.main.friends;
 
+import com.pridanor.rocketskates.app.ActonRApp;
 import com.pridanor.rocketskates.app.data.model.Friend;
 import com.pridanor.rocketskates.app.ui.main.profile.ContentFragment;
 
@@ -14,6 +15,6 @@ public class UserContentFragment extends ContentFragment {
 
     @Override
     protected String userId() {
-        return ((Friend) getActivity().getIntent().getParcelableExtra("user")).id;
+        return ((Friend) getActivity().getIntent().getParcelableExtra(ActonRApp.Extras.USER)).id;
     }
 }

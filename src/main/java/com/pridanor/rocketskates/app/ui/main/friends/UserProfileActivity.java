@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pridanor.rocketskates.app.ActonRApp;
 import com.pridanor.rocketskates.app.R;
 import com.pridanor.rocketskates.app.controller.Remote;
 import com.pridanor.rocketskates.app.data.AppState;
@@ -59,7 +60,7 @@ public class UserProfileActivity extends BaseActivity implements AMapLocationLis
         slidingTabLayout.setViewPager(viewPager);
         // Requires a Friend parcelable under the "user" extra. Without it, the friendRelation
         // reads below fail on a null user.
-        user = (Friend)getIntent().getExtras().getParcelable("user");
+        user = (Friend)getIntent().getExtras().getParcelable(ActonRApp.Extras.USER);
         // A relation of 3 is what AcceptRequestCallback assigns when moving a request into the
         // friends list, so the button opens a chat instead of inviting.
         if(user.friendRelation==3){
@@ -86,7 +87,7 @@ public class UserProfileActivity extends BaseActivity implements AMapLocationLis
             @Override
             public void onClick(View v) {
                 final Intent intent = new Intent(UserProfileActivity.this, ChatActivity.class);
-                intent.putExtra("user", user);
+                intent.putExtra(ActonRApp.Extras.USER, user);
                 if(user.friendRelation==3) {
 
                     startActivity(intent);

@@ -13,6 +13,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.melnetix.r.sdk.SkateControl;
+import com.pridanor.rocketskates.app.ActonRApp;
 import com.pridanor.rocketskates.app.R;
 import com.pridanor.rocketskates.app.service.AppService;
 import com.pridanor.rocketskates.app.ui.component.JoystickView;
@@ -52,9 +53,9 @@ public class RemoteControlFragment extends Fragment {
 
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.pridanor.rocketskates.app.broadcast.ble_device_connected")) {
+            if (intent.getAction().equals(ActonRApp.BroadcastCode.BLE_DEVICE_CONNECTED)) {
                 remoteSwitch.setEnabled(true);
-            } else if (intent.getAction().equals("com.pridanor.rocketskates.app.broadcast.ble_device_disconnected")) {
+            } else if (intent.getAction().equals(ActonRApp.BroadcastCode.BLE_DEVICE_DISCONNECTED)) {
                 // Reset remote control switch
                 remoteSwitch.setChecked(false);
                 // If the switch was on, setChecked(false) fires the checked-change listener, which
@@ -66,8 +67,8 @@ public class RemoteControlFragment extends Fragment {
 
     private IntentFilter buildBroadcastIntentFilter() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.pridanor.rocketskates.app.broadcast.ble_device_connected");
-        filter.addAction("com.pridanor.rocketskates.app.broadcast.ble_device_disconnected");
+        filter.addAction(ActonRApp.BroadcastCode.BLE_DEVICE_CONNECTED);
+        filter.addAction(ActonRApp.BroadcastCode.BLE_DEVICE_DISCONNECTED);
         return filter;
     }
 

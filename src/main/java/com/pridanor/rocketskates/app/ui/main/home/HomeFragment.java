@@ -25,6 +25,7 @@ import android.widget.ViewSwitcher;
 import com.melnetix.r.sdk.SkateID;
 import com.melnetix.r.sdk.SkateMode;
 import com.melnetix.r.sdk.SpeedUnit;
+import com.pridanor.rocketskates.app.ActonRApp;
 import com.pridanor.rocketskates.app.R;
 import com.pridanor.rocketskates.app.data.AppState;
 import com.pridanor.rocketskates.app.service.AppService;
@@ -344,10 +345,10 @@ public class HomeFragment extends Fragment {
 	private IntentFilter buildBroadcastIntentFilter() {
 		IntentFilter filter = new IntentFilter();
 
-		filter.addAction("com.pridanor.rocketskates.app.broadcast.ble_data_available");
-		filter.addAction("com.pridanor.rocketskates.app.broadcast.weather_updated");
-		filter.addAction("com.pridanor.rocketskates.app.broadcast.ble_device_connected");
-		filter.addAction("com.pridanor.rocketskates.app.broadcast.ble_device_disconnected");
+		filter.addAction(ActonRApp.BroadcastCode.BLE_DATA_RECEIVED);
+		filter.addAction(ActonRApp.BroadcastCode.WEATHER_UPDATED);
+		filter.addAction(ActonRApp.BroadcastCode.BLE_DEVICE_CONNECTED);
+		filter.addAction(ActonRApp.BroadcastCode.BLE_DEVICE_DISCONNECTED);
 
 		return filter;
 	}
@@ -365,13 +366,13 @@ public class HomeFragment extends Fragment {
 	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("com.pridanor.rocketskates.app.broadcast.weather_updated")) {
+			if (intent.getAction().equals(ActonRApp.BroadcastCode.WEATHER_UPDATED)) {
 				updateWeather(false);
-			} else if (intent.getAction().equals("com.pridanor.rocketskates.app.broadcast.ble_data_available")) {
+			} else if (intent.getAction().equals(ActonRApp.BroadcastCode.BLE_DATA_RECEIVED)) {
 				updateSkateInfo();
-			} else if (intent.getAction().equals("com.pridanor.rocketskates.app.broadcast.ble_device_connected")) {
+			} else if (intent.getAction().equals(ActonRApp.BroadcastCode.BLE_DEVICE_CONNECTED)) {
 				skateEnabled();
-			} else if (intent.getAction().equals("com.pridanor.rocketskates.app.broadcast.ble_device_disconnected")) {
+			} else if (intent.getAction().equals(ActonRApp.BroadcastCode.BLE_DEVICE_DISCONNECTED)) {
 				skateDisabled();
 			}
 		}

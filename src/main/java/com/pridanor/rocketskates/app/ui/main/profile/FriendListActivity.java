@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pridanor.rocketskates.app.ActonRApp;
 import com.pridanor.rocketskates.app.R;
 import com.pridanor.rocketskates.app.controller.Remote;
 import com.pridanor.rocketskates.app.data.AppState;
@@ -49,7 +50,7 @@ public class FriendListActivity extends BaseActivity implements AMapLocationList
                 Intent userProfileIntent = new Intent(FriendListActivity.this, UserProfileActivity.class);
                 // The cast picks the putExtra overload that stores a Friend object, so Friend must
                 // be storable as an intent extra.
-                userProfileIntent.putExtra("user", (Friend) friendListAdapter.getItem(position));
+                userProfileIntent.putExtra(ActonRApp.Extras.USER, (Friend) friendListAdapter.getItem(position));
                 startActivity(userProfileIntent);
             }
         });

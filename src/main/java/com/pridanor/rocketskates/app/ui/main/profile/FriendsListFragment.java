@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.pridanor.rocketskates.app.ActonRApp;
 import com.pridanor.rocketskates.app.R;
 import com.pridanor.rocketskates.app.controller.Remote;
 import com.pridanor.rocketskates.app.data.AppState;
@@ -34,7 +35,7 @@ public class FriendsListFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Friend friend = AppState.friends.get(position);
-                startActivity(new Intent(getActivity(), UserProfileActivity.class).putExtra("user", friend));
+                startActivity(new Intent(getActivity(), UserProfileActivity.class).putExtra(ActonRApp.Extras.USER, friend));
             }
         });
         Remote.getFriends(new Remote.RemoteCallback() {

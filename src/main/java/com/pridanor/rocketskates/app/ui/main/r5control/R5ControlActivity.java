@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.melnetix.r.sdk.SkateControl;
 import com.melnetix.r.sdk.SkateID;
 import com.melnetix.r.sdk.SpeedUnit;
+import com.pridanor.rocketskates.app.ActonRApp;
 import com.pridanor.rocketskates.app.R;
 import com.pridanor.rocketskates.app.data.AppState;
 import com.pridanor.rocketskates.app.service.AppService;
@@ -70,9 +71,9 @@ public class R5ControlActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Only the two actions added in buildBroadcastIntentFilter reach this receiver.
-            if(intent.getAction().equals("com.pridanor.rocketskates.app.broadcast.ble_data_available")) {
+            if(intent.getAction().equals(ActonRApp.BroadcastCode.BLE_DATA_RECEIVED)) {
                 updateSkateInfo();
-            } else if(intent.getAction().equals("com.pridanor.rocketskates.app.broadcast.ble_device_disconnected")) {
+            } else if(intent.getAction().equals(ActonRApp.BroadcastCode.BLE_DEVICE_DISCONNECTED)) {
                 // After a disconnect the label is reset to zero instead of keeping the last speed
                 // shown.
                 r5Speed.setText("0.0" + (AppState.useMile?"MPH":"KM/H"));
@@ -83,8 +84,8 @@ public class R5ControlActivity extends BaseActivity {
     private IntentFilter buildBroadcastIntentFilter() {
         IntentFilter intentFilter = new IntentFilter();
 
-        intentFilter.addAction("com.pridanor.rocketskates.app.broadcast.ble_data_available");
-        intentFilter.addAction("com.pridanor.rocketskates.app.broadcast.ble_device_disconnected");
+        intentFilter.addAction(ActonRApp.BroadcastCode.BLE_DATA_RECEIVED);
+        intentFilter.addAction(ActonRApp.BroadcastCode.BLE_DEVICE_DISCONNECTED);
         return intentFilter;
     }
 

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
+import com.pridanor.rocketskates.app.ActonRApp;
 import com.pridanor.rocketskates.app.R;
 import com.pridanor.rocketskates.app.data.AppState;
 import com.pridanor.rocketskates.app.utils.Utils;
@@ -76,7 +77,7 @@ public class AllRankingFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             // all_done hides the overlay and refreshes rows from the now-filled
             // AppState.allrankings.
-            if (intent.getAction().equals("com.pridanor.rocketskates.app.broadcast.all_done")) {
+            if (intent.getAction().equals(ActonRApp.BroadcastCode.ALL_DONE)) {
                 // update data
                 loadinglayout.setVisibility(View.GONE);
                 rankingsListAdapter.notifyDataSetChanged();
@@ -88,7 +89,7 @@ public class AllRankingFragment extends Fragment {
 
     private IntentFilter allRankingDoneIntentFilter() {
         final IntentFilter allRankingDoneIntentFilter = new IntentFilter();
-        allRankingDoneIntentFilter.addAction("com.pridanor.rocketskates.app.broadcast.all_done");
+        allRankingDoneIntentFilter.addAction(ActonRApp.BroadcastCode.ALL_DONE);
         return allRankingDoneIntentFilter;
     }
 

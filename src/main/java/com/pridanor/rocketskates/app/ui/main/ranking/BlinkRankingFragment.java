@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
+import com.pridanor.rocketskates.app.ActonRApp;
 import com.pridanor.rocketskates.app.R;
 import com.pridanor.rocketskates.app.data.AppState;
 import com.pridanor.rocketskates.app.utils.Utils;
@@ -48,7 +49,7 @@ public class BlinkRankingFragment extends Fragment {
     private BroadcastReceiver blinkRankingDoneReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.pridanor.rocketskates.app.broadcast.blink_done")) {
+            if (intent.getAction().equals(ActonRApp.BroadcastCode.BLINK_DONE)) {
                 rankingsListAdapter.notifyDataSetChanged();
                 loadinglayout.setVisibility(View.GONE);
                 rankingsList.setVisibility(View.VISIBLE);
@@ -97,7 +98,7 @@ public class BlinkRankingFragment extends Fragment {
 
     private IntentFilter blinkRankingDoneIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.pridanor.rocketskates.app.broadcast.blink_done");
+        intentFilter.addAction(ActonRApp.BroadcastCode.BLINK_DONE);
         return intentFilter;
     }
 

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.pridanor.rocketskates.app.ActonRApp;
 import com.pridanor.rocketskates.app.R;
 import com.pridanor.rocketskates.app.data.AppState;
 import com.pridanor.rocketskates.app.ui.main.MainActivity;
@@ -130,9 +131,9 @@ public class RankingFragment extends Fragment {
                     // Lists whose views already exist are told through broadcasts. Views created
                     // later read the done flags below.
                     try {
-                        getContext().sendBroadcast(new Intent("com.pridanor.rocketskates.app.broadcast.all_done"));
-                        getContext().sendBroadcast(new Intent("com.pridanor.rocketskates.app.broadcast.rocketskates_done"));
-                        getContext().sendBroadcast(new Intent("com.pridanor.rocketskates.app.broadcast.blink_done"));
+                        getContext().sendBroadcast(new Intent(ActonRApp.BroadcastCode.ALL_DONE));
+                        getContext().sendBroadcast(new Intent(ActonRApp.BroadcastCode.ROCKETSKATES_DONE));
+                        getContext().sendBroadcast(new Intent(ActonRApp.BroadcastCode.BLINK_DONE));
                     } catch (Throwable th) {
                         th.printStackTrace();
                     }

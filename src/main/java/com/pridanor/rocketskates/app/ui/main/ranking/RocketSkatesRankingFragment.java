@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
+import com.pridanor.rocketskates.app.ActonRApp;
 import com.pridanor.rocketskates.app.R;
 import com.pridanor.rocketskates.app.data.AppState;
 import com.pridanor.rocketskates.app.utils.Utils;
@@ -95,7 +96,7 @@ public class RocketSkatesRankingFragment extends Fragment {
 
   private IntentFilter rsRankingDoneIntentFilter() {
     final IntentFilter intentFilter = new IntentFilter();
-    intentFilter.addAction("com.pridanor.rocketskates.app.broadcast.rocketskates_done");
+    intentFilter.addAction(ActonRApp.BroadcastCode.ROCKETSKATES_DONE);
     return intentFilter;
   }
 
@@ -104,7 +105,7 @@ public class RocketSkatesRankingFragment extends Fragment {
     public void onReceive(final Context context, final Intent intent) {
       // This action must match the one in rsRankingDoneIntentFilter, or the list is never
       // revealed.
-      if (intent.getAction().equals("com.pridanor.rocketskates.app.broadcast.rocketskates_done")) {
+      if (intent.getAction().equals(ActonRApp.BroadcastCode.ROCKETSKATES_DONE)) {
         rankingsListAdapter.notifyDataSetChanged();
         loadinglayout.setVisibility(View.GONE);
         rankingsList.setVisibility(View.VISIBLE);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.melnetix.r.sdk.Skate;
 import com.melnetix.r.sdk.SkateScanListener;
 import com.melnetix.r.sdk.SkateScanner;
+import com.pridanor.rocketskates.app.ActonRApp;
 import com.pridanor.rocketskates.app.R;
 import com.pridanor.rocketskates.app.service.AppService;
 import com.pridanor.rocketskates.app.ui.BaseActivity;
@@ -39,15 +40,15 @@ public class ConnectActivity extends BaseActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            if (intent.getAction().equals("com.pridanor.rocketskates.app.broadcast.ble_device_connected")) {
+            if (intent.getAction().equals(ActonRApp.BroadcastCode.BLE_DEVICE_CONNECTED)) {
                 ConnectActivity.this.updateDeviceList();
                 updateReadyState();
             }
-            else if (intent.getAction().equals("com.pridanor.rocketskates.app.broadcast.ble_device_disconnected")) {
+            else if (intent.getAction().equals(ActonRApp.BroadcastCode.BLE_DEVICE_DISCONNECTED)) {
                 ConnectActivity.this.updateDeviceList();
                 updateReadyState();
             }
-            else if (intent.getAction().equals("com.pridanor.rocketskates.app.broadcast.ble_device_status_changed")) {
+            else if (intent.getAction().equals(ActonRApp.BroadcastCode.BLE_DEVIDE_STATUS_CHANGED)) {
                 ConnectActivity.this.updateDeviceList();
                 updateReadyState();
             }
@@ -226,7 +227,7 @@ public class ConnectActivity extends BaseActivity
         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
         // The result of this request is not handled here. The ACTION_STATE_CHANGED broadcast
         // refreshes the status instead.
-        startActivityForResult(enableBtIntent, 1);
+        startActivityForResult(enableBtIntent, ActonRApp.RequestCode.REQUEST_BLUETOOTH);
     }
 
     public void updateDeviceList()
@@ -259,9 +260,9 @@ public class ConnectActivity extends BaseActivity
     private IntentFilter createSkateStateUpdateIntentFilter()
     {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.pridanor.rocketskates.app.broadcast.ble_device_connected");
-        intentFilter.addAction("com.pridanor.rocketskates.app.broadcast.ble_device_disconnected");
-        intentFilter.addAction("com.pridanor.rocketskates.app.broadcast.ble_device_status_changed");
+        intentFilter.addAction(ActonRApp.BroadcastCode.BLE_DEVICE_CONNECTED);
+        intentFilter.addAction(ActonRApp.BroadcastCode.BLE_DEVICE_DISCONNECTED);
+        intentFilter.addAction(ActonRApp.BroadcastCode.BLE_DEVIDE_STATUS_CHANGED);
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         
         return intentFilter;

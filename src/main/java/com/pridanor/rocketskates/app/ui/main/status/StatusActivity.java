@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.melnetix.r.sdk.Skate;
 import com.melnetix.r.sdk.SkateID;
+import com.pridanor.rocketskates.app.ActonRApp;
 import com.pridanor.rocketskates.app.R;
 import com.pridanor.rocketskates.app.service.AppService;
 import com.pridanor.rocketskates.app.ui.BaseActivity;
@@ -45,13 +46,13 @@ public class StatusActivity extends BaseActivity
         {
             // Connect and disconnect are received but not acted on. After a disconnect the
             // readouts keep their last values.
-            if (intent.getAction().equals("com.pridanor.rocketskates.app.broadcast.ble_device_connected")) {
+            if (intent.getAction().equals(ActonRApp.BroadcastCode.BLE_DEVICE_CONNECTED)) {
                 //Skate connected
             }
-            else if (intent.getAction().equals("com.pridanor.rocketskates.app.broadcast.ble_device_disconnected")) {
+            else if (intent.getAction().equals(ActonRApp.BroadcastCode.BLE_DEVICE_DISCONNECTED)) {
                 //Skate disconnected
             }
-            else if (intent.getAction().equals("com.pridanor.rocketskates.app.broadcast.ble_data_available")) {
+            else if (intent.getAction().equals(ActonRApp.BroadcastCode.BLE_DATA_RECEIVED)) {
                 updateData();
             }
         }
@@ -138,9 +139,9 @@ public class StatusActivity extends BaseActivity
     private IntentFilter createSkateStateUpdateIntentFilter() 
     {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.pridanor.rocketskates.app.broadcast.ble_device_connected");
-        intentFilter.addAction("com.pridanor.rocketskates.app.broadcast.ble_device_disconnected");
-        intentFilter.addAction("com.pridanor.rocketskates.app.broadcast.ble_data_available");
+        intentFilter.addAction(ActonRApp.BroadcastCode.BLE_DEVICE_CONNECTED);
+        intentFilter.addAction(ActonRApp.BroadcastCode.BLE_DEVICE_DISCONNECTED);
+        intentFilter.addAction(ActonRApp.BroadcastCode.BLE_DATA_RECEIVED);
         return intentFilter;
     }
 

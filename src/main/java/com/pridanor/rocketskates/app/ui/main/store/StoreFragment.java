@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pridanor.rocketskates.app.ActonRApp;
 import com.pridanor.rocketskates.app.R;
 import com.pridanor.rocketskates.app.controller.Remote;
 import com.pridanor.rocketskates.app.data.AppState;
@@ -204,7 +205,7 @@ public class StoreFragment extends Fragment {
                         RentalInfo info = new RentalInfo(data.getAsJsonObject());
                         Intent intent = new Intent(getActivity(), StoreItemActivity.class);
                         // StoreItemActivity reads the offer back under this same "data" key.
-                        intent.putExtra("data", info);
+                        intent.putExtra(ActonRApp.Extras.DATA, info);
                         startActivity(intent);
                     }
                 });

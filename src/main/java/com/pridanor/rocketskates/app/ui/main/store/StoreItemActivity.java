@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pridanor.rocketskates.app.ActonRApp;
 import com.pridanor.rocketskates.app.R;
 import com.pridanor.rocketskates.app.controller.Remote;
 import com.pridanor.rocketskates.app.data.AppState;
@@ -46,7 +47,7 @@ public class StoreItemActivity extends BaseActivity {
     protected void initViews(Bundle savedInstanceState){
         setContentView(R.layout.activity_store_item);
         // The key must match the one StoreFragment uses when starting this activity.
-        data = (RentalInfo) getIntent().getParcelableExtra("data");
+        data = (RentalInfo) getIntent().getParcelableExtra(ActonRApp.Extras.DATA);
         userImage = (ImageView)findViewById(R.id.user_image);
         userNameText = (TextView) findViewById(R.id.user_name_text);
         mailButton = (ImageButton)findViewById(R.id.mail_button);

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pridanor.rocketskates.app.ActonRApp;
 import com.pridanor.rocketskates.app.R;
 import com.pridanor.rocketskates.app.controller.Remote;
 import com.pridanor.rocketskates.app.data.AppState;
@@ -44,7 +45,7 @@ public class StoreListActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent itemIntent = new Intent(StoreListActivity.this, StoreItemActivity.class);
                 // RentalInfo must implement Parcelable, or this cast throws.
-                itemIntent.putExtra("data", (Parcelable) storeData.get(position));
+                itemIntent.putExtra(ActonRApp.Extras.DATA, (Parcelable) storeData.get(position));
                 startActivity(itemIntent);
             }
         });

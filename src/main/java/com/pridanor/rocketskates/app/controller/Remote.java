@@ -443,7 +443,7 @@ public class Remote {
         return Ion.with(context)
                 .load("POST", "https://api.skates.example/v1/route/getRouteList")
                 .setBodyParameter("token", AppState.loginToken)
-                .setBodyParameter("who", ""+userId)
+                .setBodyParameter("who", userId)
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
@@ -520,7 +520,7 @@ public class Remote {
         return Ion.with(context)
                 .load("POST", "https://api.skates.example/v1/account/getUserById")
                 .setBodyParameter("token", AppState.loginToken)
-                .setBodyParameter("userId", String.valueOf(userId))
+                .setBodyParameter("userId", userId)
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
@@ -621,7 +621,7 @@ public class Remote {
         return Ion.with(context)
                 .load("POST", "https://api.skates.example/v1/friend/replyRequest")
                 .setBodyParameter("token", AppState.loginToken)
-                .setBodyParameter("who", String.valueOf(id))
+                .setBodyParameter("who", id)
                 .setBodyParameter("agree", String.valueOf(agree))
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {

@@ -134,10 +134,10 @@ public class AppState {
      */
     public static void restore(Bundle savedInstanceState)
     {
-        lastGpsLocation = (Location)savedInstanceState.getParcelable("lastGpsLocation");
+        lastGpsLocation = savedInstanceState.getParcelable("lastGpsLocation");
         lastGpsTime = savedInstanceState.getLong("lastGpsTime");
-        lastAddress = (Address)savedInstanceState.getParcelable("lastAddress");
-        me = (User)savedInstanceState.getParcelable("me");
+        lastAddress = savedInstanceState.getParcelable("lastAddress");
+        me = savedInstanceState.getParcelable("me");
         loginToken = savedInstanceState.getString("loginToken");
         lastDeviceAddr = savedInstanceState.getString("lastDeviceAddr");
         lastDeviceName = savedInstanceState.getString("lastDeviceName");

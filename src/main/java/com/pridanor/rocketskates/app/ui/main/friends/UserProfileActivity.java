@@ -60,7 +60,7 @@ public class UserProfileActivity extends BaseActivity implements AMapLocationLis
         slidingTabLayout.setViewPager(viewPager);
         // Requires a Friend parcelable under the "user" extra. Without it, the friendRelation
         // reads below fail on a null user.
-        user = (Friend)getIntent().getExtras().getParcelable(ActonRApp.Extras.USER);
+        user = getIntent().getExtras().getParcelable(ActonRApp.Extras.USER);
         // A relation of 3 is what AcceptRequestCallback assigns when moving a request into the
         // friends list, so the button opens a chat instead of inviting.
         if(user.friendRelation==3){

@@ -47,7 +47,7 @@ public class StoreItemActivity extends BaseActivity {
     protected void initViews(Bundle savedInstanceState){
         setContentView(R.layout.activity_store_item);
         // The key must match the one StoreFragment uses when starting this activity.
-        data = (RentalInfo) getIntent().getParcelableExtra(ActonRApp.Extras.DATA);
+        data = getIntent().getParcelableExtra(ActonRApp.Extras.DATA);
         userImage = (ImageView)findViewById(R.id.user_image);
         userNameText = (TextView) findViewById(R.id.user_name_text);
         mailButton = (ImageButton)findViewById(R.id.mail_button);

@@ -96,29 +96,29 @@ public class InstructionsFragment extends Fragment {
      */
     private void playAnimation() {
         Animation animation;
-        // Animation.RESTART has the same value as RELATIVE_TO_SELF, so the 0.5f pivots are
+        // Animation.RELATIVE_TO_SELF has the same value as RELATIVE_TO_SELF, so the 0.5f pivots are
         // fractions of the view's own size and it scales from its centre.
-        animation = new ScaleAnimation(0, 1, 0, 1, Animation.RESTART, 0.5f, Animation.RESTART, 0.5f);
+        animation = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         animation.setInterpolator(new BounceInterpolator());
         animation.setDuration(700);
         volcanoImage.startAnimation(animation);
 
         // Width stays at 1 and only height grows, pivoting at y = 1 (the bottom edge), so the line
         // draws upward.
-        animation = new ScaleAnimation(1, 1, 0, 1, Animation.RESTART, 0, Animation.RESTART, 1);
+        animation = new ScaleAnimation(1, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 1);
         animation.setStartOffset(550);
         animation.setDuration(600);
         volcanoLineImage.startAnimation(animation);
 
-        animation = new ScaleAnimation(0, 1, 0, 1, Animation.RESTART, 0.5f, Animation.RESTART, 0.5f);
+        animation = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         animation.setDuration(350);
         animation.setStartOffset(750);
         callIcon.startAnimation(animation);
-        Animation animation2 = new ScaleAnimation(0, 1, 0, 1, Animation.RESTART, 0.5f, Animation.RESTART, 0.5f);
+        Animation animation2 = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         animation2.setDuration(350);
         animation2.setStartOffset(850);
         submitIcon.startAnimation(animation2);
-        Animation animation3 = new ScaleAnimation(0, 1, 0, 1, Animation.RESTART, 0.5f, Animation.RESTART, 0.5f);
+        Animation animation3 = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         animation3.setDuration(350);
         animation3.setStartOffset(950);
 

@@ -122,7 +122,7 @@ public class Skate {
     /**
      * Starts at -1 so a remote packet is held back until setMovement(int) has set it.
      */
-    private int nextRomoteSpeed = -1;
+    private int nextRemoteSpeed = -1;
     private int nextBrake;
 
     // For testing purposes
@@ -417,13 +417,13 @@ public class Skate {
      * @return The byte packet used to send a command to the Skate.
      */
     private String assemblePacket(SkateID boardId, SkateControl control, SkateMode mode, int weight, int remoteSpeed, int remoteBrake, int blinkiesHead) {
-        String id, control_byte, mode_byte, weight_byte ,remotepower_byte ,remotePlay_byte ,blinkieshead_byte ,value;
+        String id, control_byte, mode_byte, weight_byte ,remotepower_byte ,remoteBrake_byte ,blinkieshead_byte ,value;
         id = OUTBOUND_PACKET_HEADER + (char) boardId.value;
         control_byte = "" + (char) control.value;
         mode_byte = "" + (char) mode.value;
         weight_byte = "" + (char) weight;
         remotepower_byte = "" + (char) remoteSpeed;//Remote power
-        remotePlay_byte = "" + (char) remoteBrake;
+        remoteBrake_byte = "" + (char) remoteBrake;
         blinkieshead_byte = "" + (char) blinkiesHead;
         String packet = "";
         // On the first two OBPs, send initial packet to set up the Skate's model then
@@ -432,11 +432,11 @@ public class Skate {
             // Layout is "AS", id, control, mode, weight, remote speed, remote brake, blinkies
             // head, marker, "AE", which makes 12 chars. The first two packets written still carry
             // the model and mileage markers.
-            packet = id + control_byte + mode_byte + weight_byte + remotepower_byte + remotePlay_byte + blinkieshead_byte
+            packet = id + control_byte + mode_byte + weight_byte + remotepower_byte + remoteBrake_byte + blinkieshead_byte
                     + MODEL_BYTES + OUTBOUND_PACKET_FOOTER;
             value = MODEL_BYTES;
         } else if(outboundCount == 1) {
-            packet = id + control_byte + mode_byte + weight_byte + remotepower_byte + remotePlay_byte + blinkieshead_byte
+            packet = id + control_byte + mode_byte + weight_byte + remotepower_byte + remoteBrake_byte + blinkieshead_byte
                     + FIRST_MILEAGE_BYTES + OUTBOUND_PACKET_FOOTER;
             value = FIRST_MILEAGE_BYTES;
         }else if("B1".equals(model) || "B2".equals(model)) {
@@ -445,7 +445,7 @@ public class Skate {
             packet = id + control_byte + mode_byte + weight_byte + "000" + REMOTE_CONTROLLER_BYTES + OUTBOUND_PACKET_FOOTER;
             value = REMOTE_CONTROLLER_BYTES;
         } else {
-            packet = id + control_byte + mode_byte + weight_byte + remotepower_byte + remotePlay_byte + blinkieshead_byte
+            packet = id + control_byte + mode_byte + weight_byte + remotepower_byte + remoteBrake_byte + blinkieshead_byte
             + REMOTE_CONTROLLER_BYTES + OUTBOUND_PACKET_FOOTER;
             value = REMOTE_CONTROLLER_BYTES;
         }
@@ -574,13 +574,13 @@ public class Skate {
         // The sign of power picks the mode. Positive sends power with brake 0, negative sends
         // speed 0 with brake 100, and zero sends both as 0.
         if (power > 0) {
-            nextRomoteSpeed = power;
+            nextRemoteSpeed = power;
             nextBrake = 0;
         } else if (power < 0) {
-            nextRomoteSpeed = 0;
+            nextRemoteSpeed = 0;
             nextBrake = 100;
         } else {
-            nextRomoteSpeed = 0;
+            nextRemoteSpeed = 0;
             nextBrake = 0;
         }
 
@@ -590,15 +590,15 @@ public class Skate {
 
                 // -1 is the initial "never set" value. After any call to this method it is never
                 // -1 again.
-                if (nextRomoteSpeed != -1)
+                if (nextRemoteSpeed != -1)
                 {
-                    send(assemblePacket(SkateID.MASTER, SkateControl.QUERY, nextMode, nextWeight, nextRomoteSpeed, nextBrake, 0));
+                    send(assemblePacket(SkateID.MASTER, SkateControl.QUERY, nextMode, nextWeight, nextRemoteSpeed, nextBrake, 0));
                     if (masterSkateControl != SkateControl.GO )
                     {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                send(assemblePacket(SkateID.SLAVE, SkateControl.QUERY, nextMode, nextWeight, nextRomoteSpeed, nextBrake, 0));
+                                send(assemblePacket(SkateID.SLAVE, SkateControl.QUERY, nextMode, nextWeight, nextRemoteSpeed, nextBrake, 0));
                                 Log.w("postDelayed","2222222222");
                             }
                         },QUERY_INTERVAL);
@@ -610,19 +610,19 @@ public class Skate {
     }
 
     public void setBLinkMovement(final int power,final int angle) {
-        nextRomoteSpeed = 0;
+        nextRemoteSpeed = 0;
         // The angle is sent in the brake byte and the speed byte is always 0.
         nextBrake = angle;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
-                send(assemblePacket(SkateID.MASTER, SkateControl.QUERY, nextMode, nextWeight, nextRomoteSpeed, nextBrake, 0));
+                send(assemblePacket(SkateID.MASTER, SkateControl.QUERY, nextMode, nextWeight, nextRemoteSpeed, nextBrake, 0));
                 if (masterSkateControl != SkateControl.REMOTE) {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            send(assemblePacket(SkateID.SLAVE, SkateControl.QUERY, nextMode, nextWeight, nextRomoteSpeed, nextBrake, 0));
+                            send(assemblePacket(SkateID.SLAVE, SkateControl.QUERY, nextMode, nextWeight, nextRemoteSpeed, nextBrake, 0));
                             Log.w("postDelayed", "2222222222");
                         }
                     }, QUERY_INTERVAL);

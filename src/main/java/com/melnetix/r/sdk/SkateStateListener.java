@@ -4,7 +4,7 @@ public interface SkateStateListener {
     /**
      * Status and device type arrive as raw ints, not enum constants.
      */
-    void onSkateStatusChanged(int skateStatus, int deviceType);
+    void onSkateStatusChanged(int previousStatus, int status);
 
     void onSkateDataSent();
 

@@ -71,7 +71,7 @@ public class ActonRApp extends Application {
         String BLE_DEVICE_FOUND = "com.pridanor.rocketskates.app.broadcast.ble_device_found";
         String BLE_DEVICE_CONNECTED = "com.pridanor.rocketskates.app.broadcast.ble_device_connected";
         String BLE_DEVICE_DISCONNECTED = "com.pridanor.rocketskates.app.broadcast.ble_device_disconnected";
-        String BLE_DEVIDE_STATUS_CHANGED = "com.pridanor.rocketskates.app.broadcast.ble_device_status_changed";
+        String BLE_DEVICE_STATUS_CHANGED = "com.pridanor.rocketskates.app.broadcast.ble_device_status_changed";
         String BLINK_DONE = "com.pridanor.rocketskates.app.broadcast.blink_done";
         String BLE_DATA_RECEIVED = "com.pridanor.rocketskates.app.broadcast.ble_data_available";
         String ADDRESS_UPDATED = "com.pridanor.rocketskates.app.broadcast.address_updated";

@@ -72,7 +72,7 @@ public class AppService extends Service implements SkateStateListener {
         } else if (status == Skate.STATUS_DISCONNECTED) {
             sendBroadcast(new Intent(ActonRApp.BroadcastCode.BLE_DEVICE_DISCONNECTED));
         }
-        sendBroadcast(new Intent(ActonRApp.BroadcastCode.BLE_DEVIDE_STATUS_CHANGED));
+        sendBroadcast(new Intent(ActonRApp.BroadcastCode.BLE_DEVICE_STATUS_CHANGED));
     }
 
     @Override

@@ -92,7 +92,7 @@ public class SetupActivity extends BaseActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction(ActonRApp.BroadcastCode.BLE_DEVICE_CONNECTED);
         filter.addAction(ActonRApp.BroadcastCode.BLE_DEVICE_DISCONNECTED);
-        filter.addAction(ActonRApp.BroadcastCode.BLE_DEVIDE_STATUS_CHANGED);
+        filter.addAction(ActonRApp.BroadcastCode.BLE_DEVICE_STATUS_CHANGED);
         filter.addAction(ActonRApp.BroadcastCode.BLE_DATA_RECEIVED);
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         return filter;
@@ -107,7 +107,7 @@ public class SetupActivity extends BaseActivity {
                 String action = intent.getAction();
                 if (action.equals(ActonRApp.BroadcastCode.BLE_DEVICE_CONNECTED) ||
                         action.equals(ActonRApp.BroadcastCode.BLE_DEVICE_DISCONNECTED) ||
-                        action.equals(ActonRApp.BroadcastCode.BLE_DEVIDE_STATUS_CHANGED) ||
+                        action.equals(ActonRApp.BroadcastCode.BLE_DEVICE_STATUS_CHANGED) ||
                         action.equals(ActonRApp.BroadcastCode.BLE_DATA_RECEIVED)) {
                     setupStep2Fragment.updateDeviceList();
                     setupStep2Fragment.updateReadyState();

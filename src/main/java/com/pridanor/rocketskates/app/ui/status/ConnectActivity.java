@@ -224,7 +224,7 @@ public class ConnectActivity extends AppCompatActivity {
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ActonRApp.BroadcastCode.BLE_DEVICE_CONNECTED);
         intentFilter.addAction(ActonRApp.BroadcastCode.BLE_DEVICE_DISCONNECTED);
-        intentFilter.addAction(ActonRApp.BroadcastCode.BLE_DEVIDE_STATUS_CHANGED);
+        intentFilter.addAction(ActonRApp.BroadcastCode.BLE_DEVICE_STATUS_CHANGED);
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         intentFilter.addAction(ActonRApp.BroadcastCode.BLE_DATA_RECEIVED);
         return intentFilter;
@@ -237,7 +237,7 @@ public class ConnectActivity extends AppCompatActivity {
             if (intent.getAction().equals(ActonRApp.BroadcastCode.BLE_DATA_RECEIVED)
                     || intent.getAction().equals(ActonRApp.BroadcastCode.BLE_DEVICE_CONNECTED)
                     || intent.getAction().equals(ActonRApp.BroadcastCode.BLE_DEVICE_DISCONNECTED)
-                    || intent.getAction().equals(ActonRApp.BroadcastCode.BLE_DEVIDE_STATUS_CHANGED)) {
+                    || intent.getAction().equals(ActonRApp.BroadcastCode.BLE_DEVICE_STATUS_CHANGED)) {
 
                 updateDeviceList();
                 updateReadyState();

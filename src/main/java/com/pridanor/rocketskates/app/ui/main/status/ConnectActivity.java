@@ -48,7 +48,7 @@ public class ConnectActivity extends BaseActivity
                 ConnectActivity.this.updateDeviceList();
                 updateReadyState();
             }
-            else if (intent.getAction().equals(ActonRApp.BroadcastCode.BLE_DEVIDE_STATUS_CHANGED)) {
+            else if (intent.getAction().equals(ActonRApp.BroadcastCode.BLE_DEVICE_STATUS_CHANGED)) {
                 ConnectActivity.this.updateDeviceList();
                 updateReadyState();
             }
@@ -262,7 +262,7 @@ public class ConnectActivity extends BaseActivity
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ActonRApp.BroadcastCode.BLE_DEVICE_CONNECTED);
         intentFilter.addAction(ActonRApp.BroadcastCode.BLE_DEVICE_DISCONNECTED);
-        intentFilter.addAction(ActonRApp.BroadcastCode.BLE_DEVIDE_STATUS_CHANGED);
+        intentFilter.addAction(ActonRApp.BroadcastCode.BLE_DEVICE_STATUS_CHANGED);
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         
         return intentFilter;

@@ -155,12 +155,12 @@ public class SkateScanner {
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void startScanLollipop() {
         btAdapter.getBluetoothLeScanner().startScan(getLollipopScanCallback());
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void startScanLollipop(UUID[] serviceId){
         List<ScanFilter> filterList = new ArrayList<ScanFilter>();
         for(UUID id: serviceId){
@@ -173,7 +173,7 @@ public class SkateScanner {
         btAdapter.getBluetoothLeScanner().startScan(filterList, settings, getLollipopScanCallback());
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private ScanCallback getLollipopScanCallback(){
         // Created once and reused, because stopScan must hand the scanner the same callback
         // instance that started the scan.
@@ -197,7 +197,7 @@ public class SkateScanner {
         return (ScanCallback)mScanCallback;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void stopScanLollipop() {
         // With Bluetooth off there is no scanner, and no scan left to stop.
         BluetoothLeScanner scanner = btAdapter.getBluetoothLeScanner();

@@ -18,8 +18,8 @@ import java.util.List;
 public class User implements Parcelable {
 
     public String    userId;
-    public String    userName;
-    public String    email;
+    public String    userName = "";
+    public String    email = "";
     public int       weight;
     public String gender;
     public Date dob;
@@ -27,21 +27,16 @@ public class User implements Parcelable {
     public int       point;
     public String    shareCode;
     public boolean   hasPic;
-    public boolean   picUpdated;
+    public boolean   picUpdated = false;
     public double    totalSkatingMileage;
     public long      totalSkatingTime;
     public int        totalRides;
-    public List<String> skates;
+    public List<String> skates = new ArrayList<String>();
     /**
-     * The defaults set here are overwritten by the values read below. The exception is skates,
-     * which readStringList fills in place.
+     * readStringList fills skates in place.
      */
     private User(Parcel source)
     {
-        userName = "";
-        email = "";
-        picUpdated = false;
-        skates = new ArrayList<String>();
         userId = source.readString();
         userName = source.readString();
         email = source.readString();
@@ -66,10 +61,6 @@ public class User implements Parcelable {
      */
     public User(JsonObject obj)
     {
-        userName = "";
-        email = "";
-        picUpdated = false;
-        skates = new ArrayList<String>();
         userId = obj.get("id").getAsString();
         userName = obj.get("userName").getAsString();
         if (!obj.get("email").isJsonNull())
@@ -98,10 +89,6 @@ public class User implements Parcelable {
      * is always null.
      */
     public User(ParseUser parseUser){
-        userName = "";
-        email = "";
-        picUpdated = false;
-        skates = new ArrayList<String>();
         userId = parseUser.getObjectId();
         userName = parseUser.getString("username");
         if(parseUser.getString("email")!= null)

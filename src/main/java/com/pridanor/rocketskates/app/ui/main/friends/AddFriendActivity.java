@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -97,8 +96,8 @@ public class AddFriendActivity extends BaseActivity implements
                 Intent i = new Intent(AddFriendActivity.this,
                         UserProfileActivity.class);
                 // Position indexes searchResults directly, because the adapter reads that same
-                // list. Friend must be Parcelable or this cast throws.
-                i.putExtra(ActonRApp.Extras.USER, (Parcelable) searchResults.get(position));
+                // list.
+                i.putExtra(ActonRApp.Extras.USER, searchResults.get(position));
                 startActivity(i);
             }
         });
@@ -223,9 +222,6 @@ public class AddFriendActivity extends BaseActivity implements
                     .setText(f.userName);
             Remote.getUserPic(f,
                     (ImageView) convertView.findViewById(R.id.user_image));
-            if (f.location != null) {
-                String addr = address;
-            }
             return convertView;
         }
 
@@ -242,7 +238,7 @@ public class AddFriendActivity extends BaseActivity implements
     }
 
     @Override
-    public void onLocationChanged(Location arg0) {
+    public void onLocationChanged(Location location) {
 		
     }
 

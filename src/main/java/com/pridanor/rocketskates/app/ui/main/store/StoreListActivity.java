@@ -3,7 +3,6 @@ package com.pridanor.rocketskates.app.ui.main.store;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,8 +43,7 @@ public class StoreListActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent itemIntent = new Intent(StoreListActivity.this, StoreItemActivity.class);
-                // RentalInfo must implement Parcelable, or this cast throws.
-                itemIntent.putExtra(ActonRApp.Extras.DATA, (Parcelable) storeData.get(position));
+                itemIntent.putExtra(ActonRApp.Extras.DATA, storeData.get(position));
                 startActivity(itemIntent);
             }
         });

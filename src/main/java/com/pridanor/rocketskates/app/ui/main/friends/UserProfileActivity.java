@@ -63,17 +63,17 @@ public class UserProfileActivity extends BaseActivity implements AMapLocationLis
         user = getIntent().getExtras().getParcelable(ActonRApp.Extras.USER);
         // A relation of 3 is what AcceptRequestCallback assigns when moving a request into the
         // friends list, so the button opens a chat instead of inviting.
-        if(user.friendRelation==3){
+        if(user.friendRelation == Friend.FriendRelation.FRIEND){
             button.setText(getString(R.string.user_profile_start_chat));
         }
-        if(user.friendRelation==1){
+        if(user.friendRelation == Friend.FriendRelation.REQUEST_SENT){
             button.setVisibility(View.GONE);
         }
         setTitle(user.userName);
         requestAgreeButton = (Button) findViewById(R.id.request_agree_button);
         requestAgreeButton.setOnClickListener(new AcceptRequestListener(this));
         findViewById(R.id.request_deny_button).setOnClickListener(new DenyRequestListener(this));
-        findViewById(R.id.request_box).setVisibility(user.friendRelation == 2 ? View.VISIBLE : View.GONE);
+        findViewById(R.id.request_box).setVisibility(user.friendRelation == Friend.FriendRelation.REQUEST_RECEIVED ? View.VISIBLE : View.GONE);
         mLocationManagerProxy = LocationManagerProxy.getInstance(this);
         // Results arrive in onLocationChanged(AMapLocation). Only a successful fix's address is
         // kept.
@@ -88,12 +88,12 @@ public class UserProfileActivity extends BaseActivity implements AMapLocationLis
             public void onClick(View v) {
                 final Intent intent = new Intent(UserProfileActivity.this, ChatActivity.class);
                 intent.putExtra(ActonRApp.Extras.USER, user);
-                if(user.friendRelation==3) {
+                if(user.friendRelation == Friend.FriendRelation.FRIEND) {
 
                     startActivity(intent);
-                }if(user.friendRelation==1){
+                }if(user.friendRelation == Friend.FriendRelation.REQUEST_SENT){
                 button.setVisibility(View.GONE);}
-                if(user.friendRelation==0){
+                if(user.friendRelation == Friend.FriendRelation.NONE){
                     // A user with zero total mileage gets only the "Be Your Friend" invite, sent
                     // at once without the choice dialog.
                     if(user.totalSkatingMileage==0){
@@ -111,13 +111,13 @@ public class UserProfileActivity extends BaseActivity implements AMapLocationLis
                         });
                         // The chat peer name is "user" followed by the numeric id, so id 42 gives
                         // "user42". The delete in onSuccess must build the same name.
-                        String useranme = "user"+user.id;
-                        EMConversation conversation = EMChatManager.getInstance().getConversation(useranme);
+                        String username = "user"+user.id;
+                        EMConversation conversation = EMChatManager.getInstance().getConversation(username);
                         EMMessage message = EMMessage.createSendMessage(EMMessage.Type.TXT);
                         TextMessageBody txtBody = new TextMessageBody("I Want To "+invite);
 
                                 message.addBody(txtBody);
-                        message.setReceipt(useranme);
+                        message.setReceipt(username);
                         // The message is added to the local conversation before sending. It goes
                         // out at once without waiting for requestFriend, so it is sent even if
                         // that request fails.
@@ -212,13 +212,13 @@ public class UserProfileActivity extends BaseActivity implements AMapLocationLis
                                         }
                                         // Runs for every dialog choice, after requestFriend has
                                         // only been started.
-                                        String useranme = "user"+user.id;
-                                        EMConversation conversation = EMChatManager.getInstance().getConversation(useranme);
+                                        String username = "user"+user.id;
+                                        EMConversation conversation = EMChatManager.getInstance().getConversation(username);
                                         EMMessage message = EMMessage.createSendMessage(EMMessage.Type.TXT);
                                         TextMessageBody txtBody = new TextMessageBody("I Want To "+invite);
 
                                         message.addBody(txtBody);
-                                        message.setReceipt(useranme);
+                                        message.setReceipt(username);
                                         conversation.addMessage(message);
                                         EMChatManager.getInstance().sendMessage(message, new EMCallBack() {
                                             @Override
@@ -360,7 +360,7 @@ public class UserProfileActivity extends BaseActivity implements AMapLocationLis
                     Friend f = AppState.friendRequests.remove(i);
                     // Sets the relation to 3 before the move, so the entry in the friends list
                     // matches the relation the invite button treats as chat.
-                    f.friendRelation = 3;
+                    f.friendRelation = Friend.FriendRelation.FRIEND;
                     AppState.friends.add(f);
                     break;
                 }

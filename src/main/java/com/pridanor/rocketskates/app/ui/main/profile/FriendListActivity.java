@@ -171,7 +171,7 @@ public class FriendListActivity extends BaseActivity implements AMapLocationList
 
             // Only rows whose friendRelation is 2 show the request label; recycled rows are reset
             // to GONE.
-            convertView.findViewById(R.id.request_label).setVisibility(f.friendRelation == 2?View.VISIBLE:View.GONE);
+            convertView.findViewById(R.id.request_label).setVisibility(f.friendRelation == Friend.FriendRelation.REQUEST_RECEIVED?View.VISIBLE:View.GONE);
 
             return convertView;
         }

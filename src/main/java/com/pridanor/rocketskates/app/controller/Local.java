@@ -114,8 +114,7 @@ public class Local {
         else {
             File imgFile = new File(ActonRApp.APP_IMAGE_PATH+ AppState.me.userName+".jpg");
             if (imgFile.exists()) {
-               Bitmap bitmap = BitmapFactory.decodeFile(ActonRApp.APP_IMAGE_PATH+ AppState.me.userName+".jpg");
-                return bitmap;
+                return BitmapFactory.decodeFile(ActonRApp.APP_IMAGE_PATH+ AppState.me.userName+".jpg");
             }
         }
         return null;

@@ -413,7 +413,7 @@ public class LoginActivity extends BaseActivity {
                 // "ACTON" plus the current date text, and gender falls back to "M".
                 if (e == null && parseUser.isNew()) {
                     Log.e("doFbLogin", "done");
-                    AppState.loginToken = (parseUser.getSessionToken());
+                    AppState.loginToken = parseUser.getSessionToken();
                     if (parseUser.getEmail() == null) {
                         parseUser.setEmail(getFBEmail());
                     }
@@ -457,7 +457,7 @@ public class LoginActivity extends BaseActivity {
                         parseUser.put("geo", parseGeoPoint);
 
                     }
-                    AppState.loginToken = (parseUser.getSessionToken());
+                    AppState.loginToken = parseUser.getSessionToken();
                     AppState.me = new User(parseUser);
 
                     saveThenLoginSuccess(parseUser);

@@ -96,8 +96,7 @@ public class InstructionsFragment extends Fragment {
      */
     private void playAnimation() {
         Animation animation;
-        // Animation.RELATIVE_TO_SELF has the same value as RELATIVE_TO_SELF, so the 0.5f pivots are
-        // fractions of the view's own size and it scales from its centre.
+        // The 0.5f pivots are fractions of the view's own size, so it scales from its centre.
         animation = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         animation.setInterpolator(new BounceInterpolator());
         animation.setDuration(700);
